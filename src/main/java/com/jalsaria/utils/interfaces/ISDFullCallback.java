@@ -1,0 +1,5 @@
+package com.jalsaria.utils.interfaces;
+
+public interface ISDFullCallback {
+	public void onSDCardFull();
+}
