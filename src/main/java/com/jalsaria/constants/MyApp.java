@@ -30,7 +30,7 @@ public abstract class MyApp extends Application{
 	public abstract boolean isSupportRelayout();
 	public abstract boolean isPayVersion();
 	
-	protected boolean bActivityRunning = false;
+	protected boolean bActivityRunning = true;
 	protected boolean bIsConnecting = false;
 	protected boolean bPressHomeByActivity = false;
 	protected boolean bIsConnectWithNotification = false;

@@ -353,7 +353,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 				if (resultCode == ErrorEnum.ERROR_UNSUPPORT.ordinal()) {
 					handler.sendEmptyMessage(HANDLER_DEVICE_NOT_SUPPORT);
 				} else {
-					handler.sendEmptyMessage(HANDLER_GET_FIRMWARE_FAILED);
+					handler.sendEmptyMessage(HANDLER_SHOW_LOGIN_FAIL);
 				}
 				break;
 			default:
@@ -762,7 +762,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 
 			client = new RTSPClient(drawView.getChView(), audioPlayer, siteIndex);
 			client.initWithInfo(ipCamInfo);
-			client.setSpecificStreamType(nextStreamType, siteIndex);
+			client.setSpecificStreamType(siteIndex, nextStreamType);
 
 			// The new client does not inherit full-screen mode, so it is applied again before the
 			// thread starts.

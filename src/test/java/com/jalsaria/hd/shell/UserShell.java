@@ -1,0 +1,385 @@
+package com.jalsaria.hd.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Uses the app under Robolectric the way a person would: it starts the manifest's launcher
+ * activity, follows the activities the app starts and finishes (with their results), and clicks,
+ * types and reads what is on screen. The start command and the tests both drive the app through it.
+ */
+public class UserShell {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final PrintStream out;
+	private Toast lastToast;
+	private int shots;
+
+	public UserShell(PrintStream out) {
+		this.out = out;
+	}
+
+	/** Starts the launcher activity of the manifest, as the home screen does. */
+	public Activity start() {
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		settle(500);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			out.println("(opens outside the app: " + intent + ")");
+			return;
+		}
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).pause();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).stop();
+			stack.add(c);
+			requestCodes.add(requestCode);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper and the app's background threads for about ms milliseconds. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			follow();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Follows what the app asked for: activities started and finished, services started. */
+	private void follow() {
+		Activity top = top();
+		if (top == null)
+			return;
+		ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null) {
+			int code = -1;
+			if (forResult != null && forResult.intent == next) {
+				shadowOf(top).getNextStartedActivityForResult();
+				code = forResult.requestCode;
+			}
+			launch(next, code);
+		} else if (top.isFinishing() && stack.size() > 1) {
+			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+			int code = requestCodes.remove(requestCodes.size() - 1);
+			int result = shadowOf(top).getResultCode();
+			Intent data = shadowOf(top).getResultIntent();
+			done.pause().stop().destroy();
+			ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+			back.restart();
+			if (code >= 0)
+				shadowOf(back.get()).callOnActivityResult(code, result, data);
+			back.resume();
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null)
+			runService(service);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls))
+				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The dialog on top, if one is showing. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		if (dialog() != null)
+			roots.add(dialog().getWindow().getDecorView());
+		if (top() != null)
+			roots.add(top().getWindow().getDecorView());
+		return roots;
+	}
+
+	/** Finds a visible view by id name, text or description, on the dialog first. */
+	public View find(String label) {
+		for (View root : roots()) {
+			View v = find(root, label);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private View find(View v, String label) {
+		if (!v.isShown())
+			return null;
+		if (label.equals(idName(v)) || label.equals(String.valueOf(text(v))))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Finds the list row with this text and the list that holds it. */
+	private boolean clickRow(View v, String label, boolean longClick) {
+		if (!v.isShown())
+			return false;
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			Adapter a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				View row = a.getView(i, null, list);
+				if (label.equals(String.valueOf(a.getItem(i))) || find(row, label) != null) {
+					if (longClick)
+						list.getOnItemLongClickListener().onItemLongClick(list, row, i, a.getItemId(i));
+					else
+						list.performItemClick(row, i, a.getItemId(i));
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (clickRow(((ViewGroup) v).getChildAt(i), label, longClick))
+					return true;
+		return false;
+	}
+
+	/** Taps a button, view or list row by its id name or text. */
+	public void click(String label) {
+		View v = find(label);
+		if (v != null && !inList(v))
+			v.performClick();
+		else if (!clickRowOnScreen(label, false))
+			throw new IllegalArgumentException("nothing on screen is called " + label);
+		settle(300);
+	}
+
+	public void longClick(String label) {
+		View v = find(label);
+		if (v != null && !inList(v))
+			v.performLongClick();
+		else if (!clickRowOnScreen(label, true))
+			throw new IllegalArgumentException("nothing on screen is called " + label);
+		settle(300);
+	}
+
+	private static boolean inList(View v) {
+		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
+			if (p instanceof AdapterView)
+				return true;
+		return false;
+	}
+
+	private boolean clickRowOnScreen(String label, boolean longClick) {
+		for (View root : roots())
+			if (clickRow(root, label, longClick))
+				return true;
+		return false;
+	}
+
+	/** Types into a text field, replacing what it held. */
+	public void type(String label, String value) {
+		View v = find(label);
+		if (!(v instanceof TextView))
+			throw new IllegalArgumentException("no text field " + label);
+		((TextView) v).setText(value);
+	}
+
+	/**
+	 * Long-presses a list row and drops it on a view, as a finger would drag it: the drop carries
+	 * what the row's drag carries, its position as plain text.
+	 */
+	public void drag(String row, String target) {
+		int position = rowPosition(row);
+		longClick(row);
+		View to = find(target);
+		ClipData data = ClipData.newPlainText("item" + position, String.valueOf(position));
+		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+				.setClipDescription(data.getDescription()).build());
+		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(data)
+				.setClipDescription(data.getDescription()).build());
+		settle(300);
+	}
+
+	private int rowPosition(String label) {
+		for (View root : roots()) {
+			AdapterView<?> list = findList(root);
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+				if (find(list.getAdapter().getView(i, null, list), label) != null)
+					return i;
+		}
+		throw new IllegalArgumentException("no list row " + label);
+	}
+
+	private static AdapterView<?> findList(View v) {
+		if (v instanceof AdapterView && v.isShown())
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** The display turns off. */
+	public void screenOff() {
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		settle(300);
+	}
+
+	/** Picks an entry of a spinner by its text. */
+	public void select(String label, String entry) {
+		AdapterView<?> list = (AdapterView<?>) find(label);
+		Adapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (entry.equals(String.valueOf(a.getItem(i))) || find(a.getView(i, null, list), entry) != null) {
+				list.setSelection(i);
+				settle(100);
+				return;
+			}
+		throw new IllegalArgumentException("no entry " + entry + " in " + label);
+	}
+
+	public void back() {
+		if (dialog() != null)
+			dialog().cancel();
+		else
+			top().onBackPressed();
+		settle(300);
+	}
+
+	public String idName(View v) {
+		if (v.getId() == View.NO_ID || v.getId() == 0)
+			return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private static CharSequence text(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			return ((TextView) v).getText();
+		return v.getContentDescription();
+	}
+
+	/** What the screen shows: each visible view with its id and text, the dialog on top and the latest toast. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		if (top() != null) {
+			sb.append("== ").append(top().getClass().getSimpleName()).append('\n');
+			describe(top().getWindow().getDecorView(), 0, sb);
+		}
+		if (dialog() != null) {
+			sb.append("== dialog\n");
+			describe(dialog().getWindow().getDecorView(), 0, sb);
+		}
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null && t != lastToast) {
+			sb.append("== toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			lastToast = t;
+		}
+		return sb.toString();
+	}
+
+	private void describe(View v, int depth, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(v);
+		CharSequence text = text(v);
+		boolean listed = id != null || text != null;
+		if (listed) {
+			sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+			if (id != null)
+				sb.append(" #").append(id);
+			if (text != null)
+				sb.append(" \"").append(text).append('"');
+			sb.append('\n');
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			Adapter a = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; i < a.getCount(); i++)
+				describe(a.getView(i, null, (ViewGroup) v), depth + 1, sb);
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				describe(((ViewGroup) v).getChildAt(i), listed ? depth + 1 : depth, sb);
+	}
+
+	/** Saves what the screen shows as a PNG under target/ and returns the file. */
+	public File screenshot() throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		root.draw(canvas);
+		if (dialog() != null) {
+			View d = dialog().getWindow().getDecorView();
+			canvas.translate((bm.getWidth() - d.getWidth()) / 2f, (bm.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
+		File f = new File("target/screen-" + (++shots) + ".png");
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+}
