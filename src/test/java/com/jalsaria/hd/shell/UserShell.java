@@ -164,7 +164,7 @@ public class UserShell {
 	}
 
 	private View find(View v, String label) {
-		if (!v.isShown())
+		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (label.equals(idName(v)) || label.equals(String.valueOf(text(v))))
 			return v;
@@ -179,7 +179,7 @@ public class UserShell {
 
 	/** Finds the list row with this text and the list that holds it. */
 	private boolean clickRow(View v, String label, boolean longClick) {
-		if (!v.isShown())
+		if (v.getVisibility() != View.VISIBLE)
 			return false;
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
@@ -269,7 +269,9 @@ public class UserShell {
 	}
 
 	private static AdapterView<?> findList(View v) {
-		if (v instanceof AdapterView && v.isShown())
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof AdapterView)
 			return (AdapterView<?>) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
