@@ -6,12 +6,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -22,9 +36,21 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import com.jalsaria.view.ChannelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,6 +95,8 @@ public class UserShell {
 			out.println("(opens outside the app: " + intent + ")");
 			return;
 		}
+		if (toExisting(intent))
+			return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (!stack.isEmpty())
@@ -94,6 +123,33 @@ public class UserShell {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * SINGLE_TOP hands the intent to the activity of that class on top (with CLEAR_TOP, to the one
+	 * lower down, closing those above it) through onNewIntent, as Android does.
+	 */
+	private boolean toExisting(Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0)
+			return false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName()))
+				continue;
+			if (i < stack.size() - 1 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+				return false;
+			boolean onTop = i == stack.size() - 1;
+			for (int j = stack.size() - 1; j > i; j--) {
+				requestCodes.remove(j);
+				(j == stack.size() - 1 ? stack.remove(j).pause().stop() : stack.remove(j)).destroy();
+			}
+			if (!onTop)
+				stack.get(i).restart();
+			stack.get(i).newIntent(intent);
+			if (!onTop)
+				stack.get(i).resume();
+			return true;
+		}
+		return false;
 	}
 
 	/** Follows what the app asked for: activities started and finished, services started. */
@@ -220,6 +276,19 @@ public class UserShell {
 		settle(300);
 	}
 
+	/** Presses a view, holds it for holdMs and lifts the finger, for buttons that act on press and release. */
+	public void touch(String label, long holdMs) {
+		View v = find(label);
+		if (v == null)
+			throw new IllegalArgumentException("nothing on screen is called " + label);
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		if (holdMs > 0)
+			settle(holdMs);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		settle(300);
+	}
+
 	private static boolean inList(View v) {
 		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
 			if (p instanceof AdapterView)
@@ -286,6 +355,95 @@ public class UserShell {
 	public void screenOff() {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		settle(300);
+	}
+
+	/**
+	 * Holds a QR code with this text in front of the camera of the screen on top: the first time,
+	 * the preview surface appears (the window system's part), then the camera hands one NV21
+	 * preview frame of the code to the preview callback the app set.
+	 */
+	public void showQr(String text) {
+		Camera camera = null;
+		try {
+			for (Field f : top().getClass().getDeclaredFields())
+				if (f.getType() == Camera.class) {
+					f.setAccessible(true);
+					camera = (Camera) f.get(top());
+				}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		if (camera == null)
+			throw new IllegalStateException("no camera open on " + top().getClass().getSimpleName());
+		if (shadowOf(camera).getPreviewDisplay() == null)
+			showSurfaces(top().getWindow().getDecorView());
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		try {
+			BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+			for (int y = 0; y < size.height; y++)
+				for (int x = 0; x < size.width; x++)
+					frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+		} catch (WriterException e) {
+			throw new IllegalArgumentException(e);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		settle(500);
+	}
+
+	private void showSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+			Surface surface = new Surface(new SurfaceTexture(0));
+			SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+					new Class<?>[] {SurfaceHolder.class},
+					(p, m, a) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, a));
+			for (SurfaceHolder.Callback cb : new ArrayList<>(fake.getCallbacks())) {
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+			}
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				showSurfaces(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** A push message arrives with these extras (Strings, as the push server sends them). */
+	public void push(String address, String ch, String time, String msg) {
+		Bundle b = new Bundle();
+		b.putString("address", address);
+		b.putString("ch", ch);
+		b.putString("time", time);
+		b.putString("msg", msg);
+		GCMRegistrar.deliver(app, b);
+		settle(300);
+	}
+
+	/** The notifications shown, one a line: "<id>: <title> | <text>". */
+	public String notifications() {
+		StringBuilder sb = new StringBuilder();
+		for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
+			sb.append(n.getId()).append(": ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" | ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		return sb.length() == 0 ? "no notifications\n" : sb.toString();
+	}
+
+	/** Taps the notification with this id: its content intent is sent, and an auto-cancel one goes away. */
+	public void tapNotification(int id) {
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		for (StatusBarNotification n : nm.getActiveNotifications())
+			if (n.getId() == id) {
+				try {
+					n.getNotification().contentIntent.send();
+				} catch (PendingIntent.CanceledException e) {
+					throw new IllegalStateException(e);
+				}
+				if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+					nm.cancel(n.getTag(), id);
+				settle(300);
+				return;
+			}
+		throw new IllegalArgumentException("no notification " + id);
 	}
 
 	/** Picks an entry of a spinner by its text. */
@@ -367,12 +525,37 @@ public class UserShell {
 				describe(((ViewGroup) v).getChildAt(i), listed ? depth + 1 : depth, sb);
 	}
 
+	/**
+	 * Robolectric's surfaces give no canvas, so a channel view's surface stays blank: its latest
+	 * decoded frame is drawn where the surface is, as the device's screen would show it.
+	 */
+	private void drawVideo(View v, Canvas canvas) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof ChannelView) {
+			try {
+				Field f = ChannelView.class.getDeclaredField("videoBit");
+				f.setAccessible(true);
+				Bitmap frame = (Bitmap) f.get(v);
+				int[] at = new int[2];
+				v.getLocationInWindow(at);
+				if (frame != null && !frame.isRecycled())
+					canvas.drawBitmap(frame, null, new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				drawVideo(((ViewGroup) v).getChildAt(i), canvas);
+	}
+
 	/** Saves what the screen shows as a PNG under target/ and returns the file. */
 	public File screenshot() throws Exception {
 		View root = top().getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		root.draw(canvas);
+		drawVideo(root, canvas);
 		if (dialog() != null) {
 			View d = dialog().getWindow().getDecorView();
 			canvas.translate((bm.getWidth() - d.getWidth()) / 2f, (bm.getHeight() - d.getHeight()) / 2f);
