@@ -182,7 +182,7 @@ public class DVRLogin {
 			totalPPS = Float.parseFloat(idString);
 			
 			hwVer = StringParser.ParseString(loginHTML, "HW_VER");
-			swVer = StringParser.ParseString(loginHTML, "SW_VER");
+			setSwVer(StringParser.ParseString(loginHTML, "SW_VER"));
 			
 			// Either MJPEG or TRANSCODER equal to "1" clears streamMPEG4. Other values leave it
 			// unchanged.

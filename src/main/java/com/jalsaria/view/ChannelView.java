@@ -693,6 +693,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     		saveBitOri.recycle();
     		SnapshotIO snapshot = new SnapshotIO();
     		if (snapshot.checkExternalStorage() ) {
+    			fileName = fileName.replaceFirst("\\.jpg$", "");	// SnapshotIO and the scan path below add ".jpg"
         		String showMsg ;
         		if (snapshot.saveExternal(saveBit, fileName))
         			showMsg = getResources().getString(R.string.Text_Snapshot_Success);

@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
 	@Test
-	public void launcherBringsUpTheMainScreen() {
-		Activity main = new UserShell(System.out).start();
+	public void launcherBringsUpTheMainScreen() throws Exception {
+		UserShell user = new UserShell(System.out);
+		Activity main = user.start();
 		assertTrue(main instanceof MainActivity);
 		assertTrue(main.getApplication() instanceof AppSupport);
 		String[] shown = {"site_list", "display_windows1", "display_windows2", "display_windows3", "display_windows4", "toolbar_icon"};
@@ -38,6 +39,7 @@ public class AppStartTest {
 			View v = main.findViewById(main.getResources().getIdentifier(id, "id", main.getPackageName()));
 			assertTrue(id, v.isShown() && v.getWidth() > 0);
 		}
+		user.close();
 	}
 
 	/** Each R.type.name the sources use names the resource of that type and name, under all three given R classes. */

@@ -42,7 +42,8 @@ public class DvrJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		user.close();
 		dvr.stop();
 	}
 

@@ -3,7 +3,9 @@
  * client sends (DDNSLookupRequest, SyncHttpRequest, AsynHttpRequest via DVRHttpCmder, the
  * regPNS.set push registration and the DVRStreamer live stream), in the formats their parsers read.
  * It keeps its own state: user, password, channel count and titles, model and brand ids, MAC, a
- * THREAD_ID counter, the logged-in sessions (shown channels, bandwidth) and push registrations.
+ * THREAD_ID counter, push registrations, the recordings' time range, the event log, the domes
+ * (protocol, id, motion, speed, last preset per channel) and the logged-in sessions (shown
+ * channels, bandwidth, audio, stream type, live or playback with its position, speed and pause).
  * Only the JDK is used.
  *
  * Requests answered now:
@@ -12,12 +14,53 @@
  *   GET /auth/login                       HTTP Basic: no or wrong Authorization -> 401 with
  *                                         WWW-Authenticate: Basic; right one -> login page with
  *                                         ID=[thread] (first), MODEL_ID, BRAND_ID, CHANNELS,
- *                                         CAMERA_TITLE=[t1,..,tn,], TOTAL_PPS ... and a new session
+ *                                         CAMERA_TITLE=[t1,..,tn,], TOTAL_PPS, HW_VER, SW_VER ... and
+ *                                         a new session
  *   GET /regPNS.set?ON|OFF&type=..&IP=..&ID=..   keeps the push registration; "Success"
  *   GET /showch.set?chN=0|1|2&..&THREAD_ID=       sets the session's shown channels; "Success"
  *   GET /bandwidth.set?LOW|MIDDLE&THREAD_ID=      sets the session's picture size; "Success"
  *   GET /Forcekick.set?ITSELF&THREAD_ID=          ends the session and its streams; "Success"
  *   GET /video.vdo?action=live&chN=1|2&..&THREAD_ID=   no auth; never-ending stream, see below
+ *   GET /showpbch.set?chN=0|1|2&..&THREAD_ID=     the same for the channels played back; "Success"
+ *   GET /audio.set?ON|OFF&THREAD_ID=              the session's audio; "Success"
+ *   GET /StreamType.set?VStream|NormalStream&THREAD_ID=   the session's stream type; "Success"
+ *   GET /dome.set?UP|DOWN|LEFT|RIGHT|ZOOM_IN|ZOOM_OUT&PERCENTAGE=p&CH=c&DOME_ID=i&DOME_PROTOCOL=n&THREAD_ID=
+ *   GET /dome.set?STOP&CH=..  /dome.set?GO_PRESET=n&CH=..    the dome of channel c (1-based) moves at
+ *                                         p percent, stops, or goes to preset n; "Success", or
+ *                                         "Unsupported" when c has no dome of that id and protocol
+ *   GET /info.get?PBTime                  "StartTime=[s]\r\nEndTime=[s]" in epoch seconds; both 0
+ *                                         when nothing is recorded (see setRecordings)
+ *   GET /Playback.set?START&StartTime=s&THREAD_ID=   plays back from s ("Success"; a time outside the
+ *                                         recordings gets "Out of range")
+ *   GET /Playback.set?STOP&THREAD_ID=     back to live; "Success"
+ *   GET /Playback.set?FastForward|FastBackward|PAUSE|RESUME&THREAD_ID=   "Success" and SPEED=[xxxN]:
+ *                                         three marks, then the speed: ">> 2" forward, "<< 4"
+ *                                         backward, "|| 0" paused. Forward doubles up to 32 (from
+ *                                         backward it starts at 2), backward likewise down to -32,
+ *                                         RESUME plays at 1. Outside playback: "Not in playback"
+ *   GET /event.get?START|NEXT|PRE&THREAD_ID=   a page of up to 10 events of the log, newest first,
+ *                                         as the table <tr><td>SW</td><td>NO</td><td>Time</td>
+ *                                         <td>CH</td><td>Index</td><td>Type</td></tr> + one row an
+ *                                         event (SW 0, NO its row on the page, Time in epoch
+ *                                         seconds, CH 1-based, Index its number in the log, oldest
+ *                                         1, Type Alarm|Motion|Loss); "No available items!" for an
+ *                                         empty log or a page before the first or after the last
+ *   GET /event.set?Index=n&THREAD_ID=     plays event n back on its channel from its time;
+ *                                         "Success", or "No such event"
+ *   GET /event.get?START&[CH=c&][Type=t&][&Start=s&End=e&]THREAD_ID=   the same, counting only
+ *                                         the events of channel c+1 (c is 0-based), of type t (1
+ *                                         Motion, 2 Loss, 3 Alarm, 0 any) and from s to e (epoch
+ *                                         seconds, inclusive); NEXT and PRE page through that choice
+ *   GET /info.get?RelayOutStatus          TotalRelayOut=[n] and RelayOutA=[0|1], RelayOutB=.. for its
+ *                                         relay outputs
+ *   GET /RelayOut.set?RELAYOUT[i]=0|1&THREAD_ID=   switches relay output i (0-based); "Success",
+ *                                         or "Unsupported" for a bad index or state
+ *   GET /auth/config.get                  HTTP Basic; its setup menu as the table the viewer parses
+ *                                         (a header row ending "LangItem1</td></tr>", then one row
+ *                                         of 12 cells per option, see configTable)
+ *   GET /auth/config.set?Name=v&Name[i]=v&..&THREAD_ID=   HTTP Basic; sets options by name (spaces
+ *                                         as '_', "%20" in values), all or none: "Success", or
+ *                                         "Unsupported" for an unknown name or index or a bad value
  * Session commands with an unknown THREAD_ID get "Invalid THREAD_ID" (no "Success"); unknown
  * paths get 404. More commands go into the same dispatch table (see the constructor).
  *
@@ -31,7 +74,8 @@
  * About 5 frames a second are sent for each shown channel: the channels set by the session's last
  * /showch.set, or before any, those asked for in the /video.vdo query (only channels the device
  * has). Each JPEG is a solid colour per channel with the channel number (1-based) drawn on it;
- * 176x144 at LOW bandwidth, 352x288 at MIDDLE.
+ * 176x144 at LOW bandwidth, 352x288 at MIDDLE. While the session plays back, the frames carry the
+ * playback position as their time and a darker colour.
  *
  * getRequests() returns every request line received, in order (e.g. "GET /auth/login HTTP/1.1";
  * an authenticated request shows twice: the challenged try and the retry).
@@ -85,13 +129,70 @@ public class StandInDvr {
 	}
 
 	/** A logged-in client, named by its THREAD_ID. */
-	static class Session {
+	class Session {
 		final int threadId;
 		volatile Set<Integer> shown = null;       // 0-based channels from /showch.set, null = none yet
 		volatile String bandwidth = "LOW";
+		volatile boolean audio = false;
+		volatile String streamType = "NormalStream";
 		final List<Socket> streams = new ArrayList<Socket>();
 		volatile boolean ended = false;
+		int eventPage = 0;
+		Map<String, String> eventFilter = new HashMap<String, String>();   // of the last event.get?START
+		// playback: mode, and the position pbPos (epoch seconds) it had at wall time pbAt (ms)
+		String mode = "LIVE";                     // LIVE, PLAYBACK or EVENT
+		long pbPos, pbAt;
+		int pbSpeed = 1;
+		boolean pbPaused = false;
 		Session(int id) { threadId = id; }
+
+		synchronized long position() {
+			long p = pbPaused ? pbPos : pbPos + pbSpeed * (System.currentTimeMillis() - pbAt) / 1000L;
+			return Math.max(recFrom, Math.min(recTo, p));
+		}
+
+		synchronized void play(String newMode, long from) {
+			mode = newMode;
+			pbPos = from;
+			pbAt = System.currentTimeMillis();
+			pbSpeed = 1;
+			pbPaused = false;
+		}
+
+		/** Applies a playback action and returns the SPEED text, or null outside playback. */
+		synchronized String act(String action) {
+			if (mode.equals("LIVE"))
+				return null;
+			pbPos = position();
+			pbAt = System.currentTimeMillis();
+			if (action.equals("PAUSE"))
+				pbPaused = true;
+			else {
+				pbPaused = false;
+				if (action.equals("FastForward"))
+					pbSpeed = pbSpeed < 1 ? 2 : Math.min(32, pbSpeed * 2);
+				else if (action.equals("FastBackward"))
+					pbSpeed = pbSpeed > -1 ? -2 : Math.max(-32, pbSpeed * 2);
+				else
+					pbSpeed = 1;
+			}
+			return pbPaused ? "|| 0" : pbSpeed < 0 ? "<< " + -pbSpeed : ">> " + pbSpeed;
+		}
+
+		synchronized boolean live() {
+			return mode.equals("LIVE");
+		}
+	}
+
+	/** One entry of the event log. */
+	static class Event {
+		final int index;                          // its number in the log, oldest 1
+		final long time;                          // epoch seconds
+		final int channel;                        // 1-based
+		final String type;                        // Alarm, Motion or Loss
+		Event(int index, long time, int channel, String type) {
+			this.index = index; this.time = time; this.channel = channel; this.type = type;
+		}
 	}
 
 	private final int requestedPort;
@@ -107,6 +208,19 @@ public class StandInDvr {
 	/** push registrations: reg id -> "ON"/"OFF" plus the IP given */
 	private final Map<String, String> pushRegistrations = new ConcurrentHashMap<String, String>();
 	private final Map<String, byte[]> jpegCache = new ConcurrentHashMap<String, byte[]>();
+	/** recordings kept, epoch seconds; recFrom >= recTo means none */
+	private volatile long recFrom, recTo;
+	/** the event log, oldest first */
+	private final List<Event> events = new ArrayList<Event>();
+	/** relay outputs (0 off, 1 on) and the setup menu's own options (see configTable) */
+	private final int[] relayOut = {0, 0};
+	private String deviceName = "Stand-in DVR";
+	private int autoLogout = 5, dateFormat = 0;
+	private final int[] recording;
+	private static final int EVENTS_PER_PAGE = 10;
+	/** per channel (0-based): dome protocol (0 = no dome) and id, and what the dome does */
+	private final int[] domeProtocol, domeId, domeSpeed, domePreset;
+	private final String[] domeMotion;
 	private final List<String> requests = new ArrayList<String>();
 	private final Map<String, Handler> dispatch = new HashMap<String, Handler>();
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
@@ -121,6 +235,22 @@ public class StandInDvr {
 		titles = new String[channels];
 		for (int i = 0; i < channels; i++)
 			titles[i] = "Cam" + (i + 1);
+		recording = new int[channels];
+		java.util.Arrays.fill(recording, 1);
+		// A day of recordings up to now, an event every 50 minutes over it, and a dome on channel 2.
+		recTo = System.currentTimeMillis() / 1000L;
+		recFrom = recTo - 24 * 3600;
+		String[] kinds = {"Motion", "Alarm", "Loss"};
+		for (int i = 0; i < 25; i++)
+			addEvent(recFrom + 1800 + i * 3000L, i % channels + 1, kinds[i % 3]);
+		domeProtocol = new int[channels];
+		domeId = new int[channels];
+		domeSpeed = new int[channels];
+		domePreset = new int[channels];
+		domeMotion = new String[channels];
+		java.util.Arrays.fill(domeMotion, "STOP");
+		if (channels >= 2)
+			setDome(2, 1, 1);
 		// Keys are "<path>?<first query token>" or "<path>"; the first form is tried first.
 		dispatch.put("/info.get?DeviceInfo", (r, s, o) -> deviceInfo());
 		dispatch.put("/info.get?MAC", (r, s, o) -> new Reply(200, "MAC=[" + mac + "]\r\n"));
@@ -130,6 +260,48 @@ public class StandInDvr {
 		dispatch.put("/bandwidth.set", (r, s, o) -> withSession(r, ses -> bandwidth(r, ses)));
 		dispatch.put("/Forcekick.set", (r, s, o) -> withSession(r, this::forceKick));
 		dispatch.put("/video.vdo", this::video);
+		dispatch.put("/showpbch.set", (r, s, o) -> withSession(r, ses -> showChannels(r, ses)));
+		dispatch.put("/audio.set", (r, s, o) -> withSession(r, ses -> audio(r, ses)));
+		dispatch.put("/StreamType.set", (r, s, o) -> withSession(r, ses -> streamType(r, ses)));
+		dispatch.put("/dome.set", (r, s, o) -> withSession(r, ses -> dome(r)));
+		dispatch.put("/info.get?PBTime", (r, s, o) -> pbTime());
+		dispatch.put("/Playback.set", (r, s, o) -> withSession(r, ses -> playback(r, ses)));
+		dispatch.put("/event.get", (r, s, o) -> withSession(r, ses -> eventPage(r, ses)));
+		dispatch.put("/event.set", (r, s, o) -> withSession(r, ses -> playEvent(r, ses)));
+		dispatch.put("/info.get?RelayOutStatus", (r, s, o) -> relayStatus());
+		dispatch.put("/RelayOut.set", (r, s, o) -> withSession(r, ses -> setRelay(r)));
+		dispatch.put("/auth/config.get", (r, s, o) -> authorized(r) ? new Reply(200, configTable()) : challenge());
+		dispatch.put("/auth/config.set", (r, s, o) -> authorized(r) ? withSession(r, ses -> setConfig(r)) : challenge());
+	}
+
+	/** Sets the recordings' time range in epoch seconds; from >= to leaves the device with none. */
+	public void setRecordings(long from, long to) {
+		recFrom = from;
+		recTo = to;
+	}
+
+	/** Logs an event (type Alarm, Motion or Loss) on a 1-based channel at an epoch second. */
+	public void addEvent(long time, int channel, String type) {
+		synchronized (events) {
+			events.add(new Event(events.size() + 1, time, channel, type));
+		}
+	}
+
+	public void clearEvents() {
+		synchronized (events) {
+			events.clear();
+		}
+	}
+
+	/** Gives a 1-based channel a dome of this protocol and id; protocol 0 takes it away. */
+	public synchronized void setDome(int channel, int protocol, int id) {
+		domeProtocol[channel - 1] = protocol;
+		domeId[channel - 1] = id;
+	}
+
+	/** What the dome of a 1-based channel does: its motion (UP, ..., STOP), speed and last preset. */
+	public synchronized String getDome(int channel) {
+		return domeMotion[channel - 1] + " " + domeSpeed[channel - 1] + " preset " + domePreset[channel - 1];
 	}
 
 	public synchronized void start() throws IOException {
@@ -165,6 +337,19 @@ public class StandInDvr {
 		synchronized (requests) {
 			return new ArrayList<String>(requests);
 		}
+	}
+
+	/**
+	 * The text of the QR code the device shows for adding it to a viewer:
+	 * "http://127.0.0.1:<port>/<account>", where account is "user\npassword" with each byte XOR-ed
+	 * with byte i % 6 of the MAC (the one /info.get?MAC answers), then Base64.
+	 */
+	public String getQrText() {
+		byte[] account = (user + "\n" + password).getBytes(StandardCharsets.UTF_8);
+		String[] macBytes = mac.split(":");
+		for (int i = 0; i < account.length; i++)
+			account[i] ^= (byte) Integer.parseInt(macBytes[i % 6], 16);
+		return "http://127.0.0.1:" + getPort() + "/" + Base64.getEncoder().encodeToString(account);
 	}
 
 	// ---------------------------------------------------------------- connection handling
@@ -328,12 +513,18 @@ public class StandInDvr {
 		page.append("CHANNELS=[").append(channels).append("]\r\n");
 		page.append("TOTAL_IPCAM_NUM=[0]\r\n");
 		page.append("CAMERA_TITLE=[").append(list(titles)).append("]\r\n");
-		String[] zeros = new String[channels];
-		java.util.Arrays.fill(zeros, "0");
-		page.append("DOME_PROTOCOL=[").append(list(zeros)).append("]\r\n");
-		page.append("DOME_ID=[").append(list(zeros)).append("]\r\n");
+		String[] cells = new String[channels];
+		synchronized (this) {
+			for (int c = 0; c < channels; c++)
+				cells[c] = String.valueOf(domeProtocol[c]);
+			page.append("DOME_PROTOCOL=[").append(list(cells)).append("]\r\n");
+			for (int c = 0; c < channels; c++)
+				cells[c] = String.valueOf(domeId[c]);
+			page.append("DOME_ID=[").append(list(cells)).append("]\r\n");
+		}
 		page.append("TOTAL_PPS=[").append(channels * 30).append(".0]\r\n");
 		page.append("DualStream=[1]\r\n");
+		page.append("HW_VER=[1.0]\r\nSW_VER=[1000-8900]\r\n");
 		page.append("</body></html>\r\n");
 		return new Reply(200, page.toString());
 	}
@@ -406,6 +597,254 @@ public class StandInDvr {
 		return new Reply(200, "Success\r\n");
 	}
 
+	private Reply audio(Request r, Session s) {
+		if (!r.params.containsKey("ON") && !r.params.containsKey("OFF"))
+			return new Reply(200, "Unsupported\r\n");
+		s.audio = r.params.containsKey("ON");
+		return new Reply(200, "Success\r\n");
+	}
+
+	private Reply streamType(Request r, Session s) {
+		String type = r.firstToken();
+		if (!type.equals("VStream") && !type.equals("NormalStream"))
+			return new Reply(200, "Unsupported\r\n");
+		s.streamType = type;
+		return new Reply(200, "Success\r\n");
+	}
+
+	private static final Set<String> DOME_MOVES = new java.util.HashSet<String>(
+			java.util.Arrays.asList("UP", "DOWN", "LEFT", "RIGHT", "ZOOM_IN", "ZOOM_OUT"));
+
+	private synchronized Reply dome(Request r) {
+		int c;
+		try {
+			c = Integer.parseInt(r.params.get("CH")) - 1;
+		} catch (NumberFormatException e) {
+			return new Reply(200, "Unsupported\r\n");
+		}
+		if (c < 0 || c >= channels || domeProtocol[c] == 0
+				|| !String.valueOf(domeProtocol[c]).equals(r.params.get("DOME_PROTOCOL"))
+				|| !String.valueOf(domeId[c]).equals(r.params.get("DOME_ID")))
+			return new Reply(200, "Unsupported\r\n");
+		String action = r.firstToken();
+		if (DOME_MOVES.contains(action)) {
+			try {
+				domeSpeed[c] = Integer.parseInt(r.params.get("PERCENTAGE"));
+			} catch (NumberFormatException e) {
+				return new Reply(200, "Unsupported\r\n");
+			}
+			domeMotion[c] = action;
+		} else if (action.equals("STOP"))
+			domeMotion[c] = "STOP";
+		else if (action.equals("GO_PRESET")) {
+			try {
+				domePreset[c] = Integer.parseInt(r.params.get("GO_PRESET"));
+			} catch (NumberFormatException e) {
+				return new Reply(200, "Unsupported\r\n");
+			}
+			domeMotion[c] = "STOP";
+		} else
+			return new Reply(200, "Unsupported\r\n");
+		return new Reply(200, "Success\r\n");
+	}
+
+	private boolean hasRecordings() {
+		return recFrom < recTo;
+	}
+
+	private Reply pbTime() {
+		long from = recFrom, to = recTo;
+		if (from >= to)
+			from = to = 0;
+		return new Reply(200, "StartTime=[" + from + "]\r\nEndTime=[" + to + "]\r\n");
+	}
+
+	private Reply playback(Request r, Session s) {
+		String action = r.firstToken();
+		if (action.equals("START")) {
+			long t;
+			try {
+				t = Long.parseLong(r.params.get("StartTime"));
+			} catch (NumberFormatException e) {
+				return new Reply(200, "Unsupported\r\n");
+			}
+			if (!hasRecordings() || t < recFrom || t > recTo)
+				return new Reply(200, "Out of range\r\n");
+			s.play("PLAYBACK", t);
+			return new Reply(200, "Success\r\n");
+		}
+		if (action.equals("STOP")) {
+			s.play("LIVE", 0);
+			return new Reply(200, "Success\r\n");
+		}
+		if (!action.equals("FastForward") && !action.equals("FastBackward") && !action.equals("PAUSE")
+				&& !action.equals("RESUME"))
+			return new Reply(200, "Unsupported\r\n");
+		String speed = s.act(action);
+		if (speed == null)
+			return new Reply(200, "Not in playback\r\n");
+		return new Reply(200, "Success\r\nSPEED=[" + speed + "]\r\n");
+	}
+
+	private Reply eventPage(Request r, Session s) {
+		String which = r.firstToken();
+		List<Event> page = new ArrayList<Event>();
+		synchronized (events) {
+			if (which.equals("START"))
+				s.eventFilter = r.params;
+			List<Event> chosen = new ArrayList<Event>();
+			for (Event e : events)
+				if (fits(e, s.eventFilter))
+					chosen.add(e);
+			int pages = (chosen.size() + EVENTS_PER_PAGE - 1) / EVENTS_PER_PAGE;
+			int want = which.equals("NEXT") ? s.eventPage + 1 : which.equals("PRE") ? s.eventPage - 1 : 0;
+			if (want < 0 || want >= pages)
+				return new Reply(200, "No available items!\r\n");
+			s.eventPage = want;
+			// newest first: page 0 holds the last EVENTS_PER_PAGE entries of the log
+			for (int i = chosen.size() - 1 - want * EVENTS_PER_PAGE; i >= 0 && page.size() < EVENTS_PER_PAGE; i--)
+				page.add(chosen.get(i));
+		}
+		StringBuilder t = new StringBuilder("<html><body><table>\r\n");
+		t.append("<tr><td>SW</td><td>NO</td><td>Time</td><td>CH</td><td>Index</td><td>Type</td></tr>\r\n");
+		for (int i = 0; i < page.size(); i++) {
+			Event e = page.get(i);
+			t.append("<tr><td>0</td><td>").append(i + 1).append("</td><td>").append(e.time).append("</td><td>")
+					.append(e.channel).append("</td><td>").append(e.index).append("</td><td>").append(e.type)
+					.append("</td></tr>\r\n");
+		}
+		t.append("</table></body></html>\r\n");
+		return new Reply(200, t.toString());
+	}
+
+	/** Whether an event fits the filter of an /event.get?START (CH 0-based, Type, Start..End). */
+	private static boolean fits(Event e, Map<String, String> f) {
+		try {
+			if (f.containsKey("CH") && Integer.parseInt(f.get("CH")) != e.channel - 1)
+				return false;
+			int type = 1 + java.util.Arrays.asList("Motion", "Loss", "Alarm").indexOf(e.type);
+			if (f.containsKey("Type") && !f.get("Type").equals("0") && Integer.parseInt(f.get("Type")) != type)
+				return false;
+			return !f.containsKey("Start") || !f.containsKey("End")
+					|| (e.time >= Long.parseLong(f.get("Start")) && e.time <= Long.parseLong(f.get("End")));
+		} catch (NumberFormatException ex) {
+			return false;
+		}
+	}
+
+	private Reply playEvent(Request r, Session s) {
+		Event found = null;
+		synchronized (events) {
+			for (Event e : events)
+				if (String.valueOf(e.index).equals(r.params.get("Index")))
+					found = e;
+		}
+		if (found == null)
+			return new Reply(200, "No such event\r\n");
+		s.play("EVENT", found.time);
+		return new Reply(200, "Success\r\n");
+	}
+
+	private synchronized Reply relayStatus() {
+		StringBuilder sb = new StringBuilder("TotalRelayOut=[" + relayOut.length + "]\r\n");
+		for (int i = 0; i < relayOut.length; i++)
+			sb.append("RelayOut").append((char) ('A' + i)).append("=[").append(relayOut[i]).append("]\r\n");
+		return new Reply(200, sb.toString());
+	}
+
+	/** RELAYOUT[i]=0|1 switches output i (0-based). */
+	private synchronized Reply setRelay(Request r) {
+		for (int i = 0; i < relayOut.length; i++) {
+			String v = r.params.get("RELAYOUT[" + i + "]");
+			if ("0".equals(v) || "1".equals(v)) {
+				relayOut[i] = Integer.parseInt(v);
+				return new Reply(200, "Success\r\n");
+			}
+		}
+		return new Reply(200, "Unsupported\r\n");
+	}
+
+	private static final String[] DATE_FORMATS = {"YYYY/MM/DD", "MM/DD/YYYY", "DD/MM/YYYY"};
+
+	/**
+	 * The setup menu: a header row, then per option its name (the leading spaces give its level,
+	 * the name is in brackets), values (comma-terminated, one per channel for per-channel
+	 * options, or "(null)"), items, value count, type, min and max (each in brackets), delta,
+	 * enable, unit, language name and language items. Two groups: System Setup (Device Name,
+	 * Auto Logout, Date Format) and Camera Setup (a channel choice, then each channel's Title and
+	 * Record). The titles are the ones the login page gives.
+	 */
+	private synchronized String configTable() {
+		StringBuilder t = new StringBuilder("<html><body><table>\r\n<tr><td>Name</td><td>Value</td><td>Items</td>"
+				+ "<td>Count</td><td>Type</td><td>Min</td><td>Max</td><td>Delta</td><td>Enable</td><td>Unit</td>"
+				+ "<td>LangName1</td><td>LangItem1</td></tr>\r\n");
+		String[] rec = new String[channels];
+		for (int c = 0; c < channels; c++)
+			rec[c] = String.valueOf(recording[c]);
+		configRow(t, "[System Setup]", null, null, "MENU", "", "");
+		configRow(t, " [Device Name]", new String[] {deviceName}, null, "VIRTKB", "", "");
+		configRow(t, " [Auto Logout]", new String[] {"" + autoLogout}, null, "INT", "[0]", "[60]");
+		configRow(t, " [Date Format]", new String[] {"" + dateFormat}, DATE_FORMATS, "STR", "[0]", "[2]");
+		configRow(t, "[Camera Setup]", null, null, "MENU", "", "");
+		configRow(t, " [Camera Select]", new String[] {"0"}, null, "CAMSEL", "[0]", "[" + (channels - 1) + "]");
+		configRow(t, " [Title]", titles, null, "VIRTKB", "", "");
+		configRow(t, " [Record]", rec, null, "ONOFF", "[0]", "[1]");
+		return t.append("</table></body></html>\r\n").toString();
+	}
+
+	private static void configRow(StringBuilder t, String name, String[] values, String[] items, String type,
+			String min, String max) {
+		t.append("<tr><td>").append(name).append("</td><td>").append(values == null ? "(null)" : list(values))
+				.append("</td><td>").append(items == null ? "(null)" : list(items)).append("</td><td>")
+				.append(values == null ? 0 : values.length).append("</td><td>").append(type).append("</td><td>")
+				.append(min).append("</td><td>").append(max).append("</td><td></td><td>1</td><td></td><td>")
+				.append(name.trim()).append("</td><td>(null)</td></tr>\r\n");
+	}
+
+	/** Name=v or Name[i]=v (spaces in names as '_', in values as %20); all apply, or none. */
+	private synchronized Reply setConfig(Request r) {
+		String name = deviceName;
+		int logout = autoLogout, format = dateFormat;
+		String[] newTitles = titles.clone();
+		int[] rec = recording.clone();
+		for (Map.Entry<String, String> p : r.params.entrySet()) {
+			String key = p.getKey(), v = p.getValue().replace("%20", " ");
+			int b = key.indexOf('[');
+			try {
+				int i = b > 0 && key.endsWith("]") ? Integer.parseInt(key.substring(b + 1, key.length() - 1)) : -1;
+				String option = b > 0 ? key.substring(0, b) : key;
+				boolean text = !v.isEmpty() && v.indexOf(',') < 0, channel = i >= 0 && i < channels;
+				if (option.equals("THREAD_ID"))
+					continue;
+				else if (option.equals("Device_Name") && i < 0 && text)
+					name = v;
+				else if (option.equals("Auto_Logout") && i < 0 && inRange(v, 60))
+					logout = Integer.parseInt(v);
+				else if (option.equals("Date_Format") && i < 0 && inRange(v, DATE_FORMATS.length - 1))
+					format = Integer.parseInt(v);
+				else if (option.equals("Title") && channel && text)
+					newTitles[i] = v;
+				else if (option.equals("Record") && channel && inRange(v, 1))
+					rec[i] = Integer.parseInt(v);
+				else
+					return new Reply(200, "Unsupported\r\n");
+			} catch (NumberFormatException e) {
+				return new Reply(200, "Unsupported\r\n");
+			}
+		}
+		deviceName = name;
+		autoLogout = logout;
+		dateFormat = format;
+		System.arraycopy(newTitles, 0, titles, 0, channels);
+		System.arraycopy(rec, 0, recording, 0, channels);
+		return new Reply(200, "Success\r\n");
+	}
+
+	private static boolean inRange(String v, int max) {
+		int n = Integer.parseInt(v);
+		return n >= 0 && n <= max;
+	}
+
 	private Reply video(Request r, Socket sock, OutputStream out) throws IOException {
 		Session s = session(r);
 		if (s == null || !"live".equals(r.params.get("action")))
@@ -421,8 +860,10 @@ public class StandInDvr {
 			while (running && !s.ended) {
 				long t0 = System.currentTimeMillis();
 				Set<Integer> now = s.shown != null ? s.shown : asked;
+				boolean live = s.live();
+				long secs = live ? System.currentTimeMillis() / 1000L : s.position();
 				for (int c : now)
-					writeFrame(out, c, jpeg(c, s.bandwidth));
+					writeFrame(out, c, secs, jpeg(c, s.bandwidth, live));
 				out.flush();
 				long wait = 200 - (System.currentTimeMillis() - t0);
 				if (wait > 0)
@@ -440,8 +881,7 @@ public class StandInDvr {
 
 	// ---------------------------------------------------------------- frames
 
-	private static void writeFrame(OutputStream out, int channel, byte[] jpeg) throws IOException {
-		long secs = System.currentTimeMillis() / 1000L;
+	private static void writeFrame(OutputStream out, int channel, long secs, byte[] jpeg) throws IOException {
 		byte[] h = new byte[16];
 		h[0] = 'J'; h[1] = 'F'; h[2] = 'R'; h[3] = 'M';
 		h[4] = (byte) channel;
@@ -463,15 +903,15 @@ public class StandInDvr {
 		{7, 5, 5, 5, 7}, {2, 6, 2, 2, 7}, {7, 1, 7, 4, 7}, {7, 1, 7, 1, 7}, {5, 5, 7, 1, 1},
 		{7, 4, 7, 1, 7}, {7, 4, 7, 5, 7}, {7, 1, 1, 1, 1}, {7, 5, 7, 5, 7}, {7, 5, 7, 1, 7} };
 
-	private byte[] jpeg(int channel, String bandwidth) throws IOException {
-		String key = channel + "/" + bandwidth;
+	private byte[] jpeg(int channel, String bandwidth, boolean live) throws IOException {
+		String key = channel + "/" + bandwidth + "/" + live;
 		byte[] cached = jpegCache.get(key);
 		if (cached != null)
 			return cached;
 		int w = "LOW".equals(bandwidth) ? 176 : 352;
 		int h = "LOW".equals(bandwidth) ? 144 : 288;
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		int bg = java.awt.Color.HSBtoRGB((channel * 0.13f) % 1f, 0.8f, 0.7f) & 0xffffff;
+		int bg = java.awt.Color.HSBtoRGB((channel * 0.13f) % 1f, 0.8f, live ? 0.7f : 0.4f) & 0xffffff;
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
 				img.setRGB(x, y, bg);

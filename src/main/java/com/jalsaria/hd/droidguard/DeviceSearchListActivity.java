@@ -94,7 +94,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 				/* Quick Connect */
 				data = new Intent();
 				// create object and init with parameters
-				bmData = new BookmarkData(999, chooseDevice.name, 1, chooseDevice.ip, Integer.parseInt(chooseDevice.port), "Admin", "1234", 1, 0, "", 0);
+				bmData = new BookmarkData(999, chooseDevice.name, 1, chooseDevice.ip, Integer.parseInt(chooseDevice.port), "Admin", "1234", 999, 0, "", 0);
 				// pass the bookmark to the edit activity
 				b = new Bundle();
 				b.putSerializable("serializeBookmark", bmData);

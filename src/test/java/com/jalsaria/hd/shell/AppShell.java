@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
-	static final String HELP = "commands: show | click <id or text> | long <id or text> | type <id> <text> | select <id> <entry> | drag <row> <window> | back | wait <ms> | screenoff | quit";
+	static final String HELP = "commands: show | click <id or text> | long <id or text> | touch <id> [ms] | type <id> <text> | select <id> <entry> | drag <row> <window> | back | wait <ms> | screenoff | qr dvr | qr <text> | push <address> <ch> <time> <msg> | notifications | tap <id> | quit";
 
 	@Test
 	public void run() throws Exception {
@@ -33,12 +33,17 @@ public class AppShell {
 				case "show": break;
 				case "click": shell.click(line.substring(6)); break;
 				case "long": shell.longClick(line.substring(5)); break;
+				case "touch": shell.touch(w[1], w.length > 2 ? Long.parseLong(w[2]) : 500); break;
 				case "type": shell.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "drag": shell.drag(line.substring(5, line.lastIndexOf(' ')), line.substring(line.lastIndexOf(' ') + 1)); break;
 				case "select": shell.select(w[1], w[2]); break;
 				case "back": shell.back(); break;
 				case "wait": shell.settle(Long.parseLong(w[1])); break;
 				case "screenoff": shell.screenOff(); break;
+				case "qr": shell.showQr(line.equals("qr dvr") ? System.getProperty("shell.DVR_QR") : line.substring(3)); break;
+				case "push": { String[] p = line.split(" ", 5); shell.push(p[1], p[2], p[3], p[4]); System.out.print(shell.notifications()); break; }
+				case "notifications": System.out.print(shell.notifications()); break;
+				case "tap": shell.tapNotification(Integer.parseInt(w[1])); break;
 				case "quit": return;
 				default: System.out.println(HELP); continue;
 				}

@@ -14,7 +14,8 @@ public class Start {
 		camera.start();
 		System.setProperty("shell.DVR_PORT", String.valueOf(dvr.getPort()));
 		System.setProperty("shell.CAM_PORT", String.valueOf(camera.getPort()));
-		System.out.println("stand-in DVR (4 channels): address 127.0.0.1 port " + dvr.getPort() + " user admin password 1234 ($DVR_PORT)");
+		System.setProperty("shell.DVR_QR", dvr.getQrText());
+		System.out.println("stand-in DVR (4 channels): address 127.0.0.1 port " + dvr.getPort() + " user admin password 1234 ($DVR_PORT); its QR code: qr dvr");
 		System.out.println("stand-in IP camera (ONVIF): address 127.0.0.1 port " + camera.getPort() + " user admin password 1234 ($CAM_PORT)");
 		boolean ok = JUnitCore.runClasses(AppShell.class).wasSuccessful();
 		System.exit(ok ? 0 : 1);

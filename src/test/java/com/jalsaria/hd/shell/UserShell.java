@@ -37,12 +37,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.WeakHashMap;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.zxing.BarcodeFormat;
@@ -50,6 +52,8 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.jalsaria.hd.droidguard.MainActivity;
+import com.jalsaria.hd.views.CustomRelativeLayout;
 import com.jalsaria.view.ChannelView;
 
 import org.robolectric.Robolectric;
@@ -70,6 +74,7 @@ public class UserShell {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private final Map<View, Bitmap> surfaces = new WeakHashMap<>();
 	private final PrintStream out;
 	private Toast lastToast;
 	private int shots;
@@ -137,10 +142,12 @@ public class UserShell {
 				continue;
 			if (i < stack.size() - 1 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
 				return false;
-			boolean onTop = i == stack.size() - 1;
-			for (int j = stack.size() - 1; j > i; j--) {
+			int last = stack.size() - 1;
+			boolean onTop = i == last;
+			for (int j = last; j > i; j--) {
 				requestCodes.remove(j);
-				(j == stack.size() - 1 ? stack.remove(j).pause().stop() : stack.remove(j)).destroy();
+				ActivityController<? extends Activity> gone = stack.remove(j);
+				(j == last ? gone.pause().stop() : gone).destroy();
 			}
 			if (!onTop)
 				stack.get(i).restart();
@@ -157,6 +164,7 @@ public class UserShell {
 		Activity top = top();
 		if (top == null)
 			return;
+		giveSurfaces(top.getWindow().getDecorView());
 		ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next != null) {
@@ -192,6 +200,23 @@ public class UserShell {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Ends the session as the process end would: each connected window disconnects and
+	 * MainActivity's timer stops. MainActivity.onDestroy ends the process, so it is not called.
+	 */
+	public void close() throws ReflectiveOperationException {
+		Activity main = stack.get(0).get();
+		for (int i = 1; i <= 4; i++) {
+			CustomRelativeLayout window = main.findViewById(main.getResources().getIdentifier("display_windows" + i, "id", main.getPackageName()));
+			if (window.getController() != null)
+				window.disconnect();
+		}
+		settle(500);
+		Field gc = MainActivity.class.getDeclaredField("timerForGC");
+		gc.setAccessible(true);
+		((Timer) gc.get(main)).cancel();
 	}
 
 	/** The dialog on top, if one is showing. */
@@ -526,27 +551,43 @@ public class UserShell {
 	}
 
 	/**
-	 * Robolectric's surfaces give no canvas, so a channel view's surface stays blank: its latest
-	 * decoded frame is drawn where the surface is, as the device's screen would show it.
+	 * Robolectric's surfaces give no canvas. As a display would, each channel view gets a surface
+	 * to draw on (a bitmap) once it is laid out, and again when its size changes; the screenshot
+	 * shows what was drawn there.
 	 */
-	private void drawVideo(View v, Canvas canvas) {
+	private void giveSurfaces(View v) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		if (v instanceof ChannelView) {
+		if (v instanceof ChannelView && v.getWidth() > 0) {
+			Bitmap shown = surfaces.get(v);
+			if (shown != null && shown.getWidth() == v.getWidth() && shown.getHeight() == v.getHeight())
+				return;
+			Bitmap screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			surfaces.put(v, screen);
+			SurfaceHolder fake = ((SurfaceView) v).getHolder();
+			SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+					new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> m.getName().equals("lockCanvas") ? new Canvas(screen)
+							: m.getName().equals("unlockCanvasAndPost") ? null : m.invoke(fake, a));
 			try {
-				Field f = ChannelView.class.getDeclaredField("videoBit");
-				f.setAccessible(true);
-				Bitmap frame = (Bitmap) f.get(v);
-				int[] at = new int[2];
-				v.getLocationInWindow(at);
-				if (frame != null && !frame.isRecycled())
-					canvas.drawBitmap(frame, null, new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);
+				Field field = ChannelView.class.getDeclaredField("holder");
+				field.setAccessible(true);
+				field.set(v, holder);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
+			((ChannelView) v).surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
 		} else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				drawVideo(((ViewGroup) v).getChildAt(i), canvas);
+				giveSurfaces(((ViewGroup) v).getChildAt(i));
+	}
+
+	private void drawSurfaces(Canvas canvas) {
+		for (Map.Entry<View, Bitmap> e : surfaces.entrySet())
+			if (e.getKey().isShown()) {
+				int[] at = new int[2];
+				e.getKey().getLocationInWindow(at);
+				canvas.drawBitmap(e.getValue(), at[0], at[1], null);
+			}
 	}
 
 	/** Saves what the screen shows as a PNG under target/ and returns the file. */
@@ -555,7 +596,7 @@ public class UserShell {
 		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		root.draw(canvas);
-		drawVideo(root, canvas);
+		drawSurfaces(canvas);
 		if (dialog() != null) {
 			View d = dialog().getWindow().getDecorView();
 			canvas.translate((bm.getWidth() - d.getWidth()) / 2f, (bm.getHeight() - d.getHeight()) / 2f);
