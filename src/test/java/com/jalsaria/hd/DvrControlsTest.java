@@ -194,8 +194,8 @@ public class DvrControlsTest {
 		SeekBar speed = (SeekBar) shell.find("speedBar");
 		float x = speed.getPaddingLeft() + 0.8f * (speed.getWidth() - speed.getPaddingLeft() - speed.getPaddingRight());
 		long down = SystemClock.uptimeMillis();
-		touch(speed, MotionEvent.ACTION_DOWN, down, x, speed.getHeight() / 2f);
-		touch(speed, MotionEvent.ACTION_UP, down, x, speed.getHeight() / 2f);
+		UserShell.touch(speed, MotionEvent.ACTION_DOWN, down, x, speed.getHeight() / 2f);
+		UserShell.touch(speed, MotionEvent.ACTION_UP, down, x, speed.getHeight() / 2f);
 		int p = speed.getProgress();
 		assertTrue(p > 70 && p < 90);
 		assertEquals(String.valueOf(p), text("speedText"));
@@ -351,9 +351,7 @@ public class DvrControlsTest {
 	}
 
 	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-			shell.settle(100);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(shell.waitFor(condition));
 	}
 
 	private String text(String id) {
@@ -405,60 +403,21 @@ public class DvrControlsTest {
 		return view;
 	}
 
-	/** Dispatches one touch event to v, a finger at each x, y pair, 10 ms after the previous one. */
-	private static void touch(View v, int action, long down, float... xy) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-		for (int f = 0; f < props.length; f++) {
-			props[f] = new MotionEvent.PointerProperties();
-			props[f].id = f;
-			coords[f] = new MotionEvent.PointerCoords();
-			coords[f].x = xy[2 * f];
-			coords[f].y = xy[2 * f + 1];
-		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		SystemClock.sleep(10);
-	}
-
 	private void press(String id, int action) {
 		View b = shell.find(id);
-		touch(b, action, SystemClock.uptimeMillis(), b.getWidth() / 2f, b.getHeight() / 2f);
+		UserShell.touch(b, action, SystemClock.uptimeMillis(), b.getWidth() / 2f, b.getHeight() / 2f);
 		shell.settle(100);
 	}
 
-	/** A quick horizontal swipe across the pager, between fractions of its width. */
 	private void fling(float from, float to) {
-		View v = pager();
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 4; i++)
-			touch(v, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down,
-					(from + (to - from) * i / 4) * v.getWidth(), v.getHeight() / 2f);
-		shell.settle(300);
+		shell.swipe(pager(), from, to);
 	}
 
 	private void longPress(float x, float y) {
-		View v = pager();
-		long down = SystemClock.uptimeMillis();
-		touch(v, MotionEvent.ACTION_DOWN, down, x * v.getWidth(), y * v.getHeight());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the finger stays down a second
-		touch(v, MotionEvent.ACTION_UP, down, x * v.getWidth(), y * v.getHeight());
-		shell.settle(300);
+		shell.hold(pager(), x, y);
 	}
 
-	/** Two fingers on a line through the view's middle, around x, spreading from one span to another. */
 	private void pinch(View v, float x, float from, float to) {
-		long down = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f;
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		touch(v, MotionEvent.ACTION_DOWN, down, x - from / 2, y);
-		for (int i = 0; i <= 4; i++) {
-			float half = (from + (to - from) * i / 4) / 2;
-			touch(v, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, down, x - half, y, x + half, y);
-		}
-		touch(v, MotionEvent.ACTION_POINTER_UP | second, down, x - to / 2, y, x + to / 2, y);
-		touch(v, MotionEvent.ACTION_UP, down, x - to / 2, y);
-		shell.settle(300);
+		shell.pinch(v, x, from, to);
 	}
 }

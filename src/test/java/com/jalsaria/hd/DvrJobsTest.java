@@ -69,21 +69,9 @@ public class DvrJobsTest {
 
 	private ChannelView firstChannel(int window) {
 		CustomRelativeLayout w = (CustomRelativeLayout) user.find("display_windows" + window);
-		for (int i = 0; i < 100 && findChannel(w) == null; i++)
+		for (int i = 0; i < 100 && UserShell.find(w, ChannelView.class) == null; i++)
 			user.settle(100);
-		return findChannel(w);
-	}
-
-	private static ChannelView findChannel(android.view.View v) {
-		if (v instanceof ChannelView)
-			return (ChannelView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ChannelView c = findChannel(((android.view.ViewGroup) v).getChildAt(i));
-				if (c != null)
-					return c;
-			}
-		return null;
+		return UserShell.find(w, ChannelView.class);
 	}
 
 	@Test
@@ -140,7 +128,7 @@ public class DvrJobsTest {
 		for (int i = 0; i < 50 && user.find(main.getString(com.jalsaria.droidguard.R.string.Text_err_msg_7)) == null; i++)
 			user.settle(100);
 		assertNotNull(user.find(main.getString(com.jalsaria.droidguard.R.string.Text_err_msg_7)));
-		assertNull(findChannel(user.find("display_windows1")));
+		assertNull(UserShell.find(user.find("display_windows1"), ChannelView.class));
 	}
 
 	@Test
@@ -148,7 +136,7 @@ public class DvrJobsTest {
 		addSite("Shop", "1234");
 		user.drag("Shop", "display_windows3");
 		assertNotNull(firstChannel(3));
-		assertNull(findChannel(user.find("display_windows1")));
+		assertNull(UserShell.find(user.find("display_windows1"), ChannelView.class));
 
 		user.click("disconnectBtn");
 		user.click(main.getString(com.jalsaria.hd.droidguard.ui.R.string.Btn_OK));

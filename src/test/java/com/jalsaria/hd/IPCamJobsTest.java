@@ -70,29 +70,13 @@ public class IPCamJobsTest {
 		((MainActivity) shell.top()).refreshListView();
 		shell.click("Dome");
 		shell.click("Connect");
-		settleUntil(() -> shell.find(app.getString(R.string.Text_Connecting)) == null);
-	}
-
-	private void settleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			shell.settle(100);
-	}
-
-	private static ChannelView channelView(View v) {
-		if (v instanceof ChannelView)
-			return (ChannelView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ChannelView c = channelView(((ViewGroup) v).getChildAt(i));
-			if (c != null)
-				return c;
-		}
-		return null;
+		shell.waitFor(() -> shell.find(app.getString(R.string.Text_Connecting)) == null);
 	}
 
 	/** Touches a dome button and waits until the camera has the PTZ request count given and the app its reply. */
 	private void press(String button, long holdMs, int requests) {
 		shell.touch(button, holdMs);
-		settleUntil(() -> ptzLog().size() >= requests);
+		shell.waitFor(() -> ptzLog().size() >= requests);
 		shell.settle(200);
 	}
 
@@ -109,7 +93,7 @@ public class IPCamJobsTest {
 		connect("1234");
 		assertNull("the Connecting dialog closes on the first frame", shell.dialog());
 		assertTrue(cam.getLog().toString(), cam.getLog().contains("PLAY rtsp://127.0.0.1:" + cam.getStreamPort() + "/profile_2 user=admin"));
-		ChannelView view = channelView(window());
+		ChannelView view = UserShell.find(window(), ChannelView.class);
 		assertEquals(ChannelView.CODEC_MJPEG, view.getCodecType());
 		assertTrue("frames keep coming", System.currentTimeMillis() - view.getLastFrameTime() < 1000);
 		assertTrue(app.getFileStreamPath("site_1.png").length() > 0);
@@ -143,7 +127,7 @@ public class IPCamJobsTest {
 		assertArrayEquals("stopped on release", p, cam.getPosition(), 1e-9);
 		shell.click("show_preset_btn");
 		shell.click("preset_3");
-		settleUntil(() -> ptzLog().size() >= 7);
+		shell.waitFor(() -> ptzLog().size() >= 7);
 		assertEquals("GotoPreset profile_2 preset=3", ptzLog().get(6));
 		assertArrayEquals(new double[3], cam.getPosition(), 1e-9);
 	}

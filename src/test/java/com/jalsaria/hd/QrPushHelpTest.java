@@ -70,9 +70,7 @@ public class QrPushHelpTest {
 
 	/** Lets the app and the device work until ok holds (at most 20 s). */
 	private void waitFor(BooleanSupplier ok) {
-		for (int i = 0; i < 200 && !ok.getAsBoolean(); i++)
-			user.settle(100);
-		assertTrue(ok.getAsBoolean());
+		assertTrue(user.waitFor(ok));
 	}
 
 	private void openScanner() {

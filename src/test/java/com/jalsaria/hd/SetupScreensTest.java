@@ -104,25 +104,11 @@ public class SetupScreensTest {
 	}
 
 	private ChannelView channel() {
-		return find(user.find("display_windows1"), ChannelView.class);
-	}
-
-	private static <T> T find(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T f = find(((ViewGroup) v).getChildAt(i), c);
-				if (f != null)
-					return f;
-			}
-		return null;
+		return UserShell.find(user.find("display_windows1"), ChannelView.class);
 	}
 
 	private void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			user.settle(100);
-		assertTrue(done.getAsBoolean());
+		assertTrue(user.waitFor(done));
 	}
 
 	private static boolean sent(StandInDvr dvr, String prefix) {

@@ -443,7 +443,8 @@ public class StandInDvr {
 		return r;
 	}
 
-	private static String readLine(InputStream in) throws IOException {
+	/** One header line of a request, without its line end; null at the end of the stream. */
+	public static String readLine(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int c;
 		while ((c = in.read()) != -1) {

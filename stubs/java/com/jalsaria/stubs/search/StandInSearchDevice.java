@@ -28,6 +28,8 @@
  */
 package com.jalsaria.stubs.search;
 
+import com.jalsaria.stubs.dvr.StandInDvr;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -198,7 +200,7 @@ public class StandInSearchDevice {
 	private static List<String> readHead(InputStream in) throws IOException {
 		List<String> lines = new ArrayList<String>();
 		String line;
-		while ((line = readLine(in)) != null) {
+		while ((line = StandInDvr.readLine(in)) != null) {
 			if (line.isEmpty()) {
 				if (lines.isEmpty())
 					continue;
@@ -207,18 +209,6 @@ public class StandInSearchDevice {
 			lines.add(line);
 		}
 		return null;
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = in.read()) != -1) {
-			if (c == '\n')
-				return sb.toString();
-			if (c != '\r')
-				sb.append((char) c);
-		}
-		return sb.length() == 0 ? null : sb.toString();
 	}
 
 	private static String header(List<String> head, String name) {

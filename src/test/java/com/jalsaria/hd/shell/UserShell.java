@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.zxing.BarcodeFormat;
@@ -219,6 +220,25 @@ public class UserShell {
 		((Timer) gc.get(main)).cancel();
 	}
 
+	/** Lets the app and the devices work until done holds, for at most 20 s; says whether it holds. */
+	public boolean waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+			settle(100);
+		return done.getAsBoolean();
+	}
+
+	/** The first view of class c in v's tree. */
+	public static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), c);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** The dialog on top, if one is showing. */
 	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -314,6 +334,55 @@ public class UserShell {
 		settle(300);
 	}
 
+	/** Dispatches one touch event to v, a finger at each x, y pair, 10 ms after the previous one. */
+	public static void touch(View v, int action, long down, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int f = 0; f < props.length; f++) {
+			props[f] = new MotionEvent.PointerProperties();
+			props[f].id = f;
+			coords[f] = new MotionEvent.PointerCoords();
+			coords[f].x = xy[2 * f];
+			coords[f].y = xy[2 * f + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		SystemClock.sleep(10);
+	}
+
+	/** A quick horizontal swipe across v, between fractions of its width. */
+	public void swipe(View v, float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++)
+			touch(v, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down,
+					(from + (to - from) * i / 4) * v.getWidth(), v.getHeight() / 2f);
+		settle(300);
+	}
+
+	/** A finger held a second on v at fractions x, y of its size. */
+	public void hold(View v, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, down, x * v.getWidth(), y * v.getHeight());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the finger stays down a second
+		touch(v, MotionEvent.ACTION_UP, down, x * v.getWidth(), y * v.getHeight());
+		settle(300);
+	}
+
+	/** Two fingers on a line through the view's middle, around x, spreading from one span to another. */
+	public void pinch(View v, float x, float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(v, MotionEvent.ACTION_DOWN, down, x - from / 2, y);
+		for (int i = 0; i <= 4; i++) {
+			float half = (from + (to - from) * i / 4) / 2;
+			touch(v, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, down, x - half, y, x + half, y);
+		}
+		touch(v, MotionEvent.ACTION_POINTER_UP | second, down, x - to / 2, y, x + to / 2, y);
+		touch(v, MotionEvent.ACTION_UP, down, x - to / 2, y);
+		settle(300);
+	}
 	private static boolean inList(View v) {
 		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
 			if (p instanceof AdapterView)
