@@ -1,5 +1,7 @@
 package com.jalsaria.hd.shell;
 
+import android.view.View;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -13,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
-	static final String HELP = "commands: show | click <id or text> | long <id or text> | touch <id> [ms] | type <id> <text> | select <id> <entry> | drag <row> <window> | back | wait <ms> | screenoff | qr dvr | qr <text> | push <address> <ch> <time> <msg> | notifications | tap <id> | quit";
+	static final String HELP = "commands: show | click <id or text> | long <id or text> | touch <id> [ms] | swipe <id> left|right | hold <id> <x> <y> | pinch <id> in|out | type <id> <text> | select <id> <entry> | drag <row> <window> | back | wait <ms> | screenoff | qr dvr | qr <text> | push <address> <ch> <time> <msg> | notifications | tap <id> | quit";
 
 	@Test
 	public void run() throws Exception {
@@ -33,6 +35,9 @@ public class AppShell {
 				case "show": break;
 				case "click": shell.click(line.substring(6)); break;
 				case "long": shell.longClick(line.substring(5)); break;
+				case "swipe": shell.swipe(shell.find(w[1]), w[2].equals("left") ? 0.8f : 0.2f, w[2].equals("left") ? 0.2f : 0.8f); break;
+				case "hold": { String[] p = line.split(" "); shell.hold(shell.find(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3])); break; }
+				case "pinch": { View v = shell.find(w[1]); shell.pinch(v, v.getWidth() / 2f, w[2].equals("out") ? 100 : 300, w[2].equals("out") ? 300 : 100); break; }
 				case "touch": shell.touch(w[1], w.length > 2 ? Long.parseLong(w[2]) : 500); break;
 				case "type": shell.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "drag": shell.drag(line.substring(5, line.lastIndexOf(' ')), line.substring(line.lastIndexOf(' ') + 1)); break;
