@@ -198,6 +198,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		
 		if (bLogined) {
 			timerForInfo.cancel();
+			handler.removeMessages(HANDLER_UPDATE_INFO);	// an update already queued would find drawView gone
 			timerForCheckDisconnect.cancel();
 			audioPlayer.close();
 			client.stop();
