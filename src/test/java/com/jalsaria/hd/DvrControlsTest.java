@@ -1,7 +1,6 @@
 package com.jalsaria.hd;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.*;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 

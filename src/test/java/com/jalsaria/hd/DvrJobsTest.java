@@ -69,8 +69,7 @@ public class DvrJobsTest {
 
 	private ChannelView firstChannel(int window) {
 		CustomRelativeLayout w = (CustomRelativeLayout) user.find("display_windows" + window);
-		for (int i = 0; i < 100 && UserShell.find(w, ChannelView.class) == null; i++)
-			user.settle(100);
+		user.waitFor(() -> UserShell.find(w, ChannelView.class) != null);
 		return UserShell.find(w, ChannelView.class);
 	}
 
@@ -114,8 +113,7 @@ public class DvrJobsTest {
 		assertNotNull("channel views built after login", channel);
 		assertTrue(sent("/auth/login") && sent("/video.vdo?action=live"));
 		File thumb = main.getFileStreamPath("site_1.png");
-		for (int i = 0; i < 100 && !thumb.exists(); i++)
-			user.settle(100);
+		user.waitFor(() -> thumb.exists());
 		assertTrue("a first frame was decoded and saved as the site's thumbnail", thumb.exists());
 		assertNotNull(user.find("Cam1"));
 	}
@@ -125,8 +123,7 @@ public class DvrJobsTest {
 		addSite("Shop", "wrong");
 		user.click("Shop");
 		user.click(main.getString(com.jalsaria.hd.droidguard.ui.R.string.list_connect));
-		for (int i = 0; i < 50 && user.find(main.getString(com.jalsaria.droidguard.R.string.Text_err_msg_7)) == null; i++)
-			user.settle(100);
+		user.waitFor(() -> user.find(main.getString(com.jalsaria.droidguard.R.string.Text_err_msg_7)) != null);
 		assertNotNull(user.find(main.getString(com.jalsaria.droidguard.R.string.Text_err_msg_7)));
 		assertNull(UserShell.find(user.find("display_windows1"), ChannelView.class));
 	}
@@ -140,8 +137,7 @@ public class DvrJobsTest {
 
 		user.click("disconnectBtn");
 		user.click(main.getString(com.jalsaria.hd.droidguard.ui.R.string.Btn_OK));
-		for (int i = 0; i < 50 && !sent("/Forcekick.set?ITSELF"); i++)
-			user.settle(100);
+		user.waitFor(() -> sent("/Forcekick.set?ITSELF"));
 		assertTrue(sent("/Forcekick.set?ITSELF"));
 	}
 
@@ -152,8 +148,7 @@ public class DvrJobsTest {
 		user.click(main.getString(com.jalsaria.hd.droidguard.ui.R.string.list_connect));
 		assertNotNull(firstChannel(1));
 		user.screenOff();
-		for (int i = 0; i < 50 && !sent("/Forcekick.set?ITSELF"); i++)
-			user.settle(100);
+		user.waitFor(() -> sent("/Forcekick.set?ITSELF"));
 		assertTrue(sent("/Forcekick.set?ITSELF"));
 		assertTrue(main.isFinishing());
 	}

@@ -17,7 +17,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.jalsaria.constants.MyApp;
 import com.jalsaria.hd.droidguard.BookmarkEditActivity;
 import com.jalsaria.hd.droidguard.HelpActivity;
-import com.jalsaria.hd.droidguard.MainActivity;
 import com.jalsaria.hd.droidguard.QRcodeScanActivity;
 import com.jalsaria.hd.droidguard.ui.R;
 import com.jalsaria.hd.shell.UserShell;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** QR scan into a bookmark, push registration and notifications, the help screen; then the QR code rules. */
 @RunWith(RobolectricTestRunner.class)
