@@ -10,7 +10,8 @@
  * of that buffer on its own (Java) thread and hands each to Java through the streamer's callbacks:
  * initJPEGSizeByChannel (takes the view's lock and returns the buffer to fill), the JPEG is copied
  * in, setTimeTextByChannel (ms), then drawImageByChannel (releases the lock) -- all on this
- * thread. startDecode returns once the handler is destroyed or stopDecode is called.
+ * thread. A header with JPEG length 0 (the end of the recordings while playing back) calls
+ * onGetEndFrame instead. startDecode returns once the handler is destroyed or stopDecode is called.
  * startNATConnect answers false, so the viewer takes its HTTP path; the NAT, audio-channel and
  * playback calls only keep their values.
  *
@@ -21,6 +22,7 @@
  *   bytes 5-7   zero
  *   bytes 8-11  frame time, seconds since the epoch, uint32 big-endian
  *   bytes 12-15 JPEG length, uint32 big-endian
+ * A header with JPEG length 0 marks the end of the recordings in playback; no JPEG follows it.
  * Bytes before a "JFRM" mark are skipped.
  */
 #include <jni.h>
@@ -286,7 +288,7 @@ JNIEXPORT void JNICALL Java_com_jalsaria_utils_DVRDecodeThread_stopDecode(JNIEnv
 
 /* The DVRStreamer callbacks, looked up per decode run (each class loader has its own class). */
 typedef struct {
-	jmethodID init_jpeg, set_time, draw;
+	jmethodID init_jpeg, set_time, draw, end;
 } callbacks;
 
 /* Hands one frame to Java on this thread; the lock taken by initJPEGSizeByChannel is released
@@ -332,8 +334,9 @@ JNIEXPORT void JNICALL Java_com_jalsaria_utils_DVRDecodeThread_startDecode(JNIEn
 	m.init_jpeg = (*env)->GetMethodID(env, cls, "initJPEGSizeByChannel", "(IIZ)[B");
 	m.set_time = (*env)->GetMethodID(env, cls, "setTimeTextByChannel", "(IJ)V");
 	m.draw = (*env)->GetMethodID(env, cls, "drawImageByChannel", "(I)V");
+	m.end = (*env)->GetMethodID(env, cls, "onGetEndFrame", "()V");
 	(*env)->DeleteLocalRef(env, cls);
-	if (m.init_jpeg == NULL || m.set_time == NULL || m.draw == NULL)
+	if (m.init_jpeg == NULL || m.set_time == NULL || m.draw == NULL || m.end == NULL)
 		return;                 /* NoSuchMethodError stays pending for the Java caller */
 	h = acquire(env, site, streamer);
 	if (h == NULL)
@@ -379,6 +382,13 @@ JNIEXPORT void JNICALL Java_com_jalsaria_utils_DVRDecodeThread_startDecode(JNIEn
 		/* frames for channels the viewer has no view for are dropped */
 		if (size > 0 && size <= frame_cap && ch < h->total_ch)
 			deliver(env, streamer, &m, ch, secs, frame, (jint)size);
+		else if (size == 0) {
+			(*env)->CallVoidMethod(env, streamer, m.end);
+			if ((*env)->ExceptionCheck(env)) {
+				(*env)->ExceptionDescribe(env);
+				(*env)->ExceptionClear(env);
+			}
+		}
 	}
 	free(frame);
 	release(env, h);

@@ -444,7 +444,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 				case 77:
 					iType = 1;
 					break;
-				case 83:
+				case 65:
 					iType = 3;
 					break;
 				default:

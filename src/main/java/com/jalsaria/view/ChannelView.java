@@ -556,6 +556,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
                 	    // known only after decoding.
                 	    if (height != videoBit.getHeight() || width != videoBit.getWidth()
                 	    		|| bChangedCodec || !bSetNormalScale) {
+                	    	bSetScaleListener = bSetNormalScale = false;
                 	    	width = videoBit.getWidth();
                 	    	height = videoBit.getHeight();
             			    hWidth =  width / 2.0f;

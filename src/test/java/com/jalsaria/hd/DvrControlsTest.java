@@ -93,17 +93,25 @@ public class DvrControlsTest {
 	}
 
 	@Test
-	public void fullScreenGrowsTheWindowOverTheListAndAsksForTheLargerPicture() {
+	public void fullScreenGrowsTheWindowOverTheListAndAsksForTheLargerPicture() throws Exception {
 		longPress(0.25f, 0.25f);
 		int width = window.getWidth();
+		ChannelView view = channelWithSurface();
 		expect(() -> shell.click("fullscreenBtn"), "/bandwidth.set?MIDDLE" + T);
 		assertNull(shell.find("all_list"));
 		assertNull(shell.find("display_windows2"));
 		assertEquals(shell.find("display_area").getWidth(), window.getWidth());
 		assertTrue(window.getWidth() > width);
+		waitFor(() -> fills(view, 352));
 		expect(() -> shell.click("fullscreenBtn"), "/bandwidth.set?LOW" + T);
 		assertNotNull(shell.find("all_list"));
 		assertEquals(width, window.getWidth());
+		waitFor(() -> fills(view, 176));
+	}
+
+	/** The view draws frames this wide, scaled to fill its width. */
+	private static boolean fills(ChannelView view, int frameWidth) {
+		return view.getDecodedWidth() == frameWidth && Math.abs(view.getScale() * frameWidth - view.getWidth()) < 1;
 	}
 
 	@Test
@@ -229,6 +237,8 @@ public class DvrControlsTest {
 			expect(() -> shell.click(step[0]), "/Playback.set?" + step[1] + T);
 			waitFor(() -> text("pb_speed").equals(step[2]));
 		}
+		dvr.setRecordings(DAY - 86400, DAY - 7200);                   // playing on, it is past the recordings' end
+		waitFor(() -> shell.find("pb_play") != null && shell.find("pb_pause") == null);
 		expect(() -> shell.click("liveBtn"), "/Playback.set?STOP" + T, "/showch.set?ch1=1&ch2=1&ch3=1&ch4=1" + T);
 		waitFor(() -> shell.find("pb_speed") == null && shell.find("playbackBtn") != null);
 	}

@@ -245,6 +245,7 @@ public class SetupScreensTest {
 		user.type("5", "61");
 		user.click("menuconfig_submit");
 		assertNotNull("out of range is refused before sending", user.find("the input for Auto Logout = 61 is out of range"));
+		user.back();                                                  // the message, the waiting dialog left under it, the page
 		user.back();
 		user.back();
 		user.click("Camera Setup");
@@ -260,15 +261,18 @@ public class SetupScreensTest {
 		((EventListActivity) user.top()).onClickEventFilter(null);
 		waitFor(() -> user.find("EventFilter_ChannelCheck") != null);
 		user.click("EventFilter_ChannelCheck");
+		user.click("EventFilter_CHBtn");
+		user.click("CH 2");
 		user.click("EventFilter_TypeCheck");
-		assertEquals("CH 1", text("EventFilter_CHBtn"));
+		user.click("EventFilter_RadioAlarm");
+		assertEquals("CH 2", text("EventFilter_CHBtn"));
 		user.click("OK");
-		waitFor(() -> sent(dvr, "/event.get?START&CH=0&Type=1&THREAD_ID="));
+		waitFor(() -> sent(dvr, "/event.get?START&CH=1&Type=3&THREAD_ID="));
 		ListView list = (ListView) user.find("eventlist");
-		// events 1, 13 and 25 of the DVR's log are the motion events of channel 1
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		for (int i = 0; i < 3; i++)
-			assertEquals("CH 1", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.event_ch)).getText());
+		// events 2 and 14 of the DVR's log are the alarm events of channel 2
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++)
+			assertEquals("CH 2", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.event_ch)).getText());
 	}
 
 	@Test

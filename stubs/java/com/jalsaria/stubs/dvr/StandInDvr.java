@@ -71,11 +71,13 @@
  *   bytes 5-7   zero
  *   bytes 8-11  frame time, seconds since the epoch, uint32 big-endian
  *   bytes 12-15 JPEG length, uint32 big-endian
+ * A header with JPEG length 0 marks the end of the recordings in playback; no JPEG follows it.
  * About 5 frames a second are sent for each shown channel: the channels set by the session's last
  * /showch.set, or before any, those asked for in the /video.vdo query (only channels the device
  * has). Each JPEG is a solid colour per channel with the channel number (1-based) drawn on it;
  * 176x144 at LOW bandwidth, 352x288 at MIDDLE. While the session plays back, the frames carry the
- * playback position as their time and a darker colour.
+ * playback position as their time and a darker colour. Playing forward past the end of the
+ * recordings, the stream sends that mark in place of the frames (which also keeps it open).
  *
  * getRequests() returns every request line received, in order (e.g. "GET /auth/login HTTP/1.1";
  * an authenticated request shows twice: the challenged try and the retry).
@@ -157,6 +159,11 @@ public class StandInDvr {
 			pbAt = System.currentTimeMillis();
 			pbSpeed = 1;
 			pbPaused = false;
+		}
+
+		/** True while playing forward at the end of the recordings. */
+		synchronized boolean atEnd() {
+			return !mode.equals("LIVE") && !pbPaused && pbSpeed > 0 && position() >= recTo;
 		}
 
 		/** Applies a playback action and returns the SPEED text, or null outside playback. */
@@ -863,8 +870,11 @@ public class StandInDvr {
 				Set<Integer> now = s.shown != null ? s.shown : asked;
 				boolean live = s.live();
 				long secs = live ? System.currentTimeMillis() / 1000L : s.position();
-				for (int c : now)
-					writeFrame(out, c, secs, jpeg(c, s.bandwidth, live));
+				if (!s.atEnd())
+					for (int c : now)
+						writeFrame(out, c, secs, jpeg(c, s.bandwidth, live));
+				else
+					writeFrame(out, 0, secs, new byte[0]);        // the end mark, in place of the frames
 				out.flush();
 				long wait = 200 - (System.currentTimeMillis() - t0);
 				if (wait > 0)

@@ -10,11 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ClipData;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ShapeDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -238,10 +243,17 @@ public class UserShell {
 		return null;
 	}
 
-	/** The dialog on top, if one is showing. */
+	/** The dialog on top of the top activity, if one is showing. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && c == top())
+				return shown.get(i);
+		}
+		return null;
 	}
 
 	private List<View> roots() {
@@ -649,13 +661,28 @@ public class UserShell {
 				giveSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 
-	private void drawSurfaces(Canvas canvas) {
+	/**
+	 * As a display shows a window with channel views: their surfaces beneath, then the window, in
+	 * which each channel view leaves a hole where it is drawn, so the views drawn after it (panels,
+	 * buttons over the video) stay on top. Only the surfaces of this window are shown.
+	 */
+	private void drawWindow(Canvas canvas, View root) {
+		Bitmap window = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+		List<View> shown = new ArrayList<>();
 		for (Map.Entry<View, Bitmap> e : surfaces.entrySet())
-			if (e.getKey().isShown()) {
+			if (e.getKey().isShown() && e.getKey().getRootView() == root) {
 				int[] at = new int[2];
 				e.getKey().getLocationInWindow(at);
 				canvas.drawBitmap(e.getValue(), at[0], at[1], null);
+				ShapeDrawable hole = new ShapeDrawable();
+				hole.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+				e.getKey().setForeground(hole);
+				shown.add(e.getKey());
 			}
+		root.draw(new Canvas(window));
+		for (View v : shown)
+			v.setForeground(null);
+		canvas.drawBitmap(window, 0, 0, null);
 	}
 
 	/** Saves what the screen shows as a PNG under target/ and returns the file. */
@@ -663,8 +690,7 @@ public class UserShell {
 		View root = top().getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
-		root.draw(canvas);
-		drawSurfaces(canvas);
+		drawWindow(canvas, root);
 		if (dialog() != null) {
 			View d = dialog().getWindow().getDecorView();
 			canvas.translate((bm.getWidth() - d.getWidth()) / 2f, (bm.getHeight() - d.getHeight()) / 2f);
