@@ -69,10 +69,7 @@ public class DvrControlsTest {
 				shell.click("OK");
 				waitFor(() -> !window.isConnected());
 			}
-			// MainActivity ends its process on leaving, which stops its GC timer; one JVM runs all tests here
-			Field gc = MainActivity.class.getDeclaredField("timerForGC");
-			gc.setAccessible(true);
-			((Timer) gc.get(MainActivity.instance)).cancel();
+			shell.close();
 		} finally {
 			dvr.stop();
 		}
