@@ -182,7 +182,7 @@ public class DVRConfig {
 		} catch (Exception e) {
 			System.out
 					.println("Error happens while parsing menu config data");
-			return PARSER_SUCCESS;
+			return PARSER_EXCEPTION_HAPPENS;
 		}
 		// Only reached when parsing finished without an exception, and isAvailable reports this.
 		dataAvailable = true;

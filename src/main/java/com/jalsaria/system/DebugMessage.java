@@ -52,7 +52,7 @@ public final class DebugMessage {
 		decideTagLevel(aModel);
 		
 		// With the mode at DEBUG_ALL, the default, every message with a valid tag is logged.
-		if (tagLevel != -1 && ((currentDebugMode & aModel) == 1 || currentDebugMode == DEBUG_ALL)) {
+		if (tagLevel != -1 && ((currentDebugMode & aModel) != 0 || currentDebugMode == DEBUG_ALL)) {
 			Log.d(tags[tagLevel], message);
 		}
 	}
@@ -60,7 +60,7 @@ public final class DebugMessage {
 	public void error(String message, int aModel, Throwable e) {
 		decideTagLevel(aModel);
 		
-		if (tagLevel != -1 && ((currentDebugMode & aModel) == 1 || currentDebugMode == DEBUG_ALL)) {
+		if (tagLevel != -1 && ((currentDebugMode & aModel) != 0 || currentDebugMode == DEBUG_ALL)) {
 			Log.e(tags[tagLevel], message, e);
 		}
 	}

@@ -108,6 +108,8 @@ public class AsynHttpRequest extends Thread {
 			e.printStackTrace();
 			isSuccess = false;
 		}
+		// Taken once, so a cancelCallback from another thread from here on cannot null it mid-delivery.
+		IHttpRequestCallback callback = this.callback;
 
 		if (!isSuccess) {
 
@@ -174,12 +176,11 @@ public class AsynHttpRequest extends Thread {
 					e.printStackTrace();
 					callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOW.ordinal());
 				}
-
-				// Releases the client's connections; reached only when a callback was set.
-				client.getConnectionManager().shutdown();
 			}
 
 		}
+		// Releases the client's connections, whatever the outcome.
+		client.getConnectionManager().shutdown();
 
 	}
 
@@ -188,7 +189,7 @@ public class AsynHttpRequest extends Thread {
 	}
 
 	/**
-	 * Once cleared, run() delivers no result.
+	 * Cleared before the response arrives, run() delivers no result.
 	 */
 	public void cancelCallback() {
 		callback = null;

@@ -72,6 +72,7 @@ public class DDNSLookupRequest extends Thread {
 		}
     	
 		if(ret != ErrorEnum.ERROR_NONE.ordinal()){
+			client.getConnectionManager().shutdown();
 			callback.onFailedFindIP(ret);
     		return;
     	}

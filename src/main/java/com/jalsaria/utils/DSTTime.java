@@ -28,7 +28,7 @@ public class DSTTime {
 		v = v>>5;
 		this.min = (int) (v&0x3f);
 		v = v>>6;
-		this.biasMin = (int) (v&0x7f);
+		this.biasMin = (int) (v&0xff);
 		v = v>>8;
 		this.pad = (int) (v&0x7);
 	}
@@ -48,10 +48,10 @@ public class DSTTime {
 		return this.wday;
 	}
 	/**
-	 * Inverse of setHourMin: hour 2 and min 0 give 7200.
+	 * Inverse of setHourMin: hour 2 and min 30 give 9000.
 	 */
 	public long getHourMin() {
-		return this.hour*3600 + this.min;
+		return this.hour*3600 + this.min*60;
 	}
 	public long getValue() {
 		return this.dstValue;
@@ -76,8 +76,8 @@ public class DSTTime {
 	}
 	public void setHourMin(long theTime) {
 		this.theTime = theTime;
-		this.min = (int) (theTime % 3600);
-		this.hour = (int) ((theTime - this.min) / 3600);
+		this.min = (int) (theTime % 3600 / 60);
+		this.hour = (int) (theTime / 3600);
 	}
 	
 	public void setValue(int mon, int wk, int wd, long theTime) {

@@ -136,6 +136,8 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			catch (UnknownHostException e)
 			{
 				DebugMessage.getInstance().debug("cannot get real ip", 2);
+				onFailedFindIP(ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal());
+				return;
 			}
 
 			bookmarkData.setAddress(ipAddress.getHostAddress());
@@ -690,8 +692,12 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		case 11:
 		case 12:
 		case 14:
+		case 15:
 		case 18:
 			loginCB.onOperationFailed();
+			break;
+		case 13:
+			loginCB.onStartEventFailed();
 			break;
 		case 16:
 			loginCB.onGetRelayoutFailed(resultCode);

@@ -77,7 +77,7 @@ public class DeviceSearchThread extends Thread {
 	}
 	
 	public void onGetDeviceResponse(String response) {
-		String[] recvDatas = response.split(",");
+		String[] recvDatas = response.split(",", -1);
 		// Steps run in order: validate, drop repeated IPs (the first response wins), then drop
 		// non-camera project types.
 		if (!checkDataValid(recvDatas)) {
@@ -132,6 +132,9 @@ public class DeviceSearchThread extends Thread {
 	}
 	
 	private boolean checkDataValid(String[] oneDevice) {				
+		if (oneDevice.length <= INDEX_NOTE)
+			return false;
+		
 		if (!checkIfValidIP(oneDevice[INDEX_IP]))
 			return false;
 		

@@ -153,10 +153,13 @@ public class MP4HeaderWriter {
 		int audioFrameNum = 0;
 		int videoFrameNum = 0;
 		int i, j;
+		for(i = arrayListCount - 1; i >= 0; i--)
+			if(recordArrayList.get(i).recordType == RECORD_VIDEO)
+				tmpData = recordArrayList.get(i).frameData;
 		int startSPS = 0, endPPS = 0, endAll = 0, atNALUStart = 0, Offset = 4;
 
 		if(codecType == CODEC_H264){
-			// Parameter sets are parsed once, from the first record of the first batch that
+			// Parameter sets are parsed once, from the first video record of the first batch that
 			// reaches this point. Later batches reuse them.
 			if(unitSPS == null && unitPPS == null){
 				for (i = 0; i + 4 < tmpData.length; i++){
@@ -697,7 +700,8 @@ public class MP4HeaderWriter {
 		writeShort(0x0018);		//Depth
 		writeShort(0xFFFF);		//Clut Id		
 
-		if(codecType == CODEC_H264){			
+		// Without a parsed SPS (no batch was written) the avcC box is left out.
+		if(codecType == CODEC_H264 && unitSPS != null){			
 
 			long saveVideoDecoderSize = raFile.getFilePointer();
 			//write Decode Config size

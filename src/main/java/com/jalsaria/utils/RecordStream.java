@@ -20,9 +20,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class RecordStream {	
 
-	private boolean bRecord = false;
-	private boolean bStopRecord = false;
-	private boolean bEndRecord = false;	
+	private volatile boolean bRecord = false;
+	private volatile boolean bStopRecord = false;
+	private volatile boolean bEndRecord = false;	
 	private boolean bWriteAudio = false;
 	MP4HeaderWriter recordWriter = null;
 	byte[] mRecord = null;
@@ -64,7 +64,7 @@ public class RecordStream {
 		 * Record type 1: when frames arrive slowly, repeat the current
 		 * frame to fill the elapsed time at the record frame rate
 		 * */			
-		if(( System.currentTimeMillis() - lastRecordTime ) * frameRate >= 20000 && recordType == 1) {
+		if(( System.currentTimeMillis() - lastRecordTime ) * frameRate >= 20000 && recordType == 1 && firstRecordTime != 0) {
 			int diffTime = (int) (System.currentTimeMillis() - lastRecordTime);
 			int compleFrameNum = (int) (  (float)diffTime * frameRate/1000);
 			for(int f = 0;f < compleFrameNum; f++) {
@@ -146,13 +146,16 @@ public class RecordStream {
 				recordWriter.setFrameTotalTime(recordTotalTime);
 				recordWriter.setAviDisplayTime(aviDisplayTime);
 				recordWriter.endHeader();
-				recordWriter = null;
-				bEndRecord = false;
-				firstRecordTime = 0;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
 				System.out.println(e.toString());
+				bRecord = false;
+			}
+			finally {
+				recordWriter = null;
+				bEndRecord = false;
+				firstRecordTime = 0;
 			}
 		}		
 	}
@@ -183,6 +186,7 @@ public class RecordStream {
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				bRecord = false;
 			}
 		} 
 	}

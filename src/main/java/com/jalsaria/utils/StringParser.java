@@ -17,7 +17,8 @@ public class StringParser {
 			nStartIndex = nPosition + pszLabel.length() + pszFirst.length();
 			int nEndIndex			= pszSource.indexOf( pszLast, nStartIndex);
 
-			szResult = pszSource.substring( nStartIndex, nEndIndex );
+			if(nEndIndex != -1)
+				szResult = pszSource.substring( nStartIndex, nEndIndex );
 		}
 
 		return szResult;
@@ -34,7 +35,8 @@ public class StringParser {
 			nStartIndex = nPosition + pszLabel.length() + pszFirst.length();
 			int nEndIndex			= pszSource.indexOf( pszLast, nStartIndex);
 
-			szResult = pszSource.substring( nStartIndex, nEndIndex );
+			if(nEndIndex != -1)
+				szResult = pszSource.substring( nStartIndex, nEndIndex );
 		}
 
 		return szResult;

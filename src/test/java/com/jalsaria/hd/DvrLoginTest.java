@@ -1,13 +1,16 @@
 package com.jalsaria.hd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalsaria.constants.ErrorEnum;
 import com.jalsaria.constants.MyApp;
 import com.jalsaria.model.BookmarkData;
+import com.jalsaria.model.DVRConfig;
 import com.jalsaria.model.DVRLogin;
 import com.jalsaria.stubs.dvr.StandInDvr;
+import com.jalsaria.utils.DSTTime;
 import com.jalsaria.utils.DVRHttpCmder;
 import com.jalsaria.utils.interfaces.IDVRLoginCallback;
 
@@ -24,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** DVR login through DVRHttpCmder against the stand-in DVR, and the login page parser's refusals. */
+/**
+ * DVR login through DVRHttpCmder against the stand-in DVR, the login page parser's refusals, and the
+ * menu configuration's table parser and DST values.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DvrLoginTest {
 
@@ -98,5 +104,27 @@ public class DvrLoginTest {
 		String page = "ID=[7] MODEL_ID=[120] BRAND_ID=[1] CHANNELS=[2] CAMERA_TITLE=[a,b] TOTAL_PPS=[60.0]";
 		assertEquals(ErrorEnum.ERROR_PARSINGLOGIN.ordinal(), new DVRLogin().parsingLoginHTML(page));
 		assertEquals(ErrorEnum.ERROR_NONE.ordinal(), new DVRLogin().parsingLoginHTML(page.replace("a,b]", "a,b,]")));
+		// an optional field cut short at the end of the page is left out
+		assertEquals(ErrorEnum.ERROR_NONE.ordinal(), new DVRLogin().parsingLoginHTML(page.replace("a,b]", "a,b,]") + " HW_VER=[1.0"));
+	}
+
+	@Test
+	public void menuConfigTablesAndDstValuesParse() {
+		DVRLogin login = new DVRLogin();
+		login.parsingLoginHTML("ID=[7] MODEL_ID=[120] BRAND_ID=[1] CHANNELS=[2] CAMERA_TITLE=[a,b,] TOTAL_PPS=[60.0]");
+		String table = "<table><tr><td>Name</td><td>LangItem1</td></tr><tr><td>[Auto Logout]</td><td>5,</td><td>(null)</td>"
+				+ "<td>1</td><td>INT</td><td>[0]</td><td>[60]</td><td></td><td>1</td><td></td><td>Auto Logout</td><td>(null)</td></tr>";
+		assertEquals(DVRConfig.PARSER_SUCCESS, new DVRConfig().parsingCoinfigHTML(table, login));
+		DVRConfig bad = new DVRConfig();
+		assertEquals("a value count that is no number fails the parse", DVRConfig.PARSER_EXCEPTION_HAPPENS,
+				bad.parsingCoinfigHTML(table.replace("<td>1</td><td>INT", "<td>x</td><td>INT"), login));
+		assertFalse(bad.isAvailable());
+
+		// month 3, week 2, Sunday, 02:30, bias 200 minutes
+		long packed = 2 | 1 << 4 | 0 << 7 | 2 << 10 | 30 << 15 | 200L << 21;
+		DSTTime dst = new DSTTime(packed);
+		assertEquals(2 * 3600 + 30 * 60, dst.getHourMin());
+		dst.setValue(3, 2, 0, 2 * 3600 + 30 * 60);
+		assertEquals(packed, dst.getValue());
 	}
 }

@@ -31,6 +31,7 @@ import com.jalsaria.stubs.dvr.StandInDvr;
 import com.jalsaria.stubs.ipcam.StandInCamera;
 import com.jalsaria.stubs.search.StandInSearchDevice;
 import com.jalsaria.utils.BookmarkHelper;
+import com.jalsaria.utils.DeviceSearchThread;
 import com.jalsaria.view.ChannelView;
 
 import java.util.ArrayList;
@@ -138,6 +139,17 @@ public class SetupScreensTest {
 		waitFor(() -> channel() != null);
 		assertTrue(user.top() == main);
 		assertTrue("connected as a quick connect", ((CustomRelativeLayout) user.find("display_windows1")).getController().isQuickConnect);
+	}
+
+	@Test
+	public void searchRepliesMissingFieldsAreSkipped() throws Exception {
+		DeviceSearchThread search = new DeviceSearchThread();
+		search.onGetDeviceResponse("JalsaRia,02,IPCAM,CAM,Hall,127.0.0.5");
+		// thirteen fields, the last (the note) empty
+		search.onGetDeviceResponse("JalsaRia,02,IPCAM,CAM,Hall,127.0.0.5,80,255.255.255.0,127.0.0.1,127.0.0.1,00:1A:2B:00:51:0D,cam,");
+		java.lang.reflect.Field found = DeviceSearchThread.class.getDeclaredField("searchedDevices");
+		found.setAccessible(true);
+		assertEquals(1, ((List<?>) found.get(search)).size());
 	}
 
 	@Test
