@@ -185,6 +185,13 @@ public class ConfigOption {
     	option.unit = this.unit != null? new String(this.unit) : null;
     	option.langName1 = this.langName1 != null? new String(this.langName1) : null;
     	option.langItem1 = this.langItem1 != null? new String(this.langItem1) : null;
+        if( this.langItemsArray == null )
+        	option.langItemsArray = null;
+        else{
+        	option.langItemsArray = new String[this.langItemsArray.length];
+        	for( int i = 0 ; i < this.langItemsArray.length ; i++ )
+        		option.langItemsArray[i] = this.langItemsArray[i] != null? new String(this.langItemsArray[i]) : null;
+        }
 
     	return option;
     }

@@ -128,6 +128,8 @@ public class DVRStreamer extends Thread {
 				bContinue = false;
 			}	
 			
+			if (urlConnection != null)
+				urlConnection.disconnect();
 			// run() sets bStartByNAT to false and always releases the native handler here.
 			destroyStreamHandler(siteIndex);
 			DebugMessage.getInstance().debug("Finish thread", 
