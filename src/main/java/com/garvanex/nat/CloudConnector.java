@@ -162,6 +162,7 @@ public class CloudConnector implements IHttpRequestCallback
 				case COMMAND_GET_COMPNAY:
 					this.currentCallback.onGetDeviceFailed();
 					break;
+				case COMMAND_LOGIN_CLOUD:
 				case COMMAND_GET_ACCOUNT:
 				case COMMAND_GET_MAC_ADDRESS:
 				case COMMAND_LOGIN_NVR_RELAY:
@@ -287,6 +288,11 @@ public class CloudConnector implements IHttpRequestCallback
 				loginNVROverRelay();
 			}
 		}
+		else if( currentCallback != null )
+		{
+			currentCallback.onGetDetailFailed();
+			currentCallback = null;
+		}
 	}
 	
 	private void onGetAccountResult(String sResult)
@@ -336,7 +342,7 @@ public class CloudConnector implements IHttpRequestCallback
 		cmdType = COMMAND_LOGIN_NVR_RELAY;
 		currentRequest = new AsynHttpRequest(this);
 		
-		HttpHost host = new HttpHost(selectedDeviceInfo.getHost(), 80);
+		HttpHost host = new HttpHost(selectedDeviceInfo.getHost(), Integer.parseInt(selectedDeviceInfo.getPort()));
 		currentRequest.setCheckCookie();
 		
 		UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());		

@@ -344,6 +344,8 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 
 		public void handleMessage(Message message) {
 			final CloudDeviceList target = mTarget.get();
+			if (target == null)
+				return;
 			
 			switch (message.what) {
 			case MSG_GET_DEVICE_SUCCESS:

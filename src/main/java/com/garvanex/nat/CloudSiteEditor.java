@@ -128,6 +128,8 @@ public class CloudSiteEditor extends Activity {
 		Boolean isNew = true;
 		
 		BookmarkData newData = coverFieldToBookmarkData();
+		if (newData == null)
+			return;
 		
 		// An existing record is updated under its stored RID; otherwise a new row is inserted.
 		if(currentEditData != null){

@@ -47,9 +47,8 @@ public class IPCamInfo {
 
 		if (scan.hasNext() == true) {
 			name = scan.next();
-			// A line with a name but nothing after '=' makes this throw NoSuchElementException to
-			// the caller.
-			value = scan.next();
+			// A line with a name but nothing after '=' gives an empty value.
+			value = scan.hasNext() ? scan.next() : "";
 			
 			// Names match by substring. Parsing only ever switches PTZ support on, never back off.
 			if (name.indexOf("Properties.PTZ.PTZ") != -1){

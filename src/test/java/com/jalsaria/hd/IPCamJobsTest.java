@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.jalsaria.hd.constant.AppSetting;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** IP camera jobs through MainActivity against the stand-in ONVIF camera: connect and watch, PTZ and presets, audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,22 @@ public class IPCamJobsTest {
 		double pan = cam.getPosition()[0];
 		shell.settle(300);
 		assertEquals(pan, cam.getPosition()[0], 1e-9);
+	}
+
+	@Test
+	public void aStopTheCameraNoLongerTakesIsReported() {
+		connect("1234");
+		shell.click("showHideDomeBtn");
+		View right = shell.find("dome_right");
+		long down = SystemClock.uptimeMillis();
+		UserShell.touch(right, MotionEvent.ACTION_DOWN, down, 1, 1);
+		shell.waitFor(() -> !ptzLog().isEmpty());
+		shell.settle(200);
+		// the move was taken; the stop on release finds the camera gone
+		cam.stop();
+		UserShell.touch(right, MotionEvent.ACTION_UP, down, 1, 1);
+		String failed = app.getString(R.string.Text_Failed_to_Request);
+		assertTrue(shell.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

@@ -105,6 +105,16 @@ public class OnvifTest {
 	}
 
 	@Test
+	public void aCameraClockAnHourAheadStillTakesTheSignedRequests() throws Exception {
+		cam.setClockOffset(3600000);
+		Recorder rec = new Recorder();
+		OnvifUtility onvif = login(rec, "1234");
+		assertEquals("ok:25:1.0.0", rec.next());
+		assertEquals("ok:29:rtsp://127.0.0.1:" + cam.getStreamPort() + "/profile_2", rec.next());
+		assertEquals(-3600000, onvif.GetTimeZoneOffset(), 5000);
+	}
+
+	@Test
 	public void wrongPasswordFailsAtDeviceInformationWithTheAuthError() throws Exception {
 		Recorder rec = new Recorder();
 		login(rec, "4321");

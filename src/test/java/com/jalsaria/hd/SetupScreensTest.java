@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garvanex.nat.BookmarkChoose;
 import com.garvanex.nat.CloudConnector;
+import com.garvanex.nat.CloudDevice;
 import com.garvanex.nat.CloudSiteEditor;
 import com.jalsaria.hd.constant.AppSetting;
 import com.jalsaria.hd.droidguard.BookmarkEditActivity;
@@ -33,8 +34,12 @@ import com.jalsaria.stubs.search.StandInSearchDevice;
 import com.jalsaria.utils.BookmarkHelper;
 import com.jalsaria.view.ChannelView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -285,6 +290,11 @@ public class SetupScreensTest {
 		user.click("btn_cloud");
 		assertTrue(user.top() instanceof CloudSiteEditor);
 		assertNotNull(user.find("create_account_view"));
+		// a field left empty is asked for and the editor stays
+		user.click(main.getString(R.string.Btn_Save));
+		assertNotNull(user.find(main.getString(R.string.Text_Empty_Field)));
+		user.click(main.getString(R.string.Btn_OK));
+		assertTrue(user.top() instanceof CloudSiteEditor);
 		user.type("cloud_name", "Home");
 		user.type("cloud_email", "me@example.com");
 		user.type("cloud_pw", "secret");
@@ -315,6 +325,23 @@ public class SetupScreensTest {
 		} catch (IllegalArgumentException e) {
 			assertEquals("Host name may not be null", e.getMessage());
 			assertTrue(e.getStackTrace()[1].getClassName().equals(CloudConnector.class.getName()));
+		}
+	}
+
+	@Test
+	public void aDeviceLoginTheCloudDoesNotAnswerIsReported() throws Exception {
+		BlockingQueue<String> calls = new ArrayBlockingQueue<String>(8);
+		CloudConnector connector = new CloudConnector();
+		connector.setSite(0, new BookmarkData(0, "Home", 9, "", 0, "me@example.com", "secret", 0, 0, "", 0));
+		// nothing listens on this cloud address's port 443
+		String cloud = CloudConnector.sCloudURL;
+		CloudConnector.sCloudURL = "127.0.0.1";
+		try {
+			connector.loginCloudServerViaDeviceID(new CloudDevice(), (CloudConnector.ICloudConnectCallback) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] {CloudConnector.ICloudConnectCallback.class}, (p, m, a) -> calls.add(m.getName())));
+			assertEquals("onGetDetailFailed", calls.poll(20, TimeUnit.SECONDS));
+		} finally {
+			CloudConnector.sCloudURL = cloud;
 		}
 	}
 }

@@ -6,15 +6,17 @@
  * 1. HTTP (port given to the constructor, 0 = a free port; getPort()). It answers SOAP 1.2 POSTs at
  *    /onvif/device_service, /onvif/media_service and /onvif/ptz_service (any operation at any of them,
  *    because the app posts GetProfiles to the device service). Operations: GetSystemDateAndTime (its own
- *    clock, UTC, with its zone as TZ "GMT+hh:mm:ss"), GetDeviceInformation, GetCapabilities (Category
- *    Device, Media, PTZ or All; the XAddrs point back here), GetProfiles, GetStreamUri, and PTZ
- *    ContinuousMove, Stop, GotoPreset, SetPreset, GetPresets. Replies use the tt:/tds:/trt:/tptz:
- *    prefixes and put token= first in <trt:Profiles>, as the app's text matching needs.
+ *    clock, UTC, with its zone as TZ "GMT+hh:mm:ss"; setClockOffset sets it apart from the machine's),
+ *    GetDeviceInformation, GetCapabilities (Category Device, Media, PTZ or All; the XAddrs point back
+ *    here), GetProfiles, GetStreamUri, and PTZ ContinuousMove, Stop, GotoPreset, SetPreset, GetPresets.
+ *    Replies use the tt:/tds:/trt:/tptz: prefixes and put token= first in <trt:Profiles>, as the app's
+ *    text matching needs.
  *    Authentication: a request that carries a WS-Security UsernameToken must carry the right user and
- *    the right digest Base64(SHA1(nonce + created + password)), else HTTP 401 with a SOAP fault
- *    (ter:NotAuthorized) and no challenge. A request without one that needs authentication (all but
- *    GetSystemDateAndTime and GetCapabilities) must carry a valid HTTP Digest Authorization, else HTTP
- *    401 with a SOAP fault and a "WWW-Authenticate: Digest" challenge.
+ *    the right digest Base64(SHA1(nonce + created + password)), and a created time within 5 minutes of
+ *    its clock, else HTTP 401 with a SOAP fault (ter:NotAuthorized) and no challenge. A request without
+ *    one that needs authentication (all but GetSystemDateAndTime and GetCapabilities) must carry a valid
+ *    HTTP Digest Authorization, else HTTP 401 with a SOAP fault and a "WWW-Authenticate: Digest"
+ *    challenge.
  *    PTZ state: pan and tilt in [-1, 1], zoom in [0, 1]; a ContinuousMove velocity of 1.0 moves 0.5 per
  *    second until Stop, the optional Timeout, or a limit. Presets are kept by token.
  *
@@ -48,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -101,6 +104,7 @@ public class StandInCamera {
 	private ServerSocket streamSocket;
 	private final List<Socket> streamClients = new ArrayList<Socket>();
 	private volatile boolean running;
+	private volatile long clockOffset;
 
 	// PTZ state, guarded by this.
 	private double pan, tilt, zoom;
@@ -161,6 +165,11 @@ public class StandInCamera {
 
 	public int getStreamPort() {
 		return streamSocket.getLocalPort();
+	}
+
+	/** Puts the camera's clock this many ms ahead of the machine's (behind if negative). */
+	public void setClockOffset(long ms) {
+		clockOffset = ms;
 	}
 
 	public List<String> getLog() {
@@ -256,7 +265,9 @@ public class StandInCamera {
 			String nonce = text(token, "Nonce");
 			String created = text(token, "Created");
 			String expected;
+			long skew;
 			try {
+				skew = created == null ? 0 : Instant.parse(created.trim()).toEpochMilli() - (System.currentTimeMillis() + clockOffset);
 				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 				sha1.update(Base64.getDecoder().decode(nonce == null ? "" : nonce.trim()));
 				sha1.update((created == null ? "" : created.trim()).getBytes(StandardCharsets.UTF_8));
@@ -264,9 +275,12 @@ public class StandInCamera {
 				expected = Base64.getEncoder().encodeToString(sha1.digest());
 			} catch (Exception e) {
 				expected = null;
+				skew = 0;
 			}
 			if (!user.equals(name) || expected == null || digest == null || !expected.equals(digest.trim()))
 				throw new Fault(401, "env:Sender", "ter:NotAuthorized", "WS-Security user or digest is wrong", false);
+			if (Math.abs(skew) > 300000)
+				throw new Fault(401, "env:Sender", "ter:NotAuthorized", "WS-Security created time is off the camera's clock", false);
 			return "wsse";
 		}
 		if (op.equals("GetSystemDateAndTime") || op.equals("GetCapabilities"))
@@ -296,7 +310,7 @@ public class StandInCamera {
 		switch (op) {
 		case "GetSystemDateAndTime": {
 			log(op + " auth=" + auth);
-			long now = System.currentTimeMillis();
+			long now = System.currentTimeMillis() + clockOffset;
 			TimeZone zone = TimeZone.getDefault();
 			int offSec = zone.getOffset(now) / 1000;
 			String tz = String.format(Locale.US, "GMT%s%02d:%02d:%02d", offSec < 0 ? "-" : "+",

@@ -244,12 +244,10 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 		if (domeCallback != null) {
 			if(currentStep <= STEP_SEND_START)	// Start
 				domeCallback.onFailed();
-				else if(bNeedToSendStop){
+				else if(++nFailedCounter < 3){
 				sendStop();
-				nFailedCounter++;
-				if(nFailedCounter >= 3){
-					domeCallback.onFailed();
-				}
+			}else{
+				domeCallback.onFailed();
 			}			
 		}
 	}

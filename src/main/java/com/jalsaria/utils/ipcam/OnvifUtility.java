@@ -110,9 +110,9 @@ public class OnvifUtility implements IHttpRequestCallback {
 	public long GetTimeZoneOffset() { return timeZoneOffset; }
 	
 	/**
-	 * Sets timeZoneOffset from the local clock and the camera's reported time. Later requests
-	 * stamp their date with it, so GetTime must run before them. For example, TZ "GMT+08:00:00"
-	 * adds 28800000 ms to the parsed camera time.
+	 * Sets timeZoneOffset to the local clock minus the camera's reported time. Later requests
+	 * stamp their date with the local clock less it, so GetTime must run before them. For example,
+	 * TZ "GMT+08:00:00" adds 28800000 ms to the parsed camera time.
 	 */
 	private void ParserTimeInfo(String Data)
 	{
@@ -256,7 +256,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		SendAsynHttpCommand(28,
 				OnvifCmdUtil.GetProfilesXmlString(
 						credentials.getUserName(), credentials.getPassword(),
-						new Date(System.currentTimeMillis() + timeZoneOffset)));
+						new Date(System.currentTimeMillis() - timeZoneOffset)));
 	}
 	
 	/**
@@ -337,7 +337,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		SendAsynHttpCommand(29,
 				OnvifCmdUtil.GetStreamUriXmlString(
 						credentials.getUserName(), credentials.getPassword(),
-						new Date(System.currentTimeMillis() + timeZoneOffset), currentProfile.Token), 
+						new Date(System.currentTimeMillis() - timeZoneOffset), currentProfile.Token), 
 			MediaServiceURL);
 	}
 
@@ -364,7 +364,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 			case DOME_MOVE_STOP: {
 				String cmd = OnvifCmdUtil.GetPtzMoveXmlString(
 						credentials.getUserName(), credentials.getPassword(),
-						new Date(System.currentTimeMillis() + timeZoneOffset), 
+						new Date(System.currentTimeMillis() - timeZoneOffset), 
 						PTZWSDL, currentProfile, direct, speed);
 				// An empty command is not sent.
 				if (!"".equals(cmd))
@@ -382,7 +382,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 			case DOME_ZOOM_STOP: {
 				String cmd = OnvifCmdUtil.GetPtzZoomXmlString(
 						credentials.getUserName(), credentials.getPassword(),
-						new Date(System.currentTimeMillis() + timeZoneOffset),
+						new Date(System.currentTimeMillis() - timeZoneOffset),
 						PTZWSDL, currentProfile, direct);
 				if (!"".equals(cmd))
 					SendPtzAsynHttpCmd(cmd, callback);
@@ -395,7 +395,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	{
 		String cmd = OnvifCmdUtil.GetPtzGotoPresetXmlString(
 				credentials.getUserName(), credentials.getPassword(),
-				new Date(System.currentTimeMillis() + timeZoneOffset),
+				new Date(System.currentTimeMillis() - timeZoneOffset),
 				PTZWSDL, currentProfile, index);
 		if (!"".equals(cmd))
 			SendPtzAsynHttpCmd(cmd, callback);
@@ -404,7 +404,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	{
 		String cmd = OnvifCmdUtil.GetPtzSetPresetXmlString(
 				credentials.getUserName(), credentials.getPassword(),
-				new Date(System.currentTimeMillis() + timeZoneOffset),
+				new Date(System.currentTimeMillis() - timeZoneOffset),
 				PTZWSDL, currentProfile, index);
 		if (!"".equals(cmd))
 			SendPtzAsynHttpCmd(cmd, callback);

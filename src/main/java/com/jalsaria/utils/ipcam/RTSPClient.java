@@ -24,7 +24,7 @@ public class RTSPClient implements Runnable {
 	private ChannelView chView;
 	private AudioPlayer audioPlayer;
 	private int siteIndex;
-	public boolean isFinish = false;
+	public volatile boolean isFinish = false;
 	
 	/**
 	 * Codec types passed to the native client. Values 3 to 5 are used only for ONVIF streams.
