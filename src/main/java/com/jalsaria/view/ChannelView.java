@@ -137,6 +137,8 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void handleMessage ( Message msg ) {
         	ChannelView target = mTarget.get();
+            if (target == null)
+                return;
 
             switch(msg.what)
             {
@@ -519,9 +521,9 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
 		        options.inJustDecodeBounds=true;
 		        videoBit = BitmapFactory.decodeByteArray(mPixel, 0, mjpegSize, options);
 		        int maxWidth = 352;
-		        // outWidth/maxWidth is integer division, so ceil receives a whole number. A
-		        // 1280-wide frame gives 1280/352 = 3, a 704-wide frame gives 2.
-		        int widthRatio = (int)Math.ceil(options.outWidth/maxWidth);
+		        // Rounds the ratio up: a 1280-wide frame gives ceil(3.64) = 4, a 704-wide frame
+		        // gives 2.
+		        int widthRatio = (int)Math.ceil((double)options.outWidth/maxWidth);
 		        if (widthRatio > 1){
 		        	options.inSampleSize=widthRatio;
 		        }
@@ -713,7 +715,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
                                 Log.d("record",
                                         String.format(
                                                 "Scanned path %s -> URI = %s",
-                                                path, uri.toString()));
+                                                path, uri));
                             }
                         });
     		}

@@ -60,7 +60,7 @@ public class DVRChannelView extends LinearLayout  implements IClickViewListener{
 		textPainter.setTextSize (textSize);
 		mRect = new Rect();
 		textPainter.getTextBounds("CH",0,2,mRect);
-		textHeight = mRect.top -mRect.bottom;	
+		textHeight = mRect.bottom -mRect.top;	
 		
 		titleHeight = (int) textHeight;
 		titleHeight += 4;

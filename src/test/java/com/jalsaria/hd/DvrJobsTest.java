@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.jalsaria.hd.contollers.DVRPlayerController;
 import com.jalsaria.hd.droidguard.BookmarkEditActivity;
 import com.jalsaria.hd.droidguard.MainActivity;
+import com.jalsaria.hd.droidguard.PBTimeSelectorActivity;
 import com.jalsaria.hd.shell.UserShell;
 import com.jalsaria.hd.views.CustomRelativeLayout;
 import com.jalsaria.stubs.dvr.StandInDvr;
 import com.jalsaria.view.ChannelView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.junit.After;
@@ -116,6 +121,32 @@ public class DvrJobsTest {
 		user.waitFor(() -> thumb.exists());
 		assertTrue("a first frame was decoded and saved as the site's thumbnail", thumb.exists());
 		assertNotNull(user.find("Cam1"));
+		View title = user.find("Cam1");
+		assertEquals("the title strip has its fixed height", title.getLayoutParams().height, title.getHeight());
+	}
+
+	@Test
+	public void aNotificationWithoutATimeLeavesPlaybackToTheUser() {
+		addSite("Shop", "1234");
+		user.push("127.0.0.1", "", "", "Motion");
+		user.tapNotification(main.getSystemService(NotificationManager.class).getActiveNotifications()[0].getId());
+		user.click("Shop");
+		user.click(main.getString(com.jalsaria.hd.droidguard.ui.R.string.list_connect));
+		assertNotNull(firstChannel(1));
+		user.click("playbackBtn");
+		assertTrue(user.waitFor(() -> user.top() instanceof PBTimeSelectorActivity));
+	}
+
+	@Test
+	public void aReplyForAControllerAlreadyDroppedIsLeftAlone() {
+		DVRPlayerController controller = new DVRPlayerController(main, null, 0);
+		WeakReference<DVRPlayerController> dropped = new WeakReference<DVRPlayerController>(controller);
+		controller.onLoginFailed(0);
+		controller = null;
+		for (int i = 0; i < 20 && dropped.get() != null; i++)
+			System.gc();
+		assertNull(dropped.get());
+		user.settle(100);
 	}
 
 	@Test

@@ -160,6 +160,19 @@ public class IPCamJobsTest {
 		assertTrue(!window().getController().isAudioOn());
 	}
 
+	@Test
+	public void aViewUnfrozenAfterTheAppWasAwayRunsOnWhenTheAppComesBackAgain() {
+		connect("1234");
+		shell.click("pauseBtn");                                      // frozen by the user
+		shell.click("add_button");                                    // away and back
+		shell.back();
+		assertTrue(window().getController().isPaused());
+		shell.click("pauseBtn");
+		shell.click("add_button");
+		shell.back();
+		assertTrue(!window().getController().isPaused());
+	}
+
 	/** Stores the camera's present position as a preset, as another ONVIF client would. */
 	private void storePreset(int n) throws Exception {
 		BlockingQueue<Integer> done = new ArrayBlockingQueue<Integer>(8);

@@ -1108,6 +1108,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			// The handler holds only a weak reference, so queued messages do not keep the
 			// controller alive after it is dropped.
 			DVRPlayerController target = mTarget.get();
+			if(target == null){ return; }
 			switch(msg.what)
 			{	
 				case HANDLER_LOGIN_SUCCESS:
@@ -1435,10 +1436,6 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 					&& notificationBundle.containsKey("ch") 
 					&& notificationBundle.containsKey("time") ) 
 			{
-				// This flag routes the next PB time result to automatic playback instead of the
-				// time selector.
-				bInNotificationMode = true;
-				
 				String channel = notificationBundle.getString("ch");
 				String pbTime = notificationBundle.getString("time");
 				
@@ -1448,6 +1445,9 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 				// layout.
 				if(!pbTime.equals(""))
 				{
+					// This flag routes the PB time result asked for here to automatic playback
+					// instead of the time selector.
+					bInNotificationMode = true;
 					httpCmder.getPBTime(false);
 					DebugMessage.getInstance().debug("Initial PbTime:" + pbTime, 256);
 				}
@@ -1605,10 +1605,8 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// no effect for PNG. Errors are only printed, and the list refreshes only after a
 		// successful write.
 		String fileName = "site_"+site.getRID()+".png";
-        FileOutputStream fs;
-        try {
-            fs = context.openFileOutput(fileName,
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream fs = context.openFileOutput(fileName,
+                    Context.MODE_PRIVATE)) {
             v.compress(Bitmap.CompressFormat.PNG, 90, fs);
             fs.flush();
             fs.close();

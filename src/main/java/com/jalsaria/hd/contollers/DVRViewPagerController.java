@@ -469,6 +469,9 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 				if (bPaused) {
 					setPause(false);
 				}
+				// As in changeToQuadView, while pageIndex is still the channel index.
+				drawViews.get(pageIndex).reset();
+				setEnablePinchZoom(false);
 				pageIndex = pageIndex / 4;
 				setPagesInQuad(flipper.getWidth(), flipper.getHeight());
 			}
@@ -542,6 +545,8 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 		@Override
 		public void handleMessage(Message message) {
 			DVRViewPagerController target = mTarget.get();
+			if (target == null)
+				return;
 			int index = message.arg1;
 			ChannelView targetView = (ChannelView) target.drawViews.get(index);
 			switch (message.what) {

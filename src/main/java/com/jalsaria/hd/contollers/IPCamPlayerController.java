@@ -196,10 +196,11 @@ public class IPCamPlayerController extends BasicPlayerController implements
 	public void logout() {
 		DebugMessage.getInstance().debug("IPCam logout", 8);
 		
+		// The timers run from construction, so they stop whether or not login succeeded.
+		timerForInfo.cancel();
+		timerForCheckDisconnect.cancel();
 		if (bLogined) {
-			timerForInfo.cancel();
 			handler.removeMessages(HANDLER_UPDATE_INFO);	// an update already queued would find drawView gone
-			timerForCheckDisconnect.cancel();
 			audioPlayer.close();
 			client.stop();
 			bLogined = false;
@@ -399,6 +400,10 @@ public class IPCamPlayerController extends BasicPlayerController implements
 	}
 	
 	private void onGetUpdateInfoMessage() {
+		// A timer run already under way when logout cancels the timer can still send an update.
+		if (drawView == null) {
+			return;
+		}
 		ChannelView chView = drawView.getChView();
 		int fps = chView.getDrawFramesPerSec();
 		
@@ -603,7 +608,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 	}
 
 	/**
-	 * If the view was already paused, that is recorded so resumeStream leaves it paused.
+	 * If the view was already paused, that is recorded so the next resumeStream leaves it paused.
 	 */
 	@Override
 	public void pauseStream() {
@@ -621,6 +626,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		if (!isPausingOriginal && drawView != null && drawView.getChView() != null) {
 			drawView.getChView().setPause(false);
 		}
+		isPausingOriginal = false;
 	}
 
 	@Override
@@ -663,6 +669,9 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		@Override
 		public void handleMessage(Message message) {
 			IPCamPlayerController target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			
 			switch (message.what) {
 			case HANDLER_LOGIN_SUCCESS:

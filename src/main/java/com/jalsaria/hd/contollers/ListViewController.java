@@ -109,6 +109,7 @@ public class ListViewController {
 		// cursor.
 		if (cursor.getCount() > 0 ) 
 			this.getAllBookmarkName(cursor);
+		cursor.close();
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
 	}
@@ -214,10 +215,13 @@ public class ListViewController {
 			cursor.moveToFirst();
 			do {
 				if (address.compareTo(cursor.getString(3)) == 0) {
-					return bh.getBookmarkFromCursor(cursor);
+					BookmarkData found = bh.getBookmarkFromCursor(cursor);
+					cursor.close();
+					return found;
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return null;
 	}
 }

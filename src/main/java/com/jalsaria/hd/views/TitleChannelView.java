@@ -44,10 +44,10 @@ public class TitleChannelView extends LinearLayout implements IClickViewListener
 	private void getTextHeight () {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setTextSize(14);
+		textPaint.setTextSize(chTitle.getTextSize());	// the title's size in pixels
 		Rect bounds = new Rect();
 		textPaint.getTextBounds("CH", 0, 2, bounds);
-		titleHeight = bounds.top - bounds.bottom ;
+		titleHeight = bounds.bottom - bounds.top ;
 		titleHeight += 4;//add 2 upper and 2 lower
 	}
 	
