@@ -44,7 +44,7 @@ public class TitleChannelView extends LinearLayout implements IClickViewListener
 	private void getTextHeight () {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setTextSize(chTitle.getTextSize());	// the title's size in pixels
+		textPaint.setTextSize(14);
 		Rect bounds = new Rect();
 		textPaint.getTextBounds("CH", 0, 2, bounds);
 		titleHeight = bounds.bottom - bounds.top ;
