@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
@@ -22,8 +23,13 @@ import com.jalsaria.hd.droidguard.ui.R;
 import com.jalsaria.hd.shell.UserShell;
 import com.jalsaria.stubs.dvr.StandInDvr;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,6 +96,58 @@ public class QrPushHelpTest {
 		assertEquals("admin", text("bookmark_user"));
 		assertEquals("1234", text("bookmark_pwd"));
 		assertTrue(dvr.getRequests().contains("GET /info.get?MAC HTTP/1.1"));
+	}
+
+	@Test
+	public void theCameraScansAgainAfterTheScreenComesBack() {
+		openScanner();
+		user.top().startActivity(new Intent(user.top(), HelpActivity.class));
+		user.settle(300);
+		user.back();
+		assertTrue(user.top() instanceof QRcodeScanActivity);
+		user.showQr(dvr.getQrText());
+		assertEquals("http://127.0.0.1:" + dvr.getPort(), text("scanText"));
+	}
+
+	@Test
+	public void anAccountThatDoesNotDecodeStillGivesTheAddress() {
+		openScanner();
+		user.showQr("http://127.0.0.1:" + dvr.getPort() + "/YWRtaW4=");
+		waitFor(() -> dvr.getRequests().contains("GET /info.get?MAC HTTP/1.1"));
+		user.settle(300);
+		user.click("scanButton");
+		waitFor(() -> user.top() instanceof BookmarkEditActivity);
+		assertEquals(String.valueOf(dvr.getPort()), text("bookmark_port"));
+		assertEquals("", text("bookmark_user"));
+	}
+
+	@Test
+	public void aDeviceThatFailsIsAskedOnceMoreAfterTheButton() throws Exception {
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true)
+						try (Socket s = server.accept()) {
+							InputStream in = s.getInputStream();
+							asked.add(StandInDvr.readLine(in));
+							while (!StandInDvr.readLine(in).isEmpty())
+								;
+							Thread.sleep(asked.size() == 1 ? 2000 : 0);   // the first answer comes after the button
+							s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+						}
+				} catch (Exception e) {
+					// the server is closed
+				}
+			}).start();
+			openScanner();
+			user.showQr("http://127.0.0.1:" + server.getLocalPort() + "/YWRtaW4=");
+			user.click("scanButton");
+			waitFor(() -> asked.size() >= 2);
+			user.settle(1000);
+			assertEquals(2, asked.size());
+			assertNull(user.dialog());
+		}
 	}
 
 	@Test
@@ -181,6 +239,7 @@ public class QrPushHelpTest {
 		openScanner();
 		assertWrongQr("http://127.0.0.1/YWRtaW4=");
 		assertWrongQr("http://127.0.0.1:80:81/YWRtaW4=");
+		assertWrongQr("http://127.0.0.1:abc/YWRtaW4=");
 		assertFalse(dvr.getRequests().contains("GET /info.get?MAC HTTP/1.1"));
 	}
 }

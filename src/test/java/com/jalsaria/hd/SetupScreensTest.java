@@ -3,12 +3,14 @@ package com.jalsaria.hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garvanex.nat.BookmarkChoose;
@@ -172,6 +174,19 @@ public class SetupScreensTest {
 		search.join(1000);
 		assertFalse("stopSearch ends the search before its 2 s are up", search.isAlive());
 		assertTrue(user.top() == main);
+
+		main.onClickDeviceSearchBtn(null);                            // and with the system back key
+		user.settle(100);
+		list = (DeviceSearchListActivity) user.top();
+		search = (Thread) f.get(list);
+		java.lang.reflect.Field lock = DeviceSearchListActivity.class.getDeclaredField("multicastlock");
+		lock.setAccessible(true);
+		android.net.wifi.WifiManager.MulticastLock held = (android.net.wifi.WifiManager.MulticastLock) lock.get(list);
+		user.back();
+		search.join(1000);
+		assertFalse(search.isAlive());
+		assertFalse(held.isHeld());
+		assertTrue(user.top() == main);
 	}
 
 	@Test
@@ -245,12 +260,34 @@ public class SetupScreensTest {
 		user.type("5", "61");
 		user.click("menuconfig_submit");
 		assertNotNull("out of range is refused before sending", user.find("the input for Auto Logout = 61 is out of range"));
-		user.back();                                                  // the message, the waiting dialog left under it, the page
+		user.back();                                                  // the message, with no waiting dialog left under it
+		assertNull(user.dialog());
+		user.type("61", "99999999999");
+		user.click("menuconfig_submit");
+		assertNotNull(user.find("the input for Auto Logout = 99999999999 is not a whole number"));
 		user.back();
-		user.back();
+		user.back();                                                  // the page
 		user.click("Camera Setup");
 		user.click("CH 2");
 		assertNotNull("the DVR kept the new title", user.find("Gate"));
+	}
+
+	@Test
+	public void menuConfigurationSendsTheTimeOptionsInSeconds() throws Exception {
+		StandInDvr dvr = connectDvr();
+		main.onClickConfiguration(null);
+		waitFor(() -> user.top() instanceof DVRMenuConfigActivity);
+		user.click("Time Setup");
+		user.type("3", "4");                                          // the DST month, March to April
+		Spinner day = UserShell.find(user.find("config_setup"), Spinner.class);
+		assertEquals("176400 s from Thursday 00:00", "Sat", day.getSelectedItem());
+		for (int i = 0; i < day.getCount(); i++)
+			if ("Thu".equals(day.getItemAtPosition(i)))
+				day.setSelection(i);
+		user.click("menuconfig_submit");
+		waitFor(() -> user.find("Update complete.") != null);
+		// the date is left as it was, so it is not sent
+		assertTrue(sent(dvr, "/auth/config.set?DST_Start=2067&Weekly_Backup=3600&THREAD_ID="));
 	}
 
 	@Test

@@ -223,6 +223,8 @@ public class StandInDvr {
 	private final int[] relayOut = {0, 0};
 	private String deviceName = "Stand-in DVR";
 	private int autoLogout = 5, dateFormat = 0;
+	/** DST start packed as month-1 (4 bits), week-1 (3), weekday (3), hour (5), minute (6): March, week 2, Sunday, 02:00 */
+	private long dstStart = 2066, weeklyBackup = 176400, backupDate = 1700000000L;
 	private final int[] recording;
 	private static final int EVENTS_PER_PAGE = 10;
 	/** per channel (0-based): dome protocol (0 = no dome) and id, and what the dome does */
@@ -778,9 +780,10 @@ public class StandInDvr {
 	 * The setup menu: a header row, then per option its name (the leading spaces give its level,
 	 * the name is in brackets), values (comma-terminated, one per channel for per-channel
 	 * options, or "(null)"), items, value count, type, min and max (each in brackets), delta,
-	 * enable, unit, language name and language items. Two groups: System Setup (Device Name,
-	 * Auto Logout, Date Format) and Camera Setup (a channel choice, then each channel's Title and
-	 * Record). The titles are the ones the login page gives.
+	 * enable, unit, language name and language items. Three groups: System Setup (Device Name,
+	 * Auto Logout, Date Format), Camera Setup (a channel choice, then each channel's Title and
+	 * Record) and Time Setup (DST Start, Weekly Backup in seconds from Thursday 00:00, Backup Date
+	 * in epoch seconds). The titles are the ones the login page gives.
 	 */
 	private synchronized String configTable() {
 		StringBuilder t = new StringBuilder("<html><body><table>\r\n<tr><td>Name</td><td>Value</td><td>Items</td>"
@@ -797,6 +800,10 @@ public class StandInDvr {
 		configRow(t, " [Camera Select]", new String[] {"0"}, null, "CAMSEL", "[0]", "[" + (channels - 1) + "]");
 		configRow(t, " [Title]", titles, null, "VIRTKB", "", "");
 		configRow(t, " [Record]", rec, null, "ONOFF", "[0]", "[1]");
+		configRow(t, "[Time Setup]", null, null, "MENU", "", "");
+		configRow(t, " [DST Start]", new String[] {"" + dstStart}, null, "DST", "", "");
+		configRow(t, " [Weekly Backup]", new String[] {"" + weeklyBackup}, null, "WEEKTIME", "", "");
+		configRow(t, " [Backup Date]", new String[] {"" + backupDate}, null, "DATEONLY", "", "");
 		return t.append("</table></body></html>\r\n").toString();
 	}
 
@@ -813,6 +820,7 @@ public class StandInDvr {
 	private synchronized Reply setConfig(Request r) {
 		String name = deviceName;
 		int logout = autoLogout, format = dateFormat;
+		long dst = dstStart, weekly = weeklyBackup, date = backupDate;
 		String[] newTitles = titles.clone();
 		int[] rec = recording.clone();
 		for (Map.Entry<String, String> p : r.params.entrySet()) {
@@ -834,6 +842,12 @@ public class StandInDvr {
 					newTitles[i] = v;
 				else if (option.equals("Record") && channel && inRange(v, 1))
 					rec[i] = Integer.parseInt(v);
+				else if (option.equals("DST_Start") && i < 0 && Long.parseLong(v) >= 0)
+					dst = Long.parseLong(v);
+				else if (option.equals("Weekly_Backup") && i < 0 && inRange(v, 7 * 86400 - 1))
+					weekly = Long.parseLong(v);
+				else if (option.equals("Backup_Date") && i < 0 && Long.parseLong(v) >= 0)
+					date = Long.parseLong(v);
 				else
 					return new Reply(200, "Unsupported\r\n");
 			} catch (NumberFormatException e) {
@@ -843,6 +857,9 @@ public class StandInDvr {
 		deviceName = name;
 		autoLogout = logout;
 		dateFormat = format;
+		dstStart = dst;
+		weeklyBackup = weekly;
+		backupDate = date;
 		System.arraycopy(newTitles, 0, titles, 0, channels);
 		System.arraycopy(rec, 0, recording, 0, channels);
 		return new Reply(200, "Success\r\n");

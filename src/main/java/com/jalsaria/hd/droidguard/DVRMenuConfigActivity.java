@@ -1076,6 +1076,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	    			}
 	    			else{
 	    				buildTitle(option.name + "\n" + str); 	    				
+	    				optionIndexList.add(configCount);	// the title alone holds no value
 	    			}
 	    		}	    		
 	    		   	
@@ -1106,6 +1107,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		
 	    	optionIndexList.add(optionIndex);
 	    	buildTitle("Month(1-12)");
+	    	optionIndexList.add(optionIndex);
     		EditText tx = new EditText(this);
 	    		
     		tx.setTag(editText);
@@ -1116,6 +1118,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		
     		optionIndexList.add(optionIndex);
     		buildTitle("Week(1-5)");
+    		optionIndexList.add(optionIndex);
     		EditText tx1 = new EditText(this);
 	    		
     		tx1.setTag(editText);
@@ -1126,6 +1129,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
     		optionIndexList.add(optionIndex);
     		buildTitle("day(Sun=0, Mon=1, etc.)");
+    		optionIndexList.add(optionIndex);
     		EditText tx2 = new EditText(this);
 		    		
     		tx2.setTag(editText);
@@ -1136,12 +1140,14 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		
     		optionIndexList.add(optionIndex);
     		buildTitle("hour:min");
-    		DatePicker hourMin = new DatePicker(this);
+    		optionIndexList.add(optionIndex);
+    		TimePicker hourMin = new TimePicker(this);
    		
-    		hourMin.setTag(dateEdit);
+    		hourMin.setTag(timeEdit);
     		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     		cal.setTimeInMillis(dstTime.getHourMin()*1000L);
-    		hourMin.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+    		hourMin.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+    		hourMin.setCurrentMinute(cal.get(Calendar.MINUTE));
     		
     		setupForm.addView(hourMin);
     		
@@ -1157,7 +1163,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		String str = "";
     		
     		//build the week time option item
-    		String[] shorten= {"Mon","Thu","Wed","Tur","Fri","Sat","Sun"};
+    		String[] shorten= {"Mon","Tue","Wed","Thu","Fri","Sat","Sun"};
     		ArrayList<String> tempList = new ArrayList<String>();
     		dayOfWeek = (dayOfWeek + 3) % 7;
     		
@@ -1277,7 +1283,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		}  
     		else if(pageEntryBackup[currentPage] == PosExpList){
     			setCurrentDisplay(posExpOpt);
-    			underLstList = true;
+    			underPosExpList = true;
     		}
     		currentPage--;    		
     	}
@@ -1479,9 +1485,17 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	    	    			return;  //if the result does not meet requirements, break out
 	    	    		}	  
 	    	    		
-	    	    		num = Integer.parseInt(str);
-	    	    		// Both bounds are inclusive. Integer.parseInt throws on text that is not a
-	    	    		// whole number within int range.
+	    	    		// Text that is not a whole number within int range is refused like an
+	    	    		// out-of-range one.
+	    	    		try{
+	    	    			num = Integer.parseInt(str);
+	    	    		}
+	    	    		catch(NumberFormatException e){
+	    	    			updateErrorMsg = "the input for " + configOptions[optionIndex].name + " = " + str + " is not a whole number";
+	    	    			alertDialogWithoutFinish("config setup", updateErrorMsg);
+	    	    			return;  //if the result does not meet requirements, break out
+	    	    		}
+	    	    		// Both bounds are inclusive.
 	    	    		if(num > configOptions[optionIndex].max || num < configOptions[optionIndex].min){
 	    	    			updateErrorMsg = "the input for " + configOptions[optionIndex].name + " = " + num + " is out of range";
 	    	    			alertDialogWithoutFinish("config setup", updateErrorMsg);
@@ -1514,9 +1528,11 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     				try{
     					datePicker=(DatePicker)item;
 	    				 	    			
+		    			// The picked date on the stored time of day, in seconds like the stored value.
 		    			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		    			cal.setTimeInMillis(Long.parseLong(truelyValue)*1000);
 		    			cal.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-		    			theTime = cal.getTimeInMillis();
+		    			theTime = cal.getTimeInMillis()/1000;
 		    			
 		    			System.out.println(configOptions[optionIndex].name + " is " + theTime);
     				}
@@ -1602,7 +1618,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     					sPinner=(Spinner)item;
     					index=sPinner.getSelectedItemPosition();   
     					//convert the spinner position back to the day index
-    					if(index >= 4)
+    					if(index >= 3)
     						index = index - 3;
     					else
     						index = index + 4;
@@ -1617,7 +1633,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 		    			temp_time = (timePicker.getCurrentHour().intValue() * 3600 + timePicker.getCurrentMinute().intValue() * 60) * 1000;
 		    			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		    			cal.setTimeInMillis(temp_time);
-		    			theTime = cal.getTimeInMillis();
+		    			theTime = cal.getTimeInMillis() / 1000;
 
 		    			theTime = theTime % (24*3600);
 		    			theTime += (24*3600)* index;
@@ -1642,8 +1658,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			}
     		else if(configOptions[optionIndex].type.equals("DST")){
     			if(configOptions[optionIndex].enable != 1){ 
-    				// A disabled DST option skips the three children that follow it.
-    				i+=3;
+    				// The loop is on the month field; a disabled DST option skips the six children
+    				// (three titles and fields, the last title and the time) that follow it.
+    				i+=6;
     				continue;
     			}
 
@@ -1653,8 +1670,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     			String str = "";
     			int num;
 
-    			//month block
-    			i++;
+    			//month block: the field the loop is on; each later field follows its title
     			item=setupForm.getChildAt(i);
     			editText=(EditText)item;
     			str = editText.getText().toString();
@@ -1675,7 +1691,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     				dstTime.setMonth(num);
 
     			//week block
-    			i++;
+    			i+=2;
     			item=setupForm.getChildAt(i);
     			editText=(EditText)item;
     			str = editText.getText().toString();
@@ -1694,7 +1710,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     				dstTime.setWeek(num);
 
     			//day block
-    			i++;
+    			i+=2;
     			item=setupForm.getChildAt(i);
     			editText=(EditText)item;
     			str = editText.getText().toString();
@@ -1712,14 +1728,12 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     			else
     				dstTime.setWday(num);
 
-    			//hour/min block
-    			i++;
+    			//hour/min block, in seconds of the day
+    			i+=2;
     			item=setupForm.getChildAt(i);
-    			datePicker=(DatePicker)item;
+    			timePicker=(TimePicker)item;
 
-    			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    			cal.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-    			theTime = cal.getTimeInMillis();
+    			theTime = timePicker.getCurrentHour().intValue() * 3600 + timePicker.getCurrentMinute().intValue() * 60;
     			dstTime.setHourMin(theTime);
 
     			dstTime.recompute();
@@ -1774,6 +1788,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	    	// The outcome comes back through onSetMenuSuccess or onSetMenuFailed on this activity.
 	    	cmder.setMenuConfigListener(this);
 	    	cmder.setMenuConfig(setupStr);
+	    	loadingDialog.dismiss();	// the submit's own waiting dialog gives way to this one
 			loadingDialog = ProgressDialog.show(this,
 					"Connecting...", "waiting...", true, true); 	
     	}
@@ -1898,10 +1913,12 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	
     
     /**
-     * OK only closes the dialog and leaves the form as it is, so the value can be corrected and
-     * submitted again.
+     * The submit's waiting dialog is closed first. OK only closes the dialog and leaves the form
+     * as it is, so the value can be corrected and submitted again.
      */
     private void alertDialogWithoutFinish(String title, String message){
+    	if(loadingDialog != null && loadingDialog.isShowing())
+    		loadingDialog.dismiss();
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle(title);
     	builder.setMessage(message);

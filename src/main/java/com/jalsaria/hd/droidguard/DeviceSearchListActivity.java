@@ -187,6 +187,15 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 	protected void onDestroy() {
 		super.onDestroy();
 		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		// Leaving by any way but the Back button (system back, a notification) ends the search too.
+		if (dsThread != null) {
+			dsThread.cancelSearch();
+		}
+
+		if (multicastlock != null) {
+			multicastlock.release();
+			multicastlock = null;
+		}
 	}
 
 	public void onClickBack(View view) {
@@ -211,7 +220,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		// Wi-Fi can drop multicast packets unless this lock is held. It is released when results
-		// arrive or when leaving with Back.
+		// arrive or when the screen is left.
 		multicastlock = wifi.createMulticastLock("pco.mobile.pingpong");
 		multicastlock.acquire();
 
@@ -238,6 +247,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 				storedIPs.add(sIP);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	@Override

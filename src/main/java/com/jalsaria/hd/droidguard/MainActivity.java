@@ -176,6 +176,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	private Timer timerForGC = new Timer(true);
 	
 	private boolean bStartByNotification = false;
+	private Intent notifiedIntent = null;
 	private boolean bIsRecordClickTooQuick = false;
 	private BookmarkData dataByDeviceSearch = null;
 	private AlertDialog disconnectDialog = null;
@@ -415,9 +416,10 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		//Reconnect action for Push Notification
 		if(appSetting.isSupportGCM())
 		{
-			// Any extras on the launching intent count as a notification start. A reconnect
-			// happens only when there is an "address" extra and auto-connect is supported.
-			if(this.getIntent().getExtras() !=null)
+			// Any extras on the launching intent count as a notification start, once for each
+			// intent. A reconnect happens only when there is an "address" extra and auto-connect
+			// is supported.
+			if(this.getIntent().getExtras() !=null && this.getIntent() != notifiedIntent)
 				bStartByNotification = true;
 			
 			Bundle notificationBundle = this.getIntent().getExtras();
@@ -425,6 +427,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			{
 				connectWithNotification(notificationBundle);
 				bStartByNotification = false;
+				notifiedIntent = this.getIntent();
 				DebugMessage.getInstance().debug("Notification mode have done.", 256);
 			}
 		} 
@@ -1267,7 +1270,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				// Full screen is left first so the grid layout is back before a new window is
 				// filled. The remaining steps match onClickConnect, except that no connecting
 				// window or notification state is recorded.
-				if(controller.isFullScreen()){
+				if(controller != null && controller.isFullScreen()){
 					onFullscreenStateChange(selectedWindow, false);//for a specify size of a window
 					controller.setFullScreen(false);//for specify which windows is full
 				}

@@ -145,6 +145,15 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		super.onResume();
 		
 		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		
+		// onPause released the camera: it is opened again, with a new preview to show it.
+		if (mCamera == null)
+		{
+			mCamera = getCameraInstance();
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+			initCameraPreview();
+			previewing = true;
+		}
 	}
 
 	protected void onPause() 
@@ -325,7 +334,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 		}
 		
-		// Expected format: http://<address>:<port>/<path>/<base64 account info>
+		// Expected format: http://<address>:<port>/<base64 account info>; the account info may hold '/'
 		
 		String[] tmpArray = qrContent.split("://");
 		if (tmpArray.length != 2)
@@ -353,7 +362,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		qrcodeInfo += tmpArray[tmpArray.length-1];
 		
 		tmpArray = ipAndPort.split(":");
-		if (tmpArray.length != 2)
+		if (tmpArray.length != 2 || !tmpArray[1].matches("\\d{1,5}"))
 		{
 			ShowScanWrongQRcodeDialog();
 			return false;
@@ -446,6 +455,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		if (type == 23)
 		{	
 			deviceMAC = result;
+			bGetMACfail = false;
 			
 			Log.d("QRcode", "deviceMAC = " + deviceMAC);
 
@@ -487,7 +497,8 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 			else
 			{
-				bOnSendCmdGetMACFinished = false;
+				// The account could not be read: the button hands back the address and port alone.
+				bOnSendCmdGetMACFinished = true;
 			}
 		}
 	}
@@ -507,14 +518,15 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		if (type == 23)
 		{	
 			bOnSendCmdGetMACFinished = true;
-			bGetMACfail = true;
 			
-			if (bDirectScanFinished)
+			// Only a first failure seen while the user waits asks once more; a failed retry ends here.
+			if (bDirectScanFinished && !bGetMACfail)
 			{
 				Message msg = new Message();
 			    msg.what = HANDLER_SHOW_GET_MAC_FAIL_DIALOG;
 			    handler.sendMessage(msg);
 			}
+			bGetMACfail = true;
 		}
 	}
 
