@@ -308,6 +308,20 @@ public class SetupScreensTest {
 	}
 
 	@Test
+	public void menuConfigurationGoesBackToTheExceptionList() throws Exception {
+		connectDvr();
+		main.onClickConfiguration(null);
+		waitFor(() -> user.top() instanceof DVRMenuConfigActivity);
+		user.click("Exception Setup");
+		user.click("Exception No.1");
+		user.back();
+		user.click("Exception No.2");
+		assertNotNull("the form of exception 2", user.find("7"));
+		user.back();
+		assertNotNull("back shows the exception list again", user.find("Exception No.1"));
+	}
+
+	@Test
 	public void eventFilterAsksTheDvrForTheChosenEvents() throws Exception {
 		StandInDvr dvr = connectDvr();
 		main.onClickEventBtn(null);

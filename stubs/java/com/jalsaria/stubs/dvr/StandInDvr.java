@@ -780,10 +780,11 @@ public class StandInDvr {
 	 * The setup menu: a header row, then per option its name (the leading spaces give its level,
 	 * the name is in brackets), values (comma-terminated, one per channel for per-channel
 	 * options, or "(null)"), items, value count, type, min and max (each in brackets), delta,
-	 * enable, unit, language name and language items. Three groups: System Setup (Device Name,
+	 * enable, unit, language name and language items. Four groups: System Setup (Device Name,
 	 * Auto Logout, Date Format), Camera Setup (a channel choice, then each channel's Title and
-	 * Record) and Time Setup (DST Start, Weekly Backup in seconds from Thursday 00:00, Backup Date
-	 * in epoch seconds). The titles are the ones the login page gives.
+	 * Record), Time Setup (DST Start, Weekly Backup in seconds from Thursday 00:00, Backup Date
+	 * in epoch seconds) and Exception Setup (an "Exception No." list of 2, then each one's Preset,
+	 * shown only: setting it is "Unsupported"). The titles are the ones the login page gives.
 	 */
 	private synchronized String configTable() {
 		StringBuilder t = new StringBuilder("<html><body><table>\r\n<tr><td>Name</td><td>Value</td><td>Items</td>"
@@ -804,6 +805,9 @@ public class StandInDvr {
 		configRow(t, " [DST Start]", new String[] {"" + dstStart}, null, "DST", "", "");
 		configRow(t, " [Weekly Backup]", new String[] {"" + weeklyBackup}, null, "WEEKTIME", "", "");
 		configRow(t, " [Backup Date]", new String[] {"" + backupDate}, null, "DATEONLY", "", "");
+		configRow(t, "[Exception Setup]", null, null, "MENU", "", "");
+		configRow(t, " [Exception No.]", null, new String[] {"1", "2"}, "STR", "[0]", "[1]");
+		configRow(t, " [Exception Preset]", new String[] {"3", "7"}, null, "INT", "[0]", "[64]");
 		return t.append("</table></body></html>\r\n").toString();
 	}
 

@@ -100,17 +100,21 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		{
 			public void onClick(View v) 
 			{
-				if (bGetMACfail)
+				// The request thread's onSuccess and onFailed read and set the same flags and dialog.
+				synchronized (QRcodeScanActivity.this)
 				{
-					showGetMacFailDialog();
-				}
-				else if (bOnSendCmdGetMACFinished)
-				{
-					scanSuccessInAlwaysMode();
-				}
-				else
-				{
-					showLoadingDialog();
+					if (bGetMACfail)
+					{
+						showGetMacFailDialog();
+					}
+					else if (bOnSendCmdGetMACFinished)
+					{
+						scanSuccessInAlwaysMode();
+					}
+					else
+					{
+						showLoadingDialog();
+					}
 				}
 			}
 		});
@@ -441,7 +445,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	}
 
 	@Override
-	public void onSuccess(int type, String result)
+	public synchronized void onSuccess(int type, String result)
 	{
 		if(loadingDialog!=null)
 		{
@@ -504,7 +508,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	}
 
 	@Override
-	public void onFailed(int type, int resultCode) 
+	public synchronized void onFailed(int type, int resultCode) 
 	{
 		if(loadingDialog!=null)
 		{
