@@ -263,9 +263,9 @@ public class IPCamPlayerController extends BasicPlayerController implements
 					long currentShowTime = System.currentTimeMillis(); // Time to show. 
 					Date date = format.parse(result);
 					long time = date.getTime();
-					// The offset is camera time minus phone time. A camera clock 3,600,000 ms
-					// ahead gives +3,600,000.
-					time = time - currentShowTime;
+					// The offset is phone time minus camera time, as ChannelView subtracts it from
+					// the phone's clock. A camera clock 3,600,000 ms ahead gives -3,600,000.
+					time = currentShowTime - time;
 					drawView.setTimeZoneOffset(time);
 				} catch (ParseException e) {
 				}
