@@ -132,13 +132,8 @@ public class DvrControlsTest {
 		expect(() -> longPress(0.75f, 0.75f), "/showch.set?ch4=1" + T);
 		shell.click("pinchZoomBtn");
 		expect(() -> longPress(0.5f, 0.01f), "/showch.set?ch1=1&ch2=1&ch3=1&ch4=1" + T, "/bandwidth.set?LOW" + T);  // on its title
-		View pager = pager();
-		expect(() -> {                                                // across channel 4's picture
-			long down = SystemClock.uptimeMillis();
-			for (int i = 0; i <= 4; i++)
-				UserShell.touch(pager, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
-						down, (0.9f - 0.15f * i) * pager.getWidth(), 0.75f * pager.getHeight());
-		}, "/showch.set?ch5=1&ch6=1" + T, "/bandwidth.set?LOW" + T);
+		expect(() -> shell.swipe(pager(), 0.9f, 0.3f, 0.75f),           // across channel 4's picture
+				"/showch.set?ch5=1&ch6=1" + T, "/bandwidth.set?LOW" + T);
 	}
 
 	@Test

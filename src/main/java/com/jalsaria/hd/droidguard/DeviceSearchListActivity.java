@@ -188,20 +188,19 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 		super.onDestroy();
 		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
 		// Leaving by any way but the Back button (system back, a notification) ends the search too.
-		if (dsThread != null) {
-			dsThread.cancelSearch();
-		}
-
-		if (multicastlock != null) {
-			multicastlock.release();
-			multicastlock = null;
-		}
+		endSearch();
 	}
 
 	public void onClickBack(View view) {
 		// Tells the caller nothing was chosen.
 		setResult(RESULT_NOTHING);
 
+		endSearch();
+
+		finish();
+	}
+
+	private void endSearch() {
 		if (dsThread != null) {
 			dsThread.cancelSearch();
 		}
@@ -210,8 +209,6 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 			multicastlock.release();
 			multicastlock = null;
 		}
-
-		finish();
 	}
 
 	public void onClickRefresh(View view) {

@@ -364,10 +364,15 @@ public class UserShell {
 
 	/** A quick horizontal swipe across v, between fractions of its width. */
 	public void swipe(View v, float from, float to) {
+		swipe(v, from, to, 0.5f);
+	}
+
+	/** The same across the view at fraction y of its height. */
+	public void swipe(View v, float from, float to, float y) {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i <= 4; i++)
 			touch(v, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down,
-					(from + (to - from) * i / 4) * v.getWidth(), v.getHeight() / 2f);
+					(from + (to - from) * i / 4) * v.getWidth(), y * v.getHeight());
 		settle(300);
 	}
 
