@@ -122,8 +122,8 @@ public class MP4HeaderWriter {
 			System.out.println("dir not exists. create it.");
 			RecordDir.mkdirs();
 		}
-		File inRecordLogFile = new File(path, recordFileName + ".mp4");
-		raFile=new RandomAccessFile(inRecordLogFile,"rw");
+		File mp4File = new File(path, recordFileName + ".mp4");
+		raFile=new RandomAccessFile(mp4File,"rw");
 		
 		TimeZone tz = TimeZone.getDefault();
 		Date now = new Date();	
@@ -293,21 +293,21 @@ public class MP4HeaderWriter {
 		raFile.seek(saveVideoTrackDuration);
 		// tkhd and elst durations use the movie timescale of 1000 ticks per second, so the value
 		// is seconds times 1000.
-		writeInt((int)(frameTotalTime * timeScale));    //milliseconds
+		writeInt(frameTotalTime * timeScale);    //milliseconds
 		raFile.seek(saveVideoMdhdDuration);
 		// The mdhd timescale is 512 * fps ticks per second, and every frame lasts 512 ticks (see
 		// the stts delta below). Example: 250 frames over 10 s give fps 25, timescale 12800 and
 		// duration 128000, which equals 250 * 512.
 		writeInt( (int) (videoTimeScalePerFrame * fps * frameTotalTime )  );
 		raFile.seek(saveVideoEdtsDuration);
-		writeInt((int)(frameTotalTime * timeScale));
+		writeInt(frameTotalTime * timeScale);
 		raFile.seek(saveVideoEdtsMediaTime);
 		writeInt(0);
 		raFile.seek(saveVideoSttsFrameNum);
-		writeInt((int)totalVideoFrameCount);
+		writeInt(totalVideoFrameCount);
 		raFile.seek(saveVideoSttsFrameRate);
 		// This is the same 512 ticks per frame used for the mdhd timescale.
-		writeInt(512);
+		writeInt(videoTimeScalePerFrame);
 		raFile.seek(saveTmp);
 		
 		if(bWriteAudio){
@@ -319,16 +319,16 @@ public class MP4HeaderWriter {
 		    raFile.seek(saveAudioTrackBoxSize);	    
 		    writeInt((int)(saveTmp - saveAudioTrackBoxSize));
 		    raFile.seek(saveAudioTrackDuration);
-		    writeInt((int)(frameTotalTime * timeScale));    //milliseconds
+		    writeInt(frameTotalTime * timeScale);    //milliseconds
 		    raFile.seek(saveAudioMdhdDuration);
 		    // Audio mdhd uses the 8000 Hz timescale, so 10 s gives 80000.
 		    writeInt(audioSampleRate * frameTotalTime);
 		    raFile.seek(saveAudioEdtsDuration);
-		    writeInt((int)(frameTotalTime * timeScale));
+		    writeInt(frameTotalTime * timeScale);
 		    raFile.seek(saveAudioEdtsMediaTime);
 		    writeInt(0);
 		    raFile.seek(saveAudioSttsFrameNum);
-		    writeInt((int)totalAudioFrameCount);
+		    writeInt(totalAudioFrameCount);
 		    raFile.seek(saveAudioSttsFrameRate);
 			// Audio time counts 8000 ticks per second, so each frame lasts 8000 divided by frames
 			// per second, truncated. Example: 25 audio frames per second give 320.
@@ -1079,8 +1079,8 @@ public class MP4HeaderWriter {
 		writeShort(0x0000); //buffersizeDB
 		raFile.write(0x00); 
 
-		writeInt( (int)(audioSampleRate * 1000) ); //maxbitrate
-		writeInt( (int)(audioSampleRate * 1000) ); //avgbitrate
+		writeInt( audioSampleRate * 1000 ); //maxbitrate
+		writeInt( audioSampleRate * 1000 ); //avgbitrate
 
 		raFile.write(0x06); // SL config descriptor
 		raFile.write(0x80);
