@@ -198,17 +198,17 @@ public class AVIHeaderWriter
 			String srtTime = "[" + srtHour + ":" + srtMin + ":" + srtSec + ".000"
 					 + "-" + srtHour + ":" + srtMin + ":" + srtSec + ".999" + "]";
 			writeString(srtTime);
-			writeShort((int)subtitleWidth);
-			writeShort((int)subtitleHeight);
+			writeShort(subtitleWidth);
+			writeShort(subtitleHeight);
 			// Centers the box: with a 640x480 frame, left 114, right 525, top 395, bottom 444.
-			writeShort((int)((frameWidth - subtitleWidth) / 2));    //nLeft
-			writeShort((int)(frameHeight - marginBottom - subtitleHeight)); //nTop
-			writeShort((int)(((frameWidth + subtitleWidth) / 2) - 1));   //nRight 
-			writeShort((int)(frameHeight - marginBottom - 1));   //nBottom
+			writeShort((frameWidth - subtitleWidth) / 2);    //nLeft
+			writeShort(frameHeight - marginBottom - subtitleHeight); //nTop
+			writeShort(((frameWidth + subtitleWidth) / 2) - 1);   //nRight 
+			writeShort(frameHeight - marginBottom - 1);   //nBottom
 			
 			//write Palette
 			saveRLEdata = raFile.getFilePointer();
-			writeShort((int)0x0000);    //nEntries
+			writeShort(0x0000);    //nEntries
 			
 			raFile.write(0x00030201);
 			raFile.write(0x00FFFF00);
@@ -599,8 +599,8 @@ public class AVIHeaderWriter
 		writeInt(0);           //dwSampleSize
 		writeShort(0);         //rcFrame top
 		writeShort(0);         //rcFrame left
-		writeShort((short)frameWidth);           //rcFrame right
-		writeShort((short)frameHeight);           //rcFrame bottom
+		writeShort(frameWidth);           //rcFrame right
+		writeShort(frameHeight);           //rcFrame bottom
 	
 		//'strf' (Stream Format) substructure
 		writeString("strf");   //[strl-list] Stream format
@@ -612,7 +612,7 @@ public class AVIHeaderWriter
 		int vidFrameType = 8;
 		if(bytesPerPixel == 3)
 			vidFrameType = 24;
-		writeShort((short)vidFrameType);        //vidFrameType
+		writeShort(vidFrameType);        //vidFrameType
 		
 		switch(codecType)
 		{
@@ -790,8 +790,8 @@ public class AVIHeaderWriter
 		writeShort(0);         //rcFrame left
 		int bmpWidth = (int) (frameWidth*ratio);
 		int bmpHeight = (int) (frameHeight*ratio);
-		writeShort((short)bmpWidth);           //rcFrame right
-		writeShort((short)bmpHeight);           //rcFrame bottom
+		writeShort(bmpWidth);           //rcFrame right
+		writeShort(bmpHeight);           //rcFrame bottom
 	
 		//'strf' (Stream Format) substructure
 		writeString("strf");   //[strl-list] Stream format
@@ -805,7 +805,7 @@ public class AVIHeaderWriter
 		writeShort(4);        //vidFrameType
 		writeString("DXSB");
 		// Half a byte per pixel, matching the 4-bit frame type above.
-		writeInt((int) (bmpWidth*bmpHeight/2)); //biSizeImage
+		writeInt(bmpWidth*bmpHeight/2); //biSizeImage
 		writeInt(0);           //biXPelsPerMeter
 		writeInt(0);           //biYPelsPerMeter
 		writeInt(0);       //biClrUsed (0 = max)
@@ -893,7 +893,7 @@ public class AVIHeaderWriter
 		Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(0xFFFF0000);
 		paint.setStyle(Paint.Style.FILL); 
-		paint.setTextSize((float)(subtitleHeight-14));
+		paint.setTextSize(subtitleHeight-14);
 		paint.setAntiAlias(true);
 		paint.setTypeface(Typeface.MONOSPACE);
 		Canvas glyphCanvas = new Canvas(bmpGlyph);
@@ -916,11 +916,11 @@ public class AVIHeaderWriter
         }
                
        
-        File aviFile = new File(path, System.currentTimeMillis() + ".jpg");
+        File jpgFile = new File(path, System.currentTimeMillis() + ".jpg");
 
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(aviFile, true);
+			fos = new FileOutputStream(jpgFile, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 			test.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] array = baos.toByteArray();
