@@ -64,7 +64,7 @@ public class RecordStream {
 		 * Record type 1: when frames arrive slowly, repeat the current
 		 * frame to fill the elapsed time at the record frame rate
 		 * */			
-		if(( System.currentTimeMillis() - lastRecordTime ) * frameRate >= 20000 && recordType == 1 && firstRecordTime != 0) {
+		if(( System.currentTimeMillis() - lastRecordTime ) * frameRate >= 20000 && recordType == MP4HeaderWriter.RECORD_VIDEO && firstRecordTime != 0) {
 			int diffTime = (int) (System.currentTimeMillis() - lastRecordTime);
 			int compleFrameNum = (int) (  (float)diffTime * frameRate/1000);
 			for(int f = 0;f < compleFrameNum; f++) {
