@@ -104,7 +104,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetTime
 	private void GetTime()
 	{
-		this.SendAsynHttpCommand(24, OnvifCmdUtil.GetDayTimeXmlString());
+		this.SendAsynHttpCommand(HTTP_GET_ONVIF_IPCAM_DATE, OnvifCmdUtil.GetDayTimeXmlString());
 	}
 	
 	public long GetTimeZoneOffset() { return timeZoneOffset; }
@@ -189,7 +189,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetDeviceInformations
 	private void GetDeviceInfo()
 	{
-		this.SendAsynHttpCommand(25, OnvifCmdUtil.GetDeviceInfoXmlString());
+		this.SendAsynHttpCommand(HTTP_GET_ONVIF_DEVICE_FIRMWARE, OnvifCmdUtil.GetDeviceInfoXmlString());
 	}
 	
 	//ret : success or not
@@ -200,11 +200,11 @@ public class OnvifUtility implements IHttpRequestCallback {
 		boolean retVal = true;
 		
 		if (bCustomizeHoneyWell && !sManufacturer.equalsIgnoreCase("Honeywell")) {
-			pParentCallback.onFailed(25, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			pParentCallback.onFailed(HTTP_GET_ONVIF_DEVICE_FIRMWARE, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 			retVal = false;
 		}
 		else {
-			pParentCallback.onSuccess(25, firmware);
+			pParentCallback.onSuccess(HTTP_GET_ONVIF_DEVICE_FIRMWARE, firmware);
 			Log.d("onvif", "Get Firmware = " + firmware);
 		}
 		return retVal;
@@ -214,7 +214,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetMediaCapabilities
 	private void GetMediaCapability()
 	{
-		this.SendAsynHttpCommand(26, OnvifCmdUtil.GetMediaCapabilityXmlString());
+		this.SendAsynHttpCommand(HTTP_GET_ONVIF_MEDIA_CAPABILITY, OnvifCmdUtil.GetMediaCapabilityXmlString());
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetPTZCapabilities
 	private void GetPTZCapability()
 	{
-		this.SendAsynHttpCommand(27, OnvifCmdUtil.GetPTZCapabilityXmlString());
+		this.SendAsynHttpCommand(HTTP_GET_ONVIF_PTZ_CAPABILITY, OnvifCmdUtil.GetPTZCapabilityXmlString());
 	}
 	
 	private void ParserPTZCapability(String Data)
@@ -253,7 +253,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetProfiles
 	private void GetProfiles()
 	{
-		SendAsynHttpCommand(28,
+		SendAsynHttpCommand(HTTP_GET_ONVIF_PROFILES,
 				OnvifCmdUtil.GetProfilesXmlString(
 						credentials.getUserName(), credentials.getPassword(),
 						new Date(System.currentTimeMillis() - timeZoneOffset)));
@@ -334,7 +334,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	// GetStreamUri
 	private void GetStreamUri()
 	{
-		SendAsynHttpCommand(29,
+		SendAsynHttpCommand(HTTP_GET_ONVIF_STREAMURI,
 				OnvifCmdUtil.GetStreamUriXmlString(
 						credentials.getUserName(), credentials.getPassword(),
 						new Date(System.currentTimeMillis() - timeZoneOffset), currentProfile.Token), 
@@ -348,7 +348,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		if (getIP.indexOf(':') != -1)
 			getIP = StringParser.ParseString(getIP, "", "", ":");
 		StreamUri = sURL.replaceAll(getIP, host.getHostName());
-		pParentCallback.onSuccess(29, StreamUri);
+		pParentCallback.onSuccess(HTTP_GET_ONVIF_STREAMURI, StreamUri);
 		Log.d("onvif", "StreamUri = " + StreamUri);
 	}
 	
@@ -469,33 +469,33 @@ public class OnvifUtility implements IHttpRequestCallback {
 		// Each known type parses its own reply and then sends the next step. Unknown types are
 		// ignored.
 		switch (type) {
-			case 24: { // GetTime
+			case HTTP_GET_ONVIF_IPCAM_DATE: { // GetTime
 				ParserTimeInfo(result);
 				GetDeviceInfo();
 				break;
 			}
-			case 25: { // GetDeviceInformations
+			case HTTP_GET_ONVIF_DEVICE_FIRMWARE: { // GetDeviceInformations
 				if (ParserDeviceInfo(result)) {
 					GetMediaCapability();
 				}
 				break;
 			}
-			case 26: { // GetMediaCapabilities
+			case HTTP_GET_ONVIF_MEDIA_CAPABILITY: { // GetMediaCapabilities
 				ParserMediaCapability(result);
 				GetPTZCapability();
 				break;
 			}
-			case 27: { // GetPTZCapabilities
+			case HTTP_GET_ONVIF_PTZ_CAPABILITY: { // GetPTZCapabilities
 				ParserPTZCapability(result); 
 				GetProfiles();
 				break;
 			}
-			case 28: { // GetProfiles
+			case HTTP_GET_ONVIF_PROFILES: { // GetProfiles
 				ParserProfiles(result);
 				GetStreamUri();
 				break;
 			}
-			case 29: { // GetStreamUri
+			case HTTP_GET_ONVIF_STREAMURI: { // GetStreamUri
 				ParserStreamUri(result);
 				break;
 			}
@@ -507,7 +507,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	@Override
 	public void onFailed(int type, int resultCode) {
 		// A failed PTZ capability query means no PTZ; go on with the profiles.
-		if (type == 27) {
+		if (type == HTTP_GET_ONVIF_PTZ_CAPABILITY) {
 			bSupportPTZ = false;
 			GetProfiles();
 		}
