@@ -107,32 +107,32 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 	
 	protected void onStart() {
 	    super.onStart();
-	    DebugMessage.getInstance().debug(getClass().getName() + " : onStart()" , 8);
+	    DebugMessage.getInstance().debug(getClass().getName() + " : onStart()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	public void onClickBack(View view) {
@@ -386,7 +386,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 					loadingDialog.dismiss();
 			} catch (Exception e) {
 				// Dismiss can throw once the window is gone; the error is only logged.
-				DebugMessage.getInstance().debug(e.toString(), 16);
+				DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
         try {
             aDialogBuilder.show();
 		} catch (Exception e) {
-			DebugMessage.getInstance().debug(e.toString(), 16);
+			DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
 		}
     }
 	
@@ -472,7 +472,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
             TextView textView = (TextView) dg.findViewById(android.R.id.message);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {
-			DebugMessage.getInstance().debug(e.toString(), 16);
+			DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
 		}
     }
 }

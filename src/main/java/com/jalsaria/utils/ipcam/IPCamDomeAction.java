@@ -112,7 +112,7 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 		
 		
 					
-		DebugMessage.getInstance().debug(sbCommand.toString(), 2);
+		DebugMessage.getInstance().debug(sbCommand.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		final HttpGet cmd = new HttpGet(sbCommand.toString());
 		request.initWithArgs(targetHost, credentials, cmd, null);
 		request.start();		
@@ -165,7 +165,7 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 				return;
 			}
 			
-			DebugMessage.getInstance().debug(sbCommand.toString(), 2);
+			DebugMessage.getInstance().debug(sbCommand.toString(), DebugMessage.DEBUG_HTTP_CMD);
 			final HttpGet cmd = new HttpGet(sbCommand.toString());
 			request.initWithArgs(targetHost, credentials, cmd, null);
 			request.start();		
@@ -185,7 +185,7 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 		StringBuffer sbCommand = new StringBuffer("cgi-bin/gopreset.cgi?");
 		sbCommand.append("num=" + presetIndex);	
 					
-		DebugMessage.getInstance().debug(sbCommand.toString(), 2);
+		DebugMessage.getInstance().debug(sbCommand.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		final HttpGet cmd = new HttpGet(sbCommand.toString());
 		request.initWithArgs(targetHost, credentials, cmd, null);
 		request.start();
@@ -208,7 +208,7 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 			sbCommand.append("autofocus=on");
 		
 					
-		DebugMessage.getInstance().debug(sbCommand.toString(), 2);
+		DebugMessage.getInstance().debug(sbCommand.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		final HttpGet cmd = new HttpGet(sbCommand.toString());
 		request.initWithArgs(targetHost, credentials, cmd, null);
 		request.start();
@@ -221,7 +221,7 @@ public class IPCamDomeAction implements IHttpRequestCallback{
 	}
 	@Override
 	public void onSuccess(int type, String result) {
-		DebugMessage.getInstance().debug(result, 2);
+		DebugMessage.getInstance().debug(result, DebugMessage.DEBUG_HTTP_CMD);
 		if (domeCallback != null) {
 			// Handle response of stop
 			if(currentStep == STEP_SEND_STOP){

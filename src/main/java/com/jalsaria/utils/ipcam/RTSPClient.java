@@ -47,7 +47,7 @@ public class RTSPClient implements Runnable {
 	public void initWithInfo(IPCamInfo info)
 	{
 		this.info = info;
-		DebugMessage.getInstance().debug(info.getNetAddr() + info.getNetPort(), 1);
+		DebugMessage.getInstance().debug(info.getNetAddr() + info.getNetPort(), DebugMessage.DEBUG_NORMAL);
 		
 		if (info.isConnectByOnvif()) {
 			String sCodec = info.GetStreamCodec();
