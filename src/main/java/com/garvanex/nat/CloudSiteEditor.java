@@ -201,7 +201,7 @@ public class CloudSiteEditor extends Activity {
 			// RID 0 is used for the new data; updates take the RID from currentEditData instead.
 			newData = new BookmarkData((long)0);
 			newData.setName(editorName.getText().toString());
-			newData.setDeviceType(9);
+			newData.setDeviceType(BookmarkData.DEVICE_AVX_CLOUD);
 			// The email field is stored as the bookmark's username.
 			newData.setUsername(editorEmail.getText().toString());
 			newData.setPassword(editorPassword.getText().toString());
