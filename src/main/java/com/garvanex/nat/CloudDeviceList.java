@@ -394,7 +394,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		
 		private void loginDevice(int dvIdx){
-			CloudDevice selected = (CloudDevice) CloudDeviceList.this.cloudDevices .get(dvIdx);
+			CloudDevice selected = CloudDeviceList.this.cloudDevices .get(dvIdx);
 			
 			// Replaces the field so the next handler message closes this new dialog.
 			loadingDialog = ProgressDialog.show(CloudDeviceList.this, "", getResources().getText(R.string.Text_Waiting), true, true);
@@ -405,7 +405,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 		}
 		
 		private void getDeviceListViaCompanyID(int idx){
-			CloudCompany select = (CloudCompany) CloudDeviceList.this.cloudCompanies.get(idx);
+			CloudCompany select = CloudDeviceList.this.cloudCompanies.get(idx);
 			
 			siteToConnect = new BookmarkData(site);
 			// The company is selected by appending it to the account name, e.g. "user1" and

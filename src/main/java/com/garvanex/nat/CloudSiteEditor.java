@@ -96,7 +96,7 @@ public class CloudSiteEditor extends Activity {
 			createAccountView.setVisibility(View.GONE);
 			forgotPWView.setVisibility(View.GONE);
 			rID = b.getLong("_ID");
-			currentEditData = this.bh.getBookmark(Long.valueOf(rID));
+			currentEditData = this.bh.getBookmark(rID);
 			editorName.setText(currentEditData.getName());
 			editorEmail.setText(currentEditData.getUsername());
 			editorPassword.setText(currentEditData.getPassword());
