@@ -264,17 +264,17 @@ public class OnvifUtility implements IHttpRequestCallback {
 	 */
 	private Profile FindSmallestResoultionProfile()
 	{
-		Profile Temp = null;
+		Profile smallest = null;
 		if (profileList.isEmpty())
-			Temp = null;
+			smallest = null;
 		else {
-			Temp = profileList.get(0);
+			smallest = profileList.get(0);
 			for (int i=1;i<profileList.size();i++) {
-				if (Temp.GetResolution() > profileList.get(i).GetResolution())
-					Temp = profileList.get(i);
+				if (smallest.GetResolution() > profileList.get(i).GetResolution())
+					smallest = profileList.get(i);
 			}
 		}
-		return Temp;
+		return smallest;
 	}
 	
 	/**
