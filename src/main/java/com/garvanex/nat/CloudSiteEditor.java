@@ -51,32 +51,32 @@ public class CloudSiteEditor extends Activity {
     
     protected void onStart() {
 	    super.onStart();
-	    DebugMessage.getInstance().debug(getClass().getName() + " : onStart()" , 8);
+	    DebugMessage.getInstance().debug(getClass().getName() + " : onStart()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()" , 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()" , DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	private void initContent(){
@@ -96,7 +96,7 @@ public class CloudSiteEditor extends Activity {
 			createAccountView.setVisibility(View.GONE);
 			forgotPWView.setVisibility(View.GONE);
 			rID = b.getLong("_ID");
-			currentEditData = this.bh.getBookmark(Long.valueOf(rID));
+			currentEditData = this.bh.getBookmark(rID);
 			editorName.setText(currentEditData.getName());
 			editorEmail.setText(currentEditData.getUsername());
 			editorPassword.setText(currentEditData.getPassword());
@@ -201,7 +201,7 @@ public class CloudSiteEditor extends Activity {
 			// RID 0 is used for the new data; updates take the RID from currentEditData instead.
 			newData = new BookmarkData((long)0);
 			newData.setName(editorName.getText().toString());
-			newData.setDeviceType(9);
+			newData.setDeviceType(BookmarkData.DEVICE_AVX_CLOUD);
 			// The email field is stored as the bookmark's username.
 			newData.setUsername(editorEmail.getText().toString());
 			newData.setPassword(editorPassword.getText().toString());
