@@ -46,14 +46,14 @@ public class AsynHttpRequest extends Thread {
 	public void initWithArgs(HttpHost host,
 			UsernamePasswordCredentials credentials, HttpRequest cmd) {
 
-		initWithArgs(host, credentials, cmd, 0, null);
+		initWithArgs(host, credentials, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, null);
 	}
 
 	public void initWithArgs(HttpHost host,
 			UsernamePasswordCredentials credentials, HttpRequest cmd,
 			CookieStore cs) {
 
-		initWithArgs(host, credentials, cmd, 0, cs);
+		initWithArgs(host, credentials, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, cs);
 
 	}
 

@@ -153,18 +153,18 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		int result = request.startRequest();
 		if (result == ErrorEnum.ERROR_NONE.ordinal())
 		{
-			onSuccess(1, request.getResponseString());
+			onSuccess(HTTP_DVRCMD_LOGIN, request.getResponseString());
 		}
 		else
 		{
-			onFailed(1, result);
+			onFailed(HTTP_DVRCMD_LOGIN, result);
 		}
 	}
 
 	@Override
 	public void onFailedFindIP(int errCode)
 	{
-		onFailed(1, errCode);
+		onFailed(HTTP_DVRCMD_LOGIN, errCode);
 	}
 
 	public void logout()
@@ -174,7 +174,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			loginCB.onLogoutSuccess();
 		}
 		else
-			sendAsynCmd("/Forcekick.set?ITSELF&THREAD_ID=" + loginInfo.getThreadID(), 2);
+			sendAsynCmd("/Forcekick.set?ITSELF&THREAD_ID=" + loginInfo.getThreadID(), HTTP_DVRCMD_LOGOUT);
 	}
 
 	public int infoGetHWVer()
@@ -216,7 +216,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("/bandwidth.set?" + sBWStrings[bw]);
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), EVENT_REFRESH);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_BANDWIDTH);
 	}
 
 	public void setDualStream(boolean bEnable)
@@ -230,7 +230,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			sURLBuffer.append("NormalStream");
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 5);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_DUALSTREAM);
 	}
 
 	public void setAudioEnable(boolean bEnable)
@@ -244,7 +244,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			sURLBuffer.append("OFF");
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 7);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_AUDIO);
 	}
 
 	public void setStreamChannel(int page, boolean bSingleChannel)
@@ -274,7 +274,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(getSetCHString(startCH, endCH));
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 4);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_CH);
 	}
 
 	public void sendDomeStart(int ch, int speed, DomeActionEnum direction)
@@ -311,7 +311,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 6);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
 	public void sendDomeStop(int ch)
@@ -324,7 +324,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 6);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
 	public void sendGoPreset(int preset, int ch)
@@ -337,7 +337,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 6);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
 	public void getPBTime(boolean bForEventFilter)
@@ -346,9 +346,9 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/info.get?PBTime");
 		if (!bForEventFilter)
-			sendAsynCmd(sURLBuffer.toString(), 8);
+			sendAsynCmd(sURLBuffer.toString(), HTTP_GET_PBTIME);
 		else
-			sendAsynCmd(sURLBuffer.toString(), 15);
+			sendAsynCmd(sURLBuffer.toString(), HTTP_GET_PBTIME_FOREVENT);
 	}
 
 	public void startPB(long startTime)
@@ -358,7 +358,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("/Playback.set?START");
 		sURLBuffer.append("&StartTime=" + startTime);
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sURLBuffer.toString(), 9);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_START_PB);
 	}
 
 	public void stopPB()
@@ -367,7 +367,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/Playback.set?STOP");
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sURLBuffer.toString(), 10);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_STOP_PB);
 	}
 
 	public void sendPBAction(int type)
@@ -390,19 +390,19 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			break;
 		}
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sURLBuffer.toString(), 14);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_PB_ACTION);
 	}
 
 	public void getEventList(int type)
 	{
 		StringBuffer sURLBuffer = new StringBuffer("http://");
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
-		int requestType = 12;
+		int requestType = HTTP_UPDATE_EVENTLIST;
 		switch (type)
 		{
 		case EVENT_START:
 			sURLBuffer.append("/event.get?START");
-			requestType = 11;
+			requestType = HTTP_GET_EVENTLIST;
 			break;
 		case EVENT_NEXT:
 			sURLBuffer.append("/event.get?NEXT");
@@ -432,7 +432,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			StringBuffer sURLBuffer = new StringBuffer("http://");
 			sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 			sURLBuffer.append("/event.get?START&");
-			int requestType = 12;
+			int requestType = HTTP_UPDATE_EVENTLIST;
 			if (condition.getSelectedCH() != -1)
 				sURLBuffer.append("CH=" + (condition.getSelectedCH() - 1) + "&");
 			if (condition.getSelectedType() != 78)
@@ -483,7 +483,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/event.set?Index=" + event.getPlayIndex());
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sURLBuffer.toString(), 13);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_START_EVENT);
 	}
 
 	public void getRelayoutStatus()
@@ -491,7 +491,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		StringBuffer sURLBuffer = new StringBuffer("http://");
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/info.get?RelayOutStatus");
-		sendAsynCmd(sURLBuffer.toString(), 16);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_GET_RELAYOUT_STATUS);
 	}
 
 	public void setRelayout(int index, int status)
@@ -500,7 +500,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/RelayOut.set?RELAYOUT[" + index + "]=" + status);
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sURLBuffer.toString(), 17);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_RELAYOUT_STATUS);
 	}
 
 	public void stopAllStream()
@@ -518,7 +518,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 				sURLBuffer.append("ch" + (i + 1) + "=" + 0 + "&");
 			sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
 			DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-			sendAsynCmd(sURLBuffer.toString(), 4);
+			sendAsynCmd(sURLBuffer.toString(), HTTP_SET_CH);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/auth/config.get");
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 18);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_GET_MENU_CONFIG);
 	}
 
 	public void setMenuConfig(String setStr)
@@ -539,7 +539,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(setStr);
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 19);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_MENU_CONFIG);
 	}
 
 	public void getCameraTitle()
@@ -549,7 +549,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("/info.get?CAMERA_TITLE&");
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
-		sendAsynCmd(sURLBuffer.toString(), 20);
+		sendAsynCmd(sURLBuffer.toString(), HTTP_GET_CAMERA_TITLE);
 	}
 
 	public String getStartStreamerURL()
@@ -592,62 +592,62 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		{
 			// check if result has "Success"
 
-			if ((sResult.contains("Success") || type == 1 || type == 8 || type == 15 || type == 11 || type == 16
-					|| type == 18 || type == 12 || type == 20))
+			if ((sResult.contains("Success") || type == HTTP_DVRCMD_LOGIN || type == HTTP_GET_PBTIME || type == HTTP_GET_PBTIME_FOREVENT || type == HTTP_GET_EVENTLIST || type == HTTP_GET_RELAYOUT_STATUS
+					|| type == HTTP_GET_MENU_CONFIG || type == HTTP_UPDATE_EVENTLIST || type == HTTP_GET_CAMERA_TITLE))
 			
 			{
 				switch (type)
 				{
-				case 1:// login
+				case HTTP_DVRCMD_LOGIN:
 					dealWithLoginResult(sResult);
 					break;
-				case 2:// logout
+				case HTTP_DVRCMD_LOGOUT:
 					loginCB.onLogoutSuccess();
 					break;
-				case 3:// set bandwidth
+				case HTTP_SET_BANDWIDTH:
 					break;
-				case 4:// show channels
+				case HTTP_SET_CH:
 					break;
-				case 5:// set dual stream
+				case HTTP_SET_DUALSTREAM:
 					loginCB.onSetDualStreamSuccess();
 					break;
-				case 7:// audio.set
+				case HTTP_SET_AUDIO:
 					loginCB.onSetAudioSuccess();
 					break;
-				case 8:
-				case 15:
-					parsePBTime(sResult, (type == 15) ? true : false);
+				case HTTP_GET_PBTIME:
+				case HTTP_GET_PBTIME_FOREVENT:
+					parsePBTime(sResult, (type == HTTP_GET_PBTIME_FOREVENT) ? true : false);
 					break;
-				case 9:
+				case HTTP_START_PB:
 					bOnPlayback = true;
 					loginCB.onStartPB();
 					break;
-				case 10:
+				case HTTP_STOP_PB:
 					bOnPlayback = false;
 					loginCB.onStopPB();
 					break;
-				case 11:
+				case HTTP_GET_EVENTLIST:
 					parseEventList(sResult, type);
 					break;
-				case 12:
+				case HTTP_UPDATE_EVENTLIST:
 					parseEventList(sResult, type);
 					break;
-				case 13:
+				case HTTP_START_EVENT:
 					loginCB.onStartEventSuccess();
 					break;
-				case 14:
+				case HTTP_PB_ACTION:
 					parsePBSpeed(sResult);
 					break;
-				case 16:
+				case HTTP_GET_RELAYOUT_STATUS:
 					parseRelayoutStatus(sResult);
 					break;
-				case 17:
+				case HTTP_SET_RELAYOUT_STATUS:
 					relayoutListener.onSetRelayoutSuccess();
 					break;
-				case 18:
+				case HTTP_GET_MENU_CONFIG:
 					parserConfiguration(sResult);
 					break;
-				case 19:
+				case HTTP_SET_MENU_CONFIG:
 					menuConfigListener.onSetMenuSuccess();
 					break;
 				}
@@ -666,46 +666,46 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 	{
 		switch (type)
 		{
-		case 1:// login
+		case HTTP_DVRCMD_LOGIN:
 			int i = resultCode;
 			if (appSetting.getOEMType() == 3)
 				if (resultCode == ErrorEnum.ERROR_AUTH.ordinal())
 					i = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
 			loginCB.onLoginFailed(i);
 			break;
-		case 2:// logout
+		case HTTP_DVRCMD_LOGOUT:
 			loginCB.onLogoutFailed(resultCode);
 			break;
-		case 3:// set bandwidth
+		case HTTP_SET_BANDWIDTH:
 			break;
-		case 4:// show channels
+		case HTTP_SET_CH:
 			break;
-		case 5:// set dual stream
+		case HTTP_SET_DUALSTREAM:
 			loginCB.onSetDualStreamFailed(resultCode);
 			break;
-		case 7:
+		case HTTP_SET_AUDIO:
 			loginCB.onSetAudioFailed(resultCode);
 			break;
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 14:
-		case 15:
-		case 18:
+		case HTTP_GET_PBTIME:
+		case HTTP_START_PB:
+		case HTTP_STOP_PB:
+		case HTTP_GET_EVENTLIST:
+		case HTTP_UPDATE_EVENTLIST:
+		case HTTP_PB_ACTION:
+		case HTTP_GET_PBTIME_FOREVENT:
+		case HTTP_GET_MENU_CONFIG:
 			loginCB.onOperationFailed();
 			break;
-		case 13:
+		case HTTP_START_EVENT:
 			loginCB.onStartEventFailed();
 			break;
-		case 16:
+		case HTTP_GET_RELAYOUT_STATUS:
 			loginCB.onGetRelayoutFailed(resultCode);
 			break;
-		case 17:
+		case HTTP_SET_RELAYOUT_STATUS:
 			relayoutListener.onSetRelayoutFailed();
 			break;
-		case 19:
+		case HTTP_SET_MENU_CONFIG:
 			menuConfigListener.onSetMenuFailed(resultCode);
 			break;
 		}
@@ -717,7 +717,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		DVRLogin theLogin = new DVRLogin();
 		ret = theLogin.parsingLoginHTML(result);
 		if (ret != ErrorEnum.ERROR_NONE.ordinal())
-			onFailed(1, ret);
+			onFailed(HTTP_DVRCMD_LOGIN, ret);
 		else
 		{
 			loginInfo = theLogin;
@@ -725,7 +725,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			if (!bBrandIDCorrect)
 			{
 				ret = ErrorEnum.ERROR_BRANDID.ordinal();
-				onFailed(1, ret);
+				onFailed(HTTP_DVRCMD_LOGIN, ret);
 			}
 			else
 			{
@@ -833,7 +833,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		{
 			if (eventListListener != null)
 			{
-				if (11 == requestType)
+				if (HTTP_GET_EVENTLIST == requestType)
 					eventListListener.onGetEventList(list);
 				else
 					// it means request type==12
@@ -879,7 +879,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			}
 			else
 			{
-				onFailed(16, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+				onFailed(HTTP_GET_RELAYOUT_STATUS, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 			}
 		}
 		catch (Exception e)
@@ -913,7 +913,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		AsynHttpRequest request = new AsynHttpRequest(cb);
 		HttpHost host = new HttpHost(address, Integer.parseInt(port));
 		HttpGet cmd = new HttpGet(sURLBuffer.toString());
-		request.initWithArgs(host, null, cmd, 0, null);
+		request.initWithArgs(host, null, cmd, HTTP_NO_NEED_TO_MARK, null);
 		request.start();
 		return request;
 	}
@@ -932,7 +932,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		AsynHttpRequest request = new AsynHttpRequest(cb);
 		HttpHost host = new HttpHost(address, Integer.parseInt(port));
 		HttpGet cmd = new HttpGet(sURLBuffer.toString());
-		request.initWithArgs(host, null, cmd, 0, null);
+		request.initWithArgs(host, null, cmd, HTTP_NO_NEED_TO_MARK, null);
 		request.start();
 		return request;
 	}
