@@ -150,7 +150,7 @@ public class EventList {
 	private boolean validFilterEventInfo(final EventInfo aInfo) {
 		boolean ret = true;
 
-		if (condition.getSelectedCH() != -1) {
+		if (condition.getSelectedCH() != EventFilterCondition.ANY_CH) {
 			if (condition.getSelectedCH() != aInfo.getCH()) {
 				ret = false;
 			}
@@ -168,7 +168,7 @@ public class EventList {
 
 		}
 
-		if (condition.getSelectedType() != 'N') {
+		if (condition.getSelectedType() != EventFilterCondition.ANY_TYPE) {
 			if (aInfo.getType() != condition.getSelectedType()) {
 				ret = false;
 			}

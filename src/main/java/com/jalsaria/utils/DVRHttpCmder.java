@@ -433,20 +433,20 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 			sURLBuffer.append("/event.get?START&");
 			int requestType = HTTP_UPDATE_EVENTLIST;
-			if (condition.getSelectedCH() != -1)
+			if (condition.getSelectedCH() != EventFilterCondition.ANY_CH)
 				sURLBuffer.append("CH=" + (condition.getSelectedCH() - 1) + "&");
-			if (condition.getSelectedType() != 78)
+			if (condition.getSelectedType() != EventFilterCondition.ANY_TYPE)
 			{
 				int iType = 0;
 				switch (condition.getSelectedType())
 				{
-				case 76:
+				case EventInfo.Loss:
 					iType = 2;
 					break;
-				case 77:
+				case EventInfo.Motion:
 					iType = 1;
 					break;
-				case 65:
+				case EventInfo.Alarm:
 					iType = 3;
 					break;
 				default:
@@ -893,7 +893,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 	{
 		DVRConfig config = new DVRConfig();
 		int ret = config.parsingCoinfigHTML(s, loginInfo);
-		if (ret != 0)
+		if (ret != DVRConfig.PARSER_SUCCESS)
 			loginCB.onOperationFailed();
 		else
 			loginCB.onGetMenuConfig(config);
