@@ -123,13 +123,13 @@ public class BookmarkData implements Serializable
 		printString.append("\nNOTIFICATION    = "+ this.isNotification);
 		printString.append("\nNOTIFICATION_ID = "+ this.notificationID);
 	    printString.append("\nFW_LOWER_870i   = "+ this.isFw_lower_870i);
-		DebugMessage.getInstance().debug(printString.toString(), 1);
+		DebugMessage.getInstance().debug(printString.toString(), DebugMessage.DEBUG_NORMAL);
 	}
 	
 	
 	public void setRID(long rid)
 	{
-		DebugMessage.getInstance().debug("RID is " +rid, 1);
+		DebugMessage.getInstance().debug("RID is " +rid, DebugMessage.DEBUG_NORMAL);
 		this.rid = rid;
 	}
 	public long getRID()

@@ -114,11 +114,11 @@ public class DVRLogin {
 			// Bounding channelNum by the page length keeps the per-channel arrays below from being
 			// sized by a huge parsed value.
 			if (channelNum < 0 || channelNum > loginHTML.length()) {
-				DebugMessage.getInstance().debug("invalid channelNum=" + channelNum, 16);
+				DebugMessage.getInstance().debug("invalid channelNum=" + channelNum, DebugMessage.DEBUG_EXCEPTION);
 				channelNum = 0;
 				return PARSER_EXCEPTION;
 			}
-			DebugMessage.getInstance().debug("channelNum=" + channelNum, 1);
+			DebugMessage.getInstance().debug("channelNum=" + channelNum, DebugMessage.DEBUG_NORMAL);
 			idString = StringParser.ParseString(loginHTML, OUT_TOTAL_IP_CAM, false);
 			// An absent TOTAL_IPCAM_NUM means no IP cameras.
 			if(idString.length() == 0 || idString.equals("")) {
@@ -126,7 +126,7 @@ public class DVRLogin {
 			} else {				
 				totalIPCamNum = Integer.parseInt(idString);
 			}
-			DebugMessage.getInstance().debug("totalIPCamNum=" + totalIPCamNum, 1);
+			DebugMessage.getInstance().debug("totalIPCamNum=" + totalIPCamNum, DebugMessage.DEBUG_NORMAL);
 			
 			domeProtocol = new int[channelNum];
 			idString = StringParser.ParseString(loginHTML, OUT_DOME_PROTOCOL, false);
@@ -199,7 +199,7 @@ public class DVRLogin {
 		} catch (Exception e) {
 			// Fields parsed before the failure keep their new values, but dataAvailable stays
 			// false.
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 			return PARSER_EXCEPTION;
 		}
 		

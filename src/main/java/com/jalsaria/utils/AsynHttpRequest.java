@@ -104,7 +104,7 @@ public class AsynHttpRequest extends Thread {
 		} catch (Exception e) {
 			DebugMessage.getInstance().debug(
 					"Http Command Failed:" + sendCmd,
-					2);
+					DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			isSuccess = false;
 		}
@@ -171,7 +171,7 @@ public class AsynHttpRequest extends Thread {
 					}
 
 					DebugMessage.getInstance().debug(sRet,
-							2);
+							DebugMessage.DEBUG_HTTP_CMD);
 				} catch (Exception e) {
 					e.printStackTrace();
 					callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOW.ordinal());

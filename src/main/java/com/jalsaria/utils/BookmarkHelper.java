@@ -73,10 +73,10 @@ public class BookmarkHelper {
             Log.w("Example",
                     "Upgrading database, this will drop tables and recreate.");
             
-            DebugMessage.getInstance().debug("db old ver: " + oldVersion + "- db new ver: " + newVersion, 1);
+            DebugMessage.getInstance().debug("db old ver: " + oldVersion + "- db new ver: " + newVersion, DebugMessage.DEBUG_NORMAL);
             
             if(newVersion > oldVersion){
-            	DebugMessage.getInstance().debug("Database version has changed.", 1);
+            	DebugMessage.getInstance().debug("Database version has changed.", DebugMessage.DEBUG_NORMAL);
             	
             	db.beginTransaction();
             	boolean success = false;
@@ -100,7 +100,7 @@ public class BookmarkHelper {
             	if(success)db.setTransactionSuccessful();
             	db.endTransaction();
             }else{
-            	DebugMessage.getInstance().debug("Same Database Version.", 1);
+            	DebugMessage.getInstance().debug("Same Database Version.", DebugMessage.DEBUG_NORMAL);
             }
         }
     }
@@ -125,7 +125,7 @@ public class BookmarkHelper {
 	}
 	
 	public BookmarkData getBookmark(long rID) {
-		DebugMessage.getInstance().debug("RID: " + rID, 1);
+		DebugMessage.getInstance().debug("RID: " + rID, DebugMessage.DEBUG_NORMAL);
 		BookmarkData data = null;
 		Cursor cursor = db.query(TABLE_NAME, null,queryAllString[0] + "=" + rID,
 				null, null, null, null, null);
@@ -224,7 +224,7 @@ public class BookmarkHelper {
 	public void delete(long rID) {
 		
 		if (db.delete(TABLE_NAME, queryAllString[0] + "=" + rID,null) == 0) {
-			DebugMessage.getInstance().debug("Delete Failed at rID:" + rID, 1);
+			DebugMessage.getInstance().debug("Delete Failed at rID:" + rID, DebugMessage.DEBUG_NORMAL);
 		}
 		
 		// The site_<rID>.png file is removed even when no row was deleted.

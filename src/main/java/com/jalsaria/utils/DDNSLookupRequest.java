@@ -61,12 +61,12 @@ public class DDNSLookupRequest extends Thread {
 			response = client.execute(host, getCmd, context);		
 
 		} catch (ClientProtocolException e) {
-			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			ret = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 			
 		} catch (IOException e) {
-			DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			ret = ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal();
 		}
@@ -97,7 +97,7 @@ public class DDNSLookupRequest extends Thread {
             	ret = ErrorEnum.ERROR_UNKNOW.ordinal();
 			}
 
-            DebugMessage.getInstance().debug(sRet, 2);       
+            DebugMessage.getInstance().debug(sRet, DebugMessage.DEBUG_HTTP_CMD);       
             
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -135,7 +135,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			}
 			catch (UnknownHostException e)
 			{
-				DebugMessage.getInstance().debug("cannot get real ip", 2);
+				DebugMessage.getInstance().debug("cannot get real ip", DebugMessage.DEBUG_HTTP_CMD);
 				onFailedFindIP(ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal());
 				return;
 			}
@@ -143,9 +143,9 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			bookmarkData.setAddress(ipAddress.getHostAddress());
 			bookmarkData.setPort(port);
 
-			DebugMessage.getInstance().debug("Real IP  : " + ipAddress.getHostAddress(), 2);
-			DebugMessage.getInstance().debug("Real Port: " + port, 2);
-			DebugMessage.getInstance().debug("Host  : " + bookmarkData.getAddress(), 2);
+			DebugMessage.getInstance().debug("Real IP  : " + ipAddress.getHostAddress(), DebugMessage.DEBUG_HTTP_CMD);
+			DebugMessage.getInstance().debug("Real Port: " + port, DebugMessage.DEBUG_HTTP_CMD);
+			DebugMessage.getInstance().debug("Host  : " + bookmarkData.getAddress(), DebugMessage.DEBUG_HTTP_CMD);
 		}
 
 		SyncHttpRequest request = sendCmd("/auth/login", true);
@@ -215,7 +215,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/bandwidth.set?" + sBWStrings[bw]);
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_BANDWIDTH);
 	}
 
@@ -229,7 +229,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		else
 			sURLBuffer.append("NormalStream");
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_DUALSTREAM);
 	}
 
@@ -243,7 +243,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		else
 			sURLBuffer.append("OFF");
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_AUDIO);
 	}
 
@@ -273,7 +273,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			endCH = boundedIndex;
 		sURLBuffer.append(getSetCHString(startCH, endCH));
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_CH);
 	}
 
@@ -310,7 +310,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -323,7 +323,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -336,7 +336,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sURLBuffer.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sURLBuffer.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -466,7 +466,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			}
 
 			sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
-			DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+			DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 			sendAsynCmd(sURLBuffer.toString(), requestType);
 		}
 	}
@@ -517,7 +517,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			for (int i = 0; i < channelNum; i++)
 				sURLBuffer.append("ch" + (i + 1) + "=" + 0 + "&");
 			sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
-			DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+			DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 			sendAsynCmd(sURLBuffer.toString(), HTTP_SET_CH);
 		}
 	}
@@ -527,7 +527,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		StringBuffer sURLBuffer = new StringBuffer("http://");
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/auth/config.get");
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_GET_MENU_CONFIG);
 	}
 
@@ -538,7 +538,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append("/auth/config.set?");
 		sURLBuffer.append(setStr);
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_SET_MENU_CONFIG);
 	}
 
@@ -548,7 +548,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		sURLBuffer.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sURLBuffer.append("/info.get?CAMERA_TITLE&");
 		sURLBuffer.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sURLBuffer.toString(), 2);
+		DebugMessage.getInstance().debug(sURLBuffer.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sURLBuffer.toString(), HTTP_GET_CAMERA_TITLE);
 	}
 

@@ -90,7 +90,7 @@ public class DVRStreamer extends Thread {
 	    urlConnection.setReadTimeout(10 * 1000);
 	    // getResponseCode() opens the connection. The code is only logged, not checked.
 	    DebugMessage.getInstance().debug("streamer response + " + urlConnection.getResponseCode(), 
-	    		64);			
+	    		DebugMessage.DEBUG_STREMER);			
 		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 		byte[] buffer = new byte[1024 * 10];
 		// The buffer is reused on every read, so the native side gets only the first bytesReaded
@@ -133,13 +133,13 @@ public class DVRStreamer extends Thread {
 			// run() sets bStartByNAT to false and always releases the native handler here.
 			destroyStreamHandler(siteIndex);
 			DebugMessage.getInstance().debug("Finish thread", 
-					64);
+					DebugMessage.DEBUG_STREMER);
 		}
 	}
 	
 	public void stopStreamer() {
 		DebugMessage.getInstance().debug("Stop Streamer", 
-				64);
+				DebugMessage.DEBUG_STREMER);
 		bContinue = false;
 		// A NAT session is released here instead of in run().
 		if (bStartByNAT)

@@ -136,7 +136,7 @@ public class StringParser {
 			accountInfoArray = accountInfo.split("\n");
 		}
 		catch(NullPointerException e) {
-			DebugMessage.getInstance().debug(e.toString(), 16);
+			DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
 		}
 		return accountInfoArray;
 	}

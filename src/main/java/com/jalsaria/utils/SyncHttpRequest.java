@@ -45,11 +45,11 @@ public class SyncHttpRequest {
 	    try {
 	        response = client.execute(host, getCmd);
 	    } catch (ClientProtocolException e) {
-	    	DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, 2);
+	    	DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 	    	e.printStackTrace();
 	    	retError = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 	    } catch (IOException e) {
-	    	DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, 2);	    	
+	    	DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);	    	
 	    	e.printStackTrace();
 	    	retError = ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal();
 	    }
@@ -60,7 +60,7 @@ public class SyncHttpRequest {
 		        switch (statusCode) {
 		            case 200:
 		                retString = EntityUtils.toString(response.getEntity());
-		                DebugMessage.getInstance().debug(retString, 2);		              
+		                DebugMessage.getInstance().debug(retString, DebugMessage.DEBUG_HTTP_CMD);		              
 		                break;
 		            case 401:
 		            	retError = ErrorEnum.ERROR_AUTH.ordinal();
