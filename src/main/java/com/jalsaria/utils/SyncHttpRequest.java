@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -58,14 +59,14 @@ public class SyncHttpRequest {
 	    	try {				
 				int statusCode = response.getStatusLine().getStatusCode();
 		        switch (statusCode) {
-		            case 200:
+		            case HttpStatus.SC_OK:
 		                retString = EntityUtils.toString(response.getEntity());
 		                DebugMessage.getInstance().debug(retString, DebugMessage.DEBUG_HTTP_CMD);		              
 		                break;
-		            case 401:
+		            case HttpStatus.SC_UNAUTHORIZED:
 		            	retError = ErrorEnum.ERROR_AUTH.ordinal();
 		                break;
-		            case 404:
+		            case HttpStatus.SC_NOT_FOUND:
 		            	retError = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
 		            	break;
 		            default:
