@@ -299,8 +299,8 @@ public class DVRLogin {
 			bSupportSubStream = false;
 			return;
 		}
-		int firstLine = swVer.lastIndexOf('-');
-		String checkVer = swVer.substring(firstLine + 1);
+		int lastDash = swVer.lastIndexOf('-');
+		String checkVer = swVer.substring(lastDash + 1);
 		int checkLen = checkVer.length();
 		
 		if (checkVer.length() > 4) {

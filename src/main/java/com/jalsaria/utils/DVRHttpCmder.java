@@ -202,8 +202,8 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 			result = request.startRequest();
 			if (result == ErrorEnum.ERROR_NONE.ordinal())
 			{
-				String hwVer = StringParser.ParseString(request.getResponseString(), "SW_VER");
-				loginInfo.setSwVer(hwVer);
+				String swVer = StringParser.ParseString(request.getResponseString(), "SW_VER");
+				loginInfo.setSwVer(swVer);
 			}
 		}
 		return result;
@@ -667,11 +667,11 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback
 		switch (type)
 		{
 		case HTTP_DVRCMD_LOGIN:
-			int i = resultCode;
+			int errorType = resultCode;
 			if (appSetting.getOEMType() == 3)
 				if (resultCode == ErrorEnum.ERROR_AUTH.ordinal())
-					i = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
-			loginCB.onLoginFailed(i);
+					errorType = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
+			loginCB.onLoginFailed(errorType);
 			break;
 		case HTTP_DVRCMD_LOGOUT:
 			loginCB.onLogoutFailed(resultCode);

@@ -46,7 +46,7 @@ public class DVRStreamer extends Thread {
 	private DVRDecodeThread decodeThread = null;
 	private AudioPlayer audioPlayer = null;
 	private boolean bPause = false;
-	private Handler natFailedHandle = null;
+	private Handler natHandler = null;
 	private boolean bStartByNAT = false;
 	
 	public void setURL(String url, IDVRStreamListener streamListener, int index) {
@@ -227,7 +227,7 @@ public class DVRStreamer extends Thread {
 	}
 	
 	public boolean startNAT(Handler handle) {
-		natFailedHandle = handle;
+		natHandler = handle;
 		bStartByNAT = true;
 		return startNATConnect(siteIndex);
 	}
@@ -253,14 +253,14 @@ public class DVRStreamer extends Thread {
         Message msg = new Message();
         msg.arg1 = siteIndex;
         msg.what = HANDLER_NAT_CONNECT_FAIL;
-        natFailedHandle.sendMessage(msg);
+        natHandler.sendMessage(msg);
     }
     
     public void onNATSuccess() {
         Message msg = new Message();
         msg.arg1 = siteIndex;
         msg.what = HANDLER_NAT_CONNECT_SUCCESS;
-        natFailedHandle.sendMessage(msg);
+        natHandler.sendMessage(msg);
     }
     
     public void onNATDisconnected() {
