@@ -46,14 +46,14 @@ public class AsynHttpRequest extends Thread {
 	public void initWithArgs(HttpHost host,
 			UsernamePasswordCredentials credentials, HttpRequest cmd) {
 
-		initWithArgs(host, credentials, cmd, 0, null);
+		initWithArgs(host, credentials, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, null);
 	}
 
 	public void initWithArgs(HttpHost host,
 			UsernamePasswordCredentials credentials, HttpRequest cmd,
 			CookieStore cs) {
 
-		initWithArgs(host, credentials, cmd, 0, cs);
+		initWithArgs(host, credentials, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, cs);
 
 	}
 
@@ -104,7 +104,7 @@ public class AsynHttpRequest extends Thread {
 		} catch (Exception e) {
 			DebugMessage.getInstance().debug(
 					"Http Command Failed:" + sendCmd,
-					2);
+					DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			isSuccess = false;
 		}
@@ -171,7 +171,7 @@ public class AsynHttpRequest extends Thread {
 					}
 
 					DebugMessage.getInstance().debug(sRet,
-							2);
+							DebugMessage.DEBUG_HTTP_CMD);
 				} catch (Exception e) {
 					e.printStackTrace();
 					callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOW.ordinal());

@@ -46,7 +46,7 @@ public class DVRStreamer extends Thread {
 	private DVRDecodeThread decodeThread = null;
 	private AudioPlayer audioPlayer = null;
 	private boolean bPause = false;
-	private Handler natFailedHandle = null;
+	private Handler natHandler = null;
 	private boolean bStartByNAT = false;
 	
 	public void setURL(String url, IDVRStreamListener streamListener, int index) {
@@ -90,7 +90,7 @@ public class DVRStreamer extends Thread {
 	    urlConnection.setReadTimeout(10 * 1000);
 	    // getResponseCode() opens the connection. The code is only logged, not checked.
 	    DebugMessage.getInstance().debug("streamer response + " + urlConnection.getResponseCode(), 
-	    		64);			
+	    		DebugMessage.DEBUG_STREMER);			
 		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 		byte[] buffer = new byte[1024 * 10];
 		// The buffer is reused on every read, so the native side gets only the first bytesReaded
@@ -133,13 +133,13 @@ public class DVRStreamer extends Thread {
 			// run() sets bStartByNAT to false and always releases the native handler here.
 			destroyStreamHandler(siteIndex);
 			DebugMessage.getInstance().debug("Finish thread", 
-					64);
+					DebugMessage.DEBUG_STREMER);
 		}
 	}
 	
 	public void stopStreamer() {
 		DebugMessage.getInstance().debug("Stop Streamer", 
-				64);
+				DebugMessage.DEBUG_STREMER);
 		bContinue = false;
 		// A NAT session is released here instead of in run().
 		if (bStartByNAT)
@@ -227,7 +227,7 @@ public class DVRStreamer extends Thread {
 	}
 	
 	public boolean startNAT(Handler handle) {
-		natFailedHandle = handle;
+		natHandler = handle;
 		bStartByNAT = true;
 		return startNATConnect(siteIndex);
 	}
@@ -253,14 +253,14 @@ public class DVRStreamer extends Thread {
         Message msg = new Message();
         msg.arg1 = siteIndex;
         msg.what = HANDLER_NAT_CONNECT_FAIL;
-        natFailedHandle.sendMessage(msg);
+        natHandler.sendMessage(msg);
     }
     
     public void onNATSuccess() {
         Message msg = new Message();
         msg.arg1 = siteIndex;
         msg.what = HANDLER_NAT_CONNECT_SUCCESS;
-        natFailedHandle.sendMessage(msg);
+        natHandler.sendMessage(msg);
     }
     
     public void onNATDisconnected() {

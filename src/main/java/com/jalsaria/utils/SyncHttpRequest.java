@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -45,11 +46,11 @@ public class SyncHttpRequest {
 	    try {
 	        response = client.execute(host, getCmd);
 	    } catch (ClientProtocolException e) {
-	    	DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, 2);
+	    	DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 	    	e.printStackTrace();
 	    	retError = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 	    } catch (IOException e) {
-	    	DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, 2);	    	
+	    	DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);	    	
 	    	e.printStackTrace();
 	    	retError = ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal();
 	    }
@@ -58,14 +59,14 @@ public class SyncHttpRequest {
 	    	try {				
 				int statusCode = response.getStatusLine().getStatusCode();
 		        switch (statusCode) {
-		            case 200:
+		            case HttpStatus.SC_OK:
 		                retString = EntityUtils.toString(response.getEntity());
-		                DebugMessage.getInstance().debug(retString, 2);		              
+		                DebugMessage.getInstance().debug(retString, DebugMessage.DEBUG_HTTP_CMD);		              
 		                break;
-		            case 401:
+		            case HttpStatus.SC_UNAUTHORIZED:
 		            	retError = ErrorEnum.ERROR_AUTH.ordinal();
 		                break;
-		            case 404:
+		            case HttpStatus.SC_NOT_FOUND:
 		            	retError = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
 		            	break;
 		            default:
