@@ -74,7 +74,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	private String preQRcontent;
 	private String deviceMAC;
 	private String qrcodeInfo;
-	private static final int HANDLER_SHOW_GET_MAC_FAIL_DIALOG = 0;
+	private static final int HANDLER_RETRY_GET_DEVICE_MAC = 0;
 	private ArrayList<AsynHttpRequest> listRequest = new ArrayList<AsynHttpRequest>();
 	
 	@Override
@@ -105,7 +105,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 				{
 					if (bGetMACfail)
 					{
-						showGetMacFailDialog();
+						retryGetDeviceMAC();
 					}
 					else if (bOnSendCmdGetMACFinished)
 					{
@@ -527,7 +527,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			if (bDirectScanFinished && !bGetMACfail)
 			{
 				Message msg = new Message();
-			    msg.what = HANDLER_SHOW_GET_MAC_FAIL_DIALOG;
+			    msg.what = HANDLER_RETRY_GET_DEVICE_MAC;
 			    handler.sendMessage(msg);
 			}
 			bGetMACfail = true;
@@ -540,7 +540,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		
 	}
 	
-	private void showGetMacFailDialog()
+	private void retryGetDeviceMAC()
 	{
 		boolean m_bDDNS = false;
 
@@ -593,9 +593,9 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			
 			switch(message.what)
 			{
-				case HANDLER_SHOW_GET_MAC_FAIL_DIALOG:
+				case HANDLER_RETRY_GET_DEVICE_MAC:
 				{
-					target.showGetMacFailDialog();
+					target.retryGetDeviceMAC();
 					break;
 				}
 			}
