@@ -1368,7 +1368,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     	
     	for(int i=0 ; i < setupForm.getChildCount() ; i++){ 
     		System.out.println("item index in setup form is = " + i + ", config option index = " + optionIndex);
-    		View item = (View)setupForm.getChildAt(i);
+    		View item = setupForm.getChildAt(i);
     		
     		// Every child of setupForm must carry a tag, because getTag() is compared here with no
     		// null check. Tag 0 (textView) marks a title row, which holds no value.
@@ -1380,7 +1380,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     		// optionIndexList is read by child position. It must hold an entry at the position of
     		// every non-title child, naming the option that built that child. buildOptionItem adds
     		// entries in step with the views it adds, and setupFormDeleteAll clears both together.
-    		optionIndex =  (Integer)optionIndexList.get(i);
+    		optionIndex =  optionIndexList.get(i);
     		
     		if(optionIndex == configCount || configOptions[optionIndex].type.equals("")) //no config, skip
     			continue;

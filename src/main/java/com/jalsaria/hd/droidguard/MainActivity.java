@@ -671,8 +671,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     		if(resultCode  == 1)
         	{	
         			Bundle bundle = data.getExtras();
-        			BookmarkData bookmarkdata = (BookmarkData)bundle.getSerializable("serializeBookmark");
-        			dataByDeviceSearch = bookmarkdata;
+        			dataByDeviceSearch = (BookmarkData)bundle.getSerializable("serializeBookmark");
         	}
     	}
     	else if (requestCode == RQC_CLOUD_DEVICE_LIST)
@@ -1400,8 +1399,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			{
 				if( selectedWindow.getController().isAudioOn())
 				{
-					boolean isAudioOn = false;
-					selectedWindow.getController().enableAudio(isAudioOn);
+					selectedWindow.getController().enableAudio(false);
 				}
 				
 				if(!selectedWindow.isIPCamConnected())
@@ -1476,7 +1474,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		}
 		infoBtn.setVisibility(View.VISIBLE);
 		
-		if( ((BasicPlayerController)selectedWindow.getController()).isEnablePinchZoom() )
+		if( selectedWindow.getController().isEnablePinchZoom() )
 		{
 			digitalZoomBtn.setImageResource( R.drawable.digital_zoom_on );
 		}
@@ -1653,7 +1651,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		
     	snapShotBtn.setVisibility(View.VISIBLE);
 		
-		if( ((BasicPlayerController)selectedWindow.getController()).isEnablePinchZoom() )
+		if( selectedWindow.getController().isEnablePinchZoom() )
 		{
 			digitalZoomBtn.setImageResource( R.drawable.digital_zoom_on );
 		}

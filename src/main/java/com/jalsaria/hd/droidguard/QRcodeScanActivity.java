@@ -330,7 +330,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 		for (int i=0;i<listRequest.size();i++)
 		{
-			AsynHttpRequest request = (AsynHttpRequest) listRequest.get(i);
+			AsynHttpRequest request = listRequest.get(i);
 			if (request != null && request.isAlive())
 			{
 				request.cancelCallback();
