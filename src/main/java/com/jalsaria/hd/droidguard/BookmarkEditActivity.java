@@ -92,38 +92,38 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(screenSaveReceiver);
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	private void initDeviceTypeChoosen() {
@@ -310,7 +310,7 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 		        HttpGet regCmd = new HttpGet(sRegBuffer.toString());
 		        request.initWithArgs(host, null, regCmd, null);
 				request.start();
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);	
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);	
     		}else if(deviceType == 1){
     			StringBuffer sRegBuffer = new StringBuffer("http://" + data.getAddress() + "/regPNS.set?");
     					if(data.getNotification() == 1)
@@ -324,7 +324,7 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 				HttpGet regCmd = new HttpGet(sRegBuffer.toString());
 				request.initWithArgs(host, null, regCmd, null);
 				request.start();
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
     		}
     	}
     }

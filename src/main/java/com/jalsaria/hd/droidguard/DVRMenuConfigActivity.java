@@ -294,17 +294,17 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     
     protected void onStart() {
     	super.onStart();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",DebugMessage.DEBUG_ACTIVITY);
     }
     
     protected void onRestart() {
     	super.onRestart();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()",DebugMessage.DEBUG_ACTIVITY);
     }
     
     protected void onResume() {
     	super.onResume();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",DebugMessage.DEBUG_ACTIVITY);
     }
     
     /**
@@ -314,7 +314,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
      */
     protected void onPause() {
     	super.onPause();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",DebugMessage.DEBUG_ACTIVITY);
     	/*
     	 * notify the controller that the config is closed once the user has left
     	 */
@@ -324,12 +324,12 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
     
     protected void onStop() {
     	super.onStop();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",DebugMessage.DEBUG_ACTIVITY);
     }
     
     protected void onDestroy() {
     	super.onDestroy();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",DebugMessage.DEBUG_ACTIVITY);
     }
     
     

@@ -151,19 +151,19 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		// Only the first resume starts a search. Later resumes keep the list already shown.
 		if (!bFirstTimeSearched) {
 			onClickRefresh(null);
@@ -174,19 +174,19 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 		// Leaving by any way but the Back button (system back, a notification) ends the search too.
 		endSearch();
 	}
@@ -240,7 +240,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 			do {
 				// Column 3 of the bookmark cursor is read as the bookmark's IP.
 				sIP = cursor.getString(3);
-				DebugMessage.getInstance().debug("get bookmark ip : " + sIP, 1);
+				DebugMessage.getInstance().debug("get bookmark ip : " + sIP, DebugMessage.DEBUG_NORMAL);
 				storedIPs.add(sIP);
 			} while (cursor.moveToNext());
 		}

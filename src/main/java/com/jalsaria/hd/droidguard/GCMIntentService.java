@@ -28,10 +28,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		DebugMessage.getInstance().debug("GCM message received.", 256);
+		DebugMessage.getInstance().debug("GCM message received.", DebugMessage.DEBUG_NOTIFICATION);
 		DebugMessage.getInstance().debug("\naddress:" + intent.getStringExtra("address")
 				+ "\nchannel:" + intent.getStringExtra("ch")
-				+ "\npbTime:" + intent.getStringExtra("time"), 256);
+				+ "\npbTime:" + intent.getStringExtra("time"), DebugMessage.DEBUG_NOTIFICATION);
 		
 		dealWithRecvNotification(context, intent);
 	}
@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		String tickerText = getResources().getString(R.string.show_notification);
 		String message = intent.getStringExtra("msg");
-		DebugMessage.getInstance().debug(message, 256);
+		DebugMessage.getInstance().debug(message, DebugMessage.DEBUG_NOTIFICATION);
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		
 		// SINGLE_TOP together with CLEAR_TOP reuses an existing MainActivity and closes the

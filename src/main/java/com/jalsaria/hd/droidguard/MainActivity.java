@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
         // The native library is loaded before anything else, because initService calls
         // ChannelView.InitDecoder and starts the NAT service.
         System.loadLibrary("streamer");
-        DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()",8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()",DebugMessage.DEBUG_ACTIVITY);
        
         instance = this;
         instance.setIntent(this.getIntent());
@@ -382,13 +382,13 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	public void onStart()
     {
     	super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",DebugMessage.DEBUG_ACTIVITY);
     }
 	
 	@Override   
 	protected void onNewIntent(Intent intent) { 
 	     super.onNewIntent(intent); 
-	     DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()",8);
+	     DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()",DebugMessage.DEBUG_ACTIVITY);
 	     setIntent(intent);
 	     appSetting.setActivityRunning(true);
     }
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onResume()
     {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",DebugMessage.DEBUG_ACTIVITY);
         refreshListView();
         for (int i = 0; i < displayWindows.length; i++)
 		{
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				connectWithNotification(notificationBundle);
 				bStartByNotification = false;
 				notifiedIntent = this.getIntent();
-				DebugMessage.getInstance().debug("Notification mode have done.", 256);
+				DebugMessage.getInstance().debug("Notification mode have done.", DebugMessage.DEBUG_NOTIFICATION);
 			}
 		} 
     }
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     @Override
     public void onPause()
     {
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",DebugMessage.DEBUG_ACTIVITY);
 		
 		// Only connected windows with a controller are paused. onResume resumes every window that
 		// has a controller.
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onStop()
     {
     	super.onStop();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",DebugMessage.DEBUG_ACTIVITY);
 
     	// activityRunning is cleared by the home-key receiver and set again in onNewIntent.
     	// Streams are disconnected on stop only after the home key was pressed.
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onDestroy()
     {
     	 super.onDestroy();
-    	 DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",8);
+    	 DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",DebugMessage.DEBUG_ACTIVITY);
     	 //un-register
          unregisterReceiver(screenSaveReceiver);
          unregisterReceiver(homeAreaPressReceiver); 
@@ -543,13 +543,13 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     		}
     	}
     	super.onBackPressed();
-    	DebugMessage.getInstance().debug("onBackPressed",8);
+    	DebugMessage.getInstance().debug("onBackPressed",DebugMessage.DEBUG_ACTIVITY);
     }
     
     @Override
     public void connectByDrag(int siteIndex, int listIndex) 
     {
-    	DebugMessage.getInstance().debug("connect " + siteIndex  + " listindex " + listIndex,1);
+    	DebugMessage.getInstance().debug("connect " + siteIndex  + " listindex " + listIndex,DebugMessage.DEBUG_NORMAL);
 		if( displayWindows[siteIndex].isConnected() )
 		{
 			CommonAlertDialog
@@ -1220,7 +1220,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	{
 		RegisterTask registerTask = new RegisterTask();
 		registerTask.execute();
-		DebugMessage.getInstance().debug("Register to GCM...", 256);
+		DebugMessage.getInstance().debug("Register to GCM...", DebugMessage.DEBUG_NOTIFICATION);
 		
 	}
 	
@@ -1239,11 +1239,11 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				rId = GCMRegistrar.getRegistrationId(context);
 				appSetting.setRegId(rId);
 				
-				DebugMessage.getInstance().debug("Register success.\n", 256);
+				DebugMessage.getInstance().debug("Register success.\n", DebugMessage.DEBUG_NOTIFICATION);
 			}catch(Exception e)
 			{  
 				e.printStackTrace();
-			   DebugMessage.getInstance().debug("Register fail.\n"+e.getMessage()+"\n", 256);
+			   DebugMessage.getInstance().debug("Register fail.\n"+e.getMessage()+"\n", DebugMessage.DEBUG_NOTIFICATION);
 			}
 			
 			return rId;
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			DebugMessage.getInstance().debug(result , 256);
+			DebugMessage.getInstance().debug(result , DebugMessage.DEBUG_NOTIFICATION);
 		}
 	}
 	
@@ -1262,7 +1262,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		BookmarkData bmData = bookmarkController.getMatchedBmData(address);
 		if(bmData!=null)
 		{
-			DebugMessage.getInstance().debug("Connect to address "+address, 256);
+			DebugMessage.getInstance().debug("Connect to address "+address, DebugMessage.DEBUG_NOTIFICATION);
 			if(selectedWindow != null)
 			{
 				BasicPlayerController controller = selectedWindow.getController();
@@ -1294,7 +1294,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		}
 		else
 		{
-			DebugMessage.getInstance().debug("There is no matching Camera to connect.", 256);
+			DebugMessage.getInstance().debug("There is no matching Camera to connect.", DebugMessage.DEBUG_NOTIFICATION);
 		}
 		
 		
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	@Override
 	public void onFocused(int index)
 	{
-		DebugMessage.getInstance().debug("onFocused" + index, 1);
+		DebugMessage.getInstance().debug("onFocused" + index, DebugMessage.DEBUG_NORMAL);
 		System.out.println("onFocused " + index);
 		selectedWindow = displayWindows[index];
 		// The window is published to appSetting only when connected. DVR windows also get this
@@ -2047,7 +2047,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	
     	recordFileName += "-" + dateFormat.format(date);
     	
-    	DebugMessage.getInstance().debug(recordFileName, 4);
+    	DebugMessage.getInstance().debug(recordFileName, DebugMessage.DEBUG_IO);
     	controller.setRecordFileName(recordFileName);
     	controller.setRecord(true);
     	Toast.makeText(this, "Start Record!", Toast.LENGTH_SHORT).show();
@@ -2162,7 +2162,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				request.initWithArgs(host, null, regCmd, null);
 				request.start();
 				
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
 				
 			}else if(deviceType == 0 || deviceType == 2)
 			{
@@ -2184,7 +2184,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				HttpGet regCmd = new HttpGet(sRegBuffer.toString());
 				request.initWithArgs(host, null, regCmd, null);
 				request.start();
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
 				
 			}
 		}
@@ -2234,7 +2234,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						}
 					}
 				
-					 DebugMessage.getInstance().debug("User press home/app-switch, log out all connections and exit activity.", 1);
+					 DebugMessage.getInstance().debug("User press home/app-switch, log out all connections and exit activity.", DebugMessage.DEBUG_NORMAL);
 					 finish();
 					} 
 					if( reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY) )

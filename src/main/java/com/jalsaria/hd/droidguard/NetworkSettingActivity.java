@@ -134,37 +134,37 @@ public class NetworkSettingActivity extends Activity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onStart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onRestart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onResume()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onResume()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onPause()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onPause()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onStop()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName()+" : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName()+" : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	/**

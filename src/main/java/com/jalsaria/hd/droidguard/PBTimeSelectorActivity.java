@@ -132,7 +132,7 @@ public class PBTimeSelectorActivity extends Activity{
 		super.onStart();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -140,14 +140,14 @@ public class PBTimeSelectorActivity extends Activity{
 		super.onResume();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onResume()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	public void onPause() {
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onPause()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		super.onPause();
 	}
 
@@ -156,7 +156,7 @@ public class PBTimeSelectorActivity extends Activity{
 		super.onStop();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStop()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		// close pop up window
 		finish();
 	}
@@ -166,7 +166,7 @@ public class PBTimeSelectorActivity extends Activity{
 		super.onDestroy();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onDestroy()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	public void onClickCancel(View view){

@@ -127,28 +127,28 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		super.onNewIntent(intent);
 		
 		System.out.println("onNewIntent!!!!");
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onNewIntent()", 8);	
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);	
 	}
 	
 	protected void onStart() 
 	{
 		super.onStart();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onRestart()
 	{
 		super.onRestart();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onResume() 
 	{
 		super.onResume();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		
 		// onPause released the camera: it is opened again, with a new preview to show it.
 		if (mCamera == null)
@@ -164,7 +164,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	{
 		super.onPause();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		
         releaseCamera();
 	}
@@ -173,14 +173,14 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	{
 		super.onStop();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onDestroy() 
 	{
 		super.onDestroy();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) 

@@ -70,25 +70,25 @@ public class RelayoutActivity extends Activity implements IRelayoutActionListene
     @Override
     public void onStart () {
         super.onStart();
-        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onStart()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onStart()", DebugMessage.DEBUG_ACTIVITY);
     }
     
     @Override
     public void onResume () {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onResume()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onResume()", DebugMessage.DEBUG_ACTIVITY);
     }
     
     @Override
     public void onPause () {
-        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onPause()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onPause()", DebugMessage.DEBUG_ACTIVITY);
         super.onPause();
     }
     
     @Override
     public void onStop () {
         super.onStop();
-        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onStop()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onStop()", DebugMessage.DEBUG_ACTIVITY);
         // Stopping clears the shared cmder in GlobalSetting and finishes, so this screen never
         // resumes after being hidden.
         GlobalSetting.getInstance().setHttpCmder(null);
@@ -98,7 +98,7 @@ public class RelayoutActivity extends Activity implements IRelayoutActionListene
     @Override
     public void onDestroy () {
         super.onDestroy();
-        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onDestroy()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : " + "onDestroy()", DebugMessage.DEBUG_ACTIVITY);
     }
     
     public void onClickClose (View view) {
