@@ -144,7 +144,7 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 		// Preselects position 1 and hides the chooser, so every bookmark saved here gets device
 		// type 1.
 		if (appSetting.isOnlyIPCam()) {
-			deviceTypeChoosen.setSelection(1);
+			deviceTypeChoosen.setSelection(BookmarkData.DEVICE_TYPE_IPCAM);
 			typeText.setVisibility(View.GONE);
 			deviceTypeChoosen.setVisibility(View.GONE);
 		} else {
@@ -162,7 +162,7 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// Position 1 unchecks and locks the notification box. Any other position
 					// unlocks it again.
-					if (deviceTypeChoosen.getSelectedItemPosition() == 1) { //it is one IPcam
+					if (deviceTypeChoosen.getSelectedItemPosition() == BookmarkData.DEVICE_TYPE_IPCAM) { //it is one IPcam
 						if (checkNotification.isChecked())
 							checkNotification.setChecked(false);
 						checkNotification.setClickable(false);
@@ -218,7 +218,7 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 	        deviceTypeChoosen.setSelection(currentEditData.getDeviceType());
 	        this.setTitle(this.getResources().getText(R.string.Text_Edit));
 	        Log.d("notification", "currentEditData.getNotification() = "+currentEditData.getNotification());
-	        if(currentEditData.getNotification() == 1)
+	        if(currentEditData.getNotification() == BookmarkData.NOTIFICATION_ON)
 	        	checkNotification.setChecked(true);
 	        else
 	        	checkNotification.setChecked(false);
@@ -296,11 +296,11 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 			if(appSetting.getRegId() == null)
 				appSetting.setRegId(GCMRegistrar.getRegistrationId(this));
     		int deviceType = data.getDeviceType();
-    		if (deviceType == 0 || deviceType == 2) {
+    		if (deviceType == BookmarkData.DEVICE_TYPE_DVR || deviceType == BookmarkData.DEVICE_TYPE_VSS) {
 				StringBuffer sRegBuffer = new StringBuffer("http://" + data.getAddress() + "/regPNS.set?");
-						if(data.getNotification() == 1)
+						if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 				        	sRegBuffer.append("ON");
-				        else if (data.getNotification() == 0)
+				        else if (data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 				        	sRegBuffer.append("OFF");
 						sRegBuffer.append("&type=droidguard&IP=" + data.getAddress());
 				        sRegBuffer.append("&ID=" + appSetting.getRegId());
@@ -311,11 +311,11 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 		        request.initWithArgs(host, null, regCmd, null);
 				request.start();
 				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);	
-    		}else if(deviceType == 1){
+    		}else if(deviceType == BookmarkData.DEVICE_TYPE_IPCAM){
     			StringBuffer sRegBuffer = new StringBuffer("http://" + data.getAddress() + "/regPNS.set?");
-    					if(data.getNotification() == 1)
+    					if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 							sRegBuffer.append("ON");
-						else if (data.getNotification() == 0)
+						else if (data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 							sRegBuffer.append("OFF");
 						sRegBuffer.append("&type=droidguard&IP=" + data.getAddress());
 						sRegBuffer.append("&ID=" + appSetting.getRegId());
@@ -353,9 +353,9 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 			newData.setPassword(editorPassword.getText().toString().trim());
 			
 			if(checkNotification.isChecked())
-				newData.setNotification(1);
+				newData.setNotification(BookmarkData.NOTIFICATION_ON);
 			else
-				newData.setNotification(0);
+				newData.setNotification(BookmarkData.NOTIFICATION_OFF);
 			newData.setFW_Lower_870i(checkFirmware870i.isChecked() ? 1 : 0);
 		} else
 			alertDialog(getResources().getString(R.string.Text_Empty_Field));
@@ -379,14 +379,14 @@ public class BookmarkEditActivity extends Activity implements ScreenSaveReceiver
 		// 1 sets the result and closes the screen. 0 shows the create or update failure alert and
 		// stays open. Any other value does nothing.
 		switch (ret) {
-		case 0:
+		case BookmarkHelper.SAVE_FAILED:
 			if (isNew)
 				alertDialog(getResources().getString(R.string.Text_Create_Bookmark_Failed));
 			else
 				alertDialog(getResources().getString(R.string.Text_Update_Bookmark_Failed));
 			
 			break;
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew) {
 				setResult(RESULT_ADD);
 			} else {

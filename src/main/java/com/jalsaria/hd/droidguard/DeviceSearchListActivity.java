@@ -94,7 +94,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 				/* Quick Connect */
 				data = new Intent();
 				// create object and init with parameters
-				bmData = new BookmarkData(999, chooseDevice.name, 1, chooseDevice.ip, Integer.parseInt(chooseDevice.port), "Admin", "1234", 999, 0, "", 0);
+				bmData = new BookmarkData(BookmarkData.QUICK_CONNECT, chooseDevice.name, BookmarkData.DEVICE_TYPE_IPCAM, chooseDevice.ip, Integer.parseInt(chooseDevice.port), "Admin", "1234", BookmarkData.QUICK_CONNECT, BookmarkData.NOTIFICATION_OFF, "", 0);
 				// pass the bookmark to the edit activity
 				b = new Bundle();
 				b.putSerializable("serializeBookmark", bmData);
@@ -239,7 +239,7 @@ public class DeviceSearchListActivity extends Activity implements IDeviceSearchL
 		if (cursor.moveToFirst()) {
 			do {
 				// Column 3 of the bookmark cursor is read as the bookmark's IP.
-				sIP = cursor.getString(3);
+				sIP = cursor.getString(BookmarkHelper.SQL_INDEX_ADDRESS);
 				DebugMessage.getInstance().debug("get bookmark ip : " + sIP, DebugMessage.DEBUG_NORMAL);
 				storedIPs.add(sIP);
 			} while (cursor.moveToNext());

@@ -190,13 +190,13 @@ public class EventListActivity extends Activity implements IEventListListener, I
 		// arrives.
 		loadingDialog = ProgressDialog.show(EventListActivity.this, "", 
 				"Waiting...", true, true);
-		httpCmder.getEventList(2);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_PRE);
 	}
 	
 	public void onClickEventNext(View v) {
 		loadingDialog = ProgressDialog.show(EventListActivity.this, "", 
 				"Waiting...", true, true);
-		httpCmder.getEventList(1);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_NEXT);
 	}
 	
 	public void onClickEventFilter(View v) {
@@ -309,7 +309,7 @@ public class EventListActivity extends Activity implements IEventListListener, I
 		// Error 2 is shown as a "no event" alert. Any other code is shown as the generic
 		// ERROR_NON_SUCCESS message.
 		switch (error) {
-		case 2:
+		case EventList.ERROR_NO_ITEM:
 			msg.what = HANDLER_NO_EVENT_ITEM;			
 			break;
 		default:

@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			BookmarkData bmData = bookmarkController.getBookmarkDataAtIndex(listIndex);
 			// For device type 9, the window is remembered. If the cloud device list returns
 			// RESULT_CANCELED, that half-made connection is torn down.
-			if(bmData.getDeviceType() == 9)
+			if(bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 			{
 				appSetting.setOnConnectingWindow(displayWindows[siteIndex]);
 			}
@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		{
 			if(!displayWindows[i].isConnected())
 			{
-				if(data.getDeviceType() == 9)
+				if(data.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 				{
 					appSetting.setOnConnectingWindow(displayWindows[i]);
 				}
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     {
     	Intent i  = null;
     	
-    	if(bmData.getDeviceType() == 9)
+    	if(bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
     	{
     		i = new Intent(this, CloudSiteEditor.class);
     	}
@@ -651,12 +651,12 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	{
     		String showMsg = null;
     		// Result 1 means created and 2 means updated. Any other code shows no toast.
-    		if(resultCode  == 1)
+    		if(resultCode  == BookmarkEditActivity.RESULT_ADD)
     		{    			
     			showMsg = getResources().getString(R.string.Text_Create_Bookmark_Success);
     			
     		}
-    		else if(resultCode == 2)
+    		else if(resultCode == BookmarkEditActivity.RESULT_UPDATE)
     		{    			
     			showMsg = getResources().getString(R.string.Text_Update_Bookmark_Success);
 
@@ -668,7 +668,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	else if (requestCode == RQC_DEVICE_SEARCH)
     	{
     		// The bookmark is only stored here. onResume connects it.
-    		if(resultCode  == 1)
+    		if(resultCode  == DeviceSearchListActivity.RESULT_CONNECT)
         	{	
         			Bundle bundle = data.getExtras();
         			dataByDeviceSearch = (BookmarkData)bundle.getSerializable("serializeBookmark");
@@ -1635,9 +1635,8 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				selectedIdx = i;
 			}
 		}
-		// -1 is MATCH_PARENT for both width and height.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				-1, -1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		displayWindows[selectedIdx].setVisibility(View.VISIBLE);
 		displayWindows[selectedIdx].setLayoutParams(params);
 		fullScreenBtn.setImageResource(R.drawable.fullscreen_on);
@@ -1959,7 +1958,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						// readSDCardAvailSize returns KB, so these bounds are 51,200 KB (50 MB)
 						// and 10,240 KB (10 MB). Between them the user is asked whether to go on.
 						// At 10 MB or less, recording is refused.
-						if(availSize<=50*1024 && availSize > 10*1024)//bigger than 10M , smaller than 50M
+						if(availSize<=MyApp.RECORD_AVAILSIZE_THRESHOLD && availSize > MyApp.RECORD_STOP_THRESHOLD)//bigger than 10M , smaller than 50M
 						{
 							Log.d("record","avail size is lower than threshold.");
 							
@@ -1985,7 +1984,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 							});
 							builder.show();
 						}
-						else if(availSize <= 10*1024)
+						else if(availSize <= MyApp.RECORD_STOP_THRESHOLD)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setTitle(getResources().getText(R.string.Text_Warning));
@@ -2040,7 +2039,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	// recording stops.
     	DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
     	recordFileName = null;
-    	if(controller.getDeviceType() == 1)
+    	if(controller.getDeviceType() == BookmarkData.DEVICE_TYPE_IPCAM)
     		recordFileName = "ipcam";
     	else
     		recordFileName = "notIPCam";
@@ -2068,7 +2067,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			
 			// The long-returning StatFs getters are used above API 18. At 18 and below the int
 			// getters are used instead.
-			if(android.os.Build.VERSION.SDK_INT > 18)
+			if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				blockSize = sf.getBlockSizeLong();
 				blockCount = sf.getBlockCountLong();
@@ -2140,14 +2139,14 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			if(appSetting.getRegId() == null)
 				appSetting.setRegId(GCMRegistrar.getRegistrationId(this));
 			int deviceType = data.getDeviceType();
-			if(deviceType == 1){
+			if(deviceType == BookmarkData.DEVICE_TYPE_IPCAM){
 				sRegBuffer = new StringBuffer("http://"+data.getAddress()+"/regPNS.set?");
 				
 				// Notification 1 appends ON and 0 appends OFF. Any other value adds nothing,
 				// giving "regPNS.set?&type=...".
-				if(data.getNotification() == 1)
+				if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 					sRegBuffer.append("ON");
-				else if(data.getNotification() == 0)
+				else if(data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 					sRegBuffer.append("OFF");
 				
 				//add static elements
@@ -2164,13 +2163,13 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				
 				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
 				
-			}else if(deviceType == 0 || deviceType == 2)
+			}else if(deviceType == BookmarkData.DEVICE_TYPE_DVR || deviceType == BookmarkData.DEVICE_TYPE_VSS)
 			{
 				sRegBuffer = new StringBuffer("http://"+data.getAddress()+"/regPNS.set?");
 				
-				if(data.getNotification() == 1)
+				if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 					sRegBuffer.append("ON");
-				else if(data.getNotification() == 0)
+				else if(data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 					sRegBuffer.append("OFF");
 				
 				//add static elements

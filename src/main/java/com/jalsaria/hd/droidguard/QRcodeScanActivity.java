@@ -432,7 +432,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		HttpHost target = new HttpHost(address, Integer.parseInt(port));
 		HttpGet helloget = new HttpGet(sURLBuffer.toString());
 
-		request.initWithArgs(target, null, helloget, 23, null);
+		request.initWithArgs(target, null, helloget, HTTP_GET_DEVICE_MAC, null);
 		request.start();
 		
 		listRequest.add(request);
@@ -456,7 +456,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 		}
 		
-		if (type == 23)
+		if (type == HTTP_GET_DEVICE_MAC)
 		{	
 			deviceMAC = result;
 			bGetMACfail = false;
@@ -519,7 +519,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 		}
 		
-		if (type == 23)
+		if (type == HTTP_GET_DEVICE_MAC)
 		{	
 			bOnSendCmdGetMACFinished = true;
 			
@@ -571,7 +571,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		HttpHost target = new HttpHost(address, Integer.parseInt(macPort));
 		HttpGet helloget = new HttpGet(sURLBuffer.toString());
 
-		request.initWithArgs(target, null, helloget, 23, null);
+		request.initWithArgs(target, null, helloget, HTTP_GET_DEVICE_MAC, null);
 		request.start();
 		
 		listRequest.add(request);
