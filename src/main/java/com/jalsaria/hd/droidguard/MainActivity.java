@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			else
 			{						
 
-				DialogInterface.OnClickListener deleteOne = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener disconnectClick = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						CommonAlertDialog
 						.getCommonAlertDialogInstance()
 						.performAlertDialog("!",
-							getResources().getString(R.string.Text_Disconnect_selected), MainActivity.this, deleteOne);
+							getResources().getString(R.string.Text_Disconnect_selected), MainActivity.this, disconnectClick);
 			}
 		}  	
     }
