@@ -147,25 +147,25 @@ public class EventListActivity extends Activity implements IEventListListener, I
 	@Override
 	public void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	public void onPause() {
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		super.onPause();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 		
 		// Leaving the screen clears the shared list and commander and finishes the activity.
 		// Opening the list again needs GlobalSetting to be filled again first.
@@ -178,7 +178,7 @@ public class EventListActivity extends Activity implements IEventListListener, I
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	public void onClickClose(View v) {
@@ -190,13 +190,13 @@ public class EventListActivity extends Activity implements IEventListListener, I
 		// arrives.
 		loadingDialog = ProgressDialog.show(EventListActivity.this, "", 
 				"Waiting...", true, true);
-		httpCmder.getEventList(2);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_PRE);
 	}
 	
 	public void onClickEventNext(View v) {
 		loadingDialog = ProgressDialog.show(EventListActivity.this, "", 
 				"Waiting...", true, true);
-		httpCmder.getEventList(1);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_NEXT);
 	}
 	
 	public void onClickEventFilter(View v) {
@@ -309,7 +309,7 @@ public class EventListActivity extends Activity implements IEventListListener, I
 		// Error 2 is shown as a "no event" alert. Any other code is shown as the generic
 		// ERROR_NON_SUCCESS message.
 		switch (error) {
-		case 2:
+		case EventList.ERROR_NO_ITEM:
 			msg.what = HANDLER_NO_EVENT_ITEM;			
 			break;
 		default:

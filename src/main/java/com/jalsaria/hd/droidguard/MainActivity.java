@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
         // The native library is loaded before anything else, because initService calls
         // ChannelView.InitDecoder and starts the NAT service.
         System.loadLibrary("streamer");
-        DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()",8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()",DebugMessage.DEBUG_ACTIVITY);
        
         instance = this;
         instance.setIntent(this.getIntent());
@@ -382,13 +382,13 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	public void onStart()
     {
     	super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()",DebugMessage.DEBUG_ACTIVITY);
     }
 	
 	@Override   
 	protected void onNewIntent(Intent intent) { 
 	     super.onNewIntent(intent); 
-	     DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()",8);
+	     DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()",DebugMessage.DEBUG_ACTIVITY);
 	     setIntent(intent);
 	     appSetting.setActivityRunning(true);
     }
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onResume()
     {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()",DebugMessage.DEBUG_ACTIVITY);
         refreshListView();
         for (int i = 0; i < displayWindows.length; i++)
 		{
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				connectWithNotification(notificationBundle);
 				bStartByNotification = false;
 				notifiedIntent = this.getIntent();
-				DebugMessage.getInstance().debug("Notification mode have done.", 256);
+				DebugMessage.getInstance().debug("Notification mode have done.", DebugMessage.DEBUG_NOTIFICATION);
 			}
 		} 
     }
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     @Override
     public void onPause()
     {
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()",DebugMessage.DEBUG_ACTIVITY);
 		
 		// Only connected windows with a controller are paused. onResume resumes every window that
 		// has a controller.
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onStop()
     {
     	super.onStop();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()",DebugMessage.DEBUG_ACTIVITY);
 
     	// activityRunning is cleared by the home-key receiver and set again in onNewIntent.
     	// Streams are disconnected on stop only after the home key was pressed.
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     public void onDestroy()
     {
     	 super.onDestroy();
-    	 DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",8);
+    	 DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()",DebugMessage.DEBUG_ACTIVITY);
     	 //un-register
          unregisterReceiver(screenSaveReceiver);
          unregisterReceiver(homeAreaPressReceiver); 
@@ -543,13 +543,13 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     		}
     	}
     	super.onBackPressed();
-    	DebugMessage.getInstance().debug("onBackPressed",8);
+    	DebugMessage.getInstance().debug("onBackPressed",DebugMessage.DEBUG_ACTIVITY);
     }
     
     @Override
     public void connectByDrag(int siteIndex, int listIndex) 
     {
-    	DebugMessage.getInstance().debug("connect " + siteIndex  + " listindex " + listIndex,1);
+    	DebugMessage.getInstance().debug("connect " + siteIndex  + " listindex " + listIndex,DebugMessage.DEBUG_NORMAL);
 		if( displayWindows[siteIndex].isConnected() )
 		{
 			CommonAlertDialog
@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			BookmarkData bmData = bookmarkController.getBookmarkDataAtIndex(listIndex);
 			// For device type 9, the window is remembered. If the cloud device list returns
 			// RESULT_CANCELED, that half-made connection is torn down.
-			if(bmData.getDeviceType() == 9)
+			if(bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 			{
 				appSetting.setOnConnectingWindow(displayWindows[siteIndex]);
 			}
@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		{
 			if(!displayWindows[i].isConnected())
 			{
-				if(data.getDeviceType() == 9)
+				if(data.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 				{
 					appSetting.setOnConnectingWindow(displayWindows[i]);
 				}
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     {
     	Intent i  = null;
     	
-    	if(bmData.getDeviceType() == 9)
+    	if(bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
     	{
     		i = new Intent(this, CloudSiteEditor.class);
     	}
@@ -651,12 +651,12 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	{
     		String showMsg = null;
     		// Result 1 means created and 2 means updated. Any other code shows no toast.
-    		if(resultCode  == 1)
+    		if(resultCode  == BookmarkEditActivity.RESULT_ADD)
     		{    			
     			showMsg = getResources().getString(R.string.Text_Create_Bookmark_Success);
     			
     		}
-    		else if(resultCode == 2)
+    		else if(resultCode == BookmarkEditActivity.RESULT_UPDATE)
     		{    			
     			showMsg = getResources().getString(R.string.Text_Update_Bookmark_Success);
 
@@ -668,11 +668,10 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	else if (requestCode == RQC_DEVICE_SEARCH)
     	{
     		// The bookmark is only stored here. onResume connects it.
-    		if(resultCode  == 1)
+    		if(resultCode  == DeviceSearchListActivity.RESULT_CONNECT)
         	{	
         			Bundle bundle = data.getExtras();
-        			BookmarkData bookmarkdata = (BookmarkData)bundle.getSerializable("serializeBookmark");
-        			dataByDeviceSearch = bookmarkdata;
+        			dataByDeviceSearch = (BookmarkData)bundle.getSerializable("serializeBookmark");
         	}
     	}
     	else if (requestCode == RQC_CLOUD_DEVICE_LIST)
@@ -708,7 +707,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			else
 			{						
 
-				DialogInterface.OnClickListener deleteOne = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener disconnectClick = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -731,7 +730,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						CommonAlertDialog
 						.getCommonAlertDialogInstance()
 						.performAlertDialog("!",
-							getResources().getString(R.string.Text_Disconnect_selected), MainActivity.this, deleteOne);
+							getResources().getString(R.string.Text_Disconnect_selected), MainActivity.this, disconnectClick);
 			}
 		}  	
     }
@@ -1221,7 +1220,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	{
 		RegisterTask registerTask = new RegisterTask();
 		registerTask.execute();
-		DebugMessage.getInstance().debug("Register to GCM...", 256);
+		DebugMessage.getInstance().debug("Register to GCM...", DebugMessage.DEBUG_NOTIFICATION);
 		
 	}
 	
@@ -1240,11 +1239,11 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				rId = GCMRegistrar.getRegistrationId(context);
 				appSetting.setRegId(rId);
 				
-				DebugMessage.getInstance().debug("Register success.\n", 256);
+				DebugMessage.getInstance().debug("Register success.\n", DebugMessage.DEBUG_NOTIFICATION);
 			}catch(Exception e)
 			{  
 				e.printStackTrace();
-			   DebugMessage.getInstance().debug("Register fail.\n"+e.getMessage()+"\n", 256);
+			   DebugMessage.getInstance().debug("Register fail.\n"+e.getMessage()+"\n", DebugMessage.DEBUG_NOTIFICATION);
 			}
 			
 			return rId;
@@ -1253,7 +1252,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			DebugMessage.getInstance().debug(result , 256);
+			DebugMessage.getInstance().debug(result , DebugMessage.DEBUG_NOTIFICATION);
 		}
 	}
 	
@@ -1263,7 +1262,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		BookmarkData bmData = bookmarkController.getMatchedBmData(address);
 		if(bmData!=null)
 		{
-			DebugMessage.getInstance().debug("Connect to address "+address, 256);
+			DebugMessage.getInstance().debug("Connect to address "+address, DebugMessage.DEBUG_NOTIFICATION);
 			if(selectedWindow != null)
 			{
 				BasicPlayerController controller = selectedWindow.getController();
@@ -1295,7 +1294,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		}
 		else
 		{
-			DebugMessage.getInstance().debug("There is no matching Camera to connect.", 256);
+			DebugMessage.getInstance().debug("There is no matching Camera to connect.", DebugMessage.DEBUG_NOTIFICATION);
 		}
 		
 		
@@ -1362,7 +1361,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 	@Override
 	public void onFocused(int index)
 	{
-		DebugMessage.getInstance().debug("onFocused" + index, 1);
+		DebugMessage.getInstance().debug("onFocused" + index, DebugMessage.DEBUG_NORMAL);
 		System.out.println("onFocused " + index);
 		selectedWindow = displayWindows[index];
 		// The window is published to appSetting only when connected. DVR windows also get this
@@ -1400,8 +1399,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			{
 				if( selectedWindow.getController().isAudioOn())
 				{
-					boolean isAudioOn = false;
-					selectedWindow.getController().enableAudio(isAudioOn);
+					selectedWindow.getController().enableAudio(false);
 				}
 				
 				if(!selectedWindow.isIPCamConnected())
@@ -1476,7 +1474,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		}
 		infoBtn.setVisibility(View.VISIBLE);
 		
-		if( ((BasicPlayerController)selectedWindow.getController()).isEnablePinchZoom() )
+		if( selectedWindow.getController().isEnablePinchZoom() )
 		{
 			digitalZoomBtn.setImageResource( R.drawable.digital_zoom_on );
 		}
@@ -1637,9 +1635,8 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				selectedIdx = i;
 			}
 		}
-		// -1 is MATCH_PARENT for both width and height.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				-1, -1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		displayWindows[selectedIdx].setVisibility(View.VISIBLE);
 		displayWindows[selectedIdx].setLayoutParams(params);
 		fullScreenBtn.setImageResource(R.drawable.fullscreen_on);
@@ -1653,7 +1650,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 		
     	snapShotBtn.setVisibility(View.VISIBLE);
 		
-		if( ((BasicPlayerController)selectedWindow.getController()).isEnablePinchZoom() )
+		if( selectedWindow.getController().isEnablePinchZoom() )
 		{
 			digitalZoomBtn.setImageResource( R.drawable.digital_zoom_on );
 		}
@@ -1961,7 +1958,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						// readSDCardAvailSize returns KB, so these bounds are 51,200 KB (50 MB)
 						// and 10,240 KB (10 MB). Between them the user is asked whether to go on.
 						// At 10 MB or less, recording is refused.
-						if(availSize<=50*1024 && availSize > 10*1024)//bigger than 10M , smaller than 50M
+						if(availSize<=MyApp.RECORD_AVAILSIZE_THRESHOLD && availSize > MyApp.RECORD_STOP_THRESHOLD)//bigger than 10M , smaller than 50M
 						{
 							Log.d("record","avail size is lower than threshold.");
 							
@@ -1987,7 +1984,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 							});
 							builder.show();
 						}
-						else if(availSize <= 10*1024)
+						else if(availSize <= MyApp.RECORD_STOP_THRESHOLD)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setTitle(getResources().getText(R.string.Text_Warning));
@@ -2042,14 +2039,14 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
     	// recording stops.
     	DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
     	recordFileName = null;
-    	if(controller.getDeviceType() == 1)
+    	if(controller.getDeviceType() == BookmarkData.DEVICE_TYPE_IPCAM)
     		recordFileName = "ipcam";
     	else
     		recordFileName = "notIPCam";
     	
     	recordFileName += "-" + dateFormat.format(date);
     	
-    	DebugMessage.getInstance().debug(recordFileName, 4);
+    	DebugMessage.getInstance().debug(recordFileName, DebugMessage.DEBUG_IO);
     	controller.setRecordFileName(recordFileName);
     	controller.setRecord(true);
     	Toast.makeText(this, "Start Record!", Toast.LENGTH_SHORT).show();
@@ -2070,7 +2067,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			
 			// The long-returning StatFs getters are used above API 18. At 18 and below the int
 			// getters are used instead.
-			if(android.os.Build.VERSION.SDK_INT > 18)
+			if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				blockSize = sf.getBlockSizeLong();
 				blockCount = sf.getBlockCountLong();
@@ -2142,14 +2139,14 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 			if(appSetting.getRegId() == null)
 				appSetting.setRegId(GCMRegistrar.getRegistrationId(this));
 			int deviceType = data.getDeviceType();
-			if(deviceType == 1){
+			if(deviceType == BookmarkData.DEVICE_TYPE_IPCAM){
 				sRegBuffer = new StringBuffer("http://"+data.getAddress()+"/regPNS.set?");
 				
 				// Notification 1 appends ON and 0 appends OFF. Any other value adds nothing,
 				// giving "regPNS.set?&type=...".
-				if(data.getNotification() == 1)
+				if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 					sRegBuffer.append("ON");
-				else if(data.getNotification() == 0)
+				else if(data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 					sRegBuffer.append("OFF");
 				
 				//add static elements
@@ -2164,15 +2161,15 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				request.initWithArgs(host, null, regCmd, null);
 				request.start();
 				
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
 				
-			}else if(deviceType == 0 || deviceType == 2)
+			}else if(deviceType == BookmarkData.DEVICE_TYPE_DVR || deviceType == BookmarkData.DEVICE_TYPE_VSS)
 			{
 				sRegBuffer = new StringBuffer("http://"+data.getAddress()+"/regPNS.set?");
 				
-				if(data.getNotification() == 1)
+				if(data.getNotification() == BookmarkData.NOTIFICATION_ON)
 					sRegBuffer.append("ON");
-				else if(data.getNotification() == 0)
+				else if(data.getNotification() == BookmarkData.NOTIFICATION_OFF)
 					sRegBuffer.append("OFF");
 				
 				//add static elements
@@ -2186,7 +2183,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 				HttpGet regCmd = new HttpGet(sRegBuffer.toString());
 				request.initWithArgs(host, null, regCmd, null);
 				request.start();
-				DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+				DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
 				
 			}
 		}
@@ -2236,7 +2233,7 @@ public class MainActivity extends Activity implements CustomRelativeLayout.IOnVi
 						}
 					}
 				
-					 DebugMessage.getInstance().debug("User press home/app-switch, log out all connections and exit activity.", 1);
+					 DebugMessage.getInstance().debug("User press home/app-switch, log out all connections and exit activity.", DebugMessage.DEBUG_NORMAL);
 					 finish();
 					} 
 					if( reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY) )

@@ -74,7 +74,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	private String preQRcontent;
 	private String deviceMAC;
 	private String qrcodeInfo;
-	private static final int HANDLER_SHOW_GET_MAC_FAIL_DIALOG = 0;
+	private static final int HANDLER_RETRY_GET_DEVICE_MAC = 0;
 	private ArrayList<AsynHttpRequest> listRequest = new ArrayList<AsynHttpRequest>();
 	
 	@Override
@@ -105,7 +105,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 				{
 					if (bGetMACfail)
 					{
-						showGetMacFailDialog();
+						retryGetDeviceMAC();
 					}
 					else if (bOnSendCmdGetMACFinished)
 					{
@@ -127,28 +127,28 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		super.onNewIntent(intent);
 		
 		System.out.println("onNewIntent!!!!");
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onNewIntent()", 8);	
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);	
 	}
 	
 	protected void onStart() 
 	{
 		super.onStart();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	protected void onRestart()
 	{
 		super.onRestart();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onResume() 
 	{
 		super.onResume();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		
 		// onPause released the camera: it is opened again, with a new preview to show it.
 		if (mCamera == null)
@@ -164,7 +164,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	{
 		super.onPause();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		
         releaseCamera();
 	}
@@ -173,14 +173,14 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	{
 		super.onStop();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	protected void onDestroy() 
 	{
 		super.onDestroy();
 		
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
@@ -330,7 +330,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 		for (int i=0;i<listRequest.size();i++)
 		{
-			AsynHttpRequest request = (AsynHttpRequest) listRequest.get(i);
+			AsynHttpRequest request = listRequest.get(i);
 			if (request != null && request.isAlive())
 			{
 				request.cancelCallback();
@@ -432,7 +432,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		HttpHost target = new HttpHost(address, Integer.parseInt(port));
 		HttpGet helloget = new HttpGet(sURLBuffer.toString());
 
-		request.initWithArgs(target, null, helloget, 23, null);
+		request.initWithArgs(target, null, helloget, HTTP_GET_DEVICE_MAC, null);
 		request.start();
 		
 		listRequest.add(request);
@@ -456,7 +456,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 		}
 		
-		if (type == 23)
+		if (type == HTTP_GET_DEVICE_MAC)
 		{	
 			deviceMAC = result;
 			bGetMACfail = false;
@@ -519,7 +519,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 		}
 		
-		if (type == 23)
+		if (type == HTTP_GET_DEVICE_MAC)
 		{	
 			bOnSendCmdGetMACFinished = true;
 			
@@ -527,7 +527,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			if (bDirectScanFinished && !bGetMACfail)
 			{
 				Message msg = new Message();
-			    msg.what = HANDLER_SHOW_GET_MAC_FAIL_DIALOG;
+			    msg.what = HANDLER_RETRY_GET_DEVICE_MAC;
 			    handler.sendMessage(msg);
 			}
 			bGetMACfail = true;
@@ -540,7 +540,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		
 	}
 	
-	private void showGetMacFailDialog()
+	private void retryGetDeviceMAC()
 	{
 		boolean m_bDDNS = false;
 
@@ -571,7 +571,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		HttpHost target = new HttpHost(address, Integer.parseInt(macPort));
 		HttpGet helloget = new HttpGet(sURLBuffer.toString());
 
-		request.initWithArgs(target, null, helloget, 23, null);
+		request.initWithArgs(target, null, helloget, HTTP_GET_DEVICE_MAC, null);
 		request.start();
 		
 		listRequest.add(request);
@@ -593,9 +593,9 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			
 			switch(message.what)
 			{
-				case HANDLER_SHOW_GET_MAC_FAIL_DIALOG:
+				case HANDLER_RETRY_GET_DEVICE_MAC:
 				{
-					target.showGetMacFailDialog();
+					target.retryGetDeviceMAC();
 					break;
 				}
 			}
