@@ -828,7 +828,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     	this.bHideTimeDisplay = bFlag;
     }
     
-    public boolean isScaled() {
+    public boolean isAtFillScale() {
         // True when the zoom equals the fill scale.
         return scaleAdjust == scaleXForFill;
     }

@@ -123,7 +123,7 @@ public class ChannelViewScaleListener implements View.OnTouchListener {
 		 */
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			if (scaleDetector.isInProgress() || view.isScaled())
+			if (scaleDetector.isInProgress() || view.isAtFillScale())
 				return false;
 			moveTo(view.getImgX() - distanceX, view.getImgY() - distanceY);
 			view.redrawImage();
