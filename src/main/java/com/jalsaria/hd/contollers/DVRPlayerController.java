@@ -40,7 +40,6 @@ import com.jalsaria.utils.interfaces.IDVRLoginCallback;
 import com.jalsaria.utils.interfaces.IEventListListener;
 import com.jalsaria.utils.interfaces.IFPSListener;
 import com.jalsaria.utils.interfaces.ISDFullCallback;
-import com.jalsaria.view.ChannelView;
 
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -375,7 +374,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		}
 		
 		//Get the first frame of the first channel as the site image.
-		((ChannelView)viewPagerController.getChannelViews().get(0)).setFirstFrameCallback(this);
+		viewPagerController.getChannelViews().get(0).setFirstFrameCallback(this);
 							
 		//Set the bandwidth to low
 		httpCmder.setBandWidth(0);
@@ -766,7 +765,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			
 			// "time" is read again from the activity intent. initialNotification removes only
 			// "address", so "time" is still there.
-			long notificationTime = Long.parseLong(((MainActivity)MainActivity.instance).getIntent().getExtras().getString("time"));
+			long notificationTime = Long.parseLong(MainActivity.instance.getIntent().getExtras().getString("time"));
 			
 			// Auto playback needs the notification time inside the recorded range, with at least
 			// 120 left before its end. Example: range 1000 to 5000 accepts 4880 (4880 + 120 =
@@ -1458,7 +1457,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 					DebugMessage.getInstance().debug("Initial channel:" + channel, 256);
 				}
 				
-				((MainActivity)MainActivity.instance).getIntent().removeExtra("address");
+				MainActivity.instance.getIntent().removeExtra("address");
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 	 * as a list index.
 	 */
 	public ChannelView getCurrentChannelView() {
-		return (ChannelView) drawViews.get(pageIndex);
+		return drawViews.get(pageIndex);
 	}
 	
     public void finalize () {
@@ -254,7 +254,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			aPage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 			// 加入子VIEW
 			for (int j = 4 * i; j < 4 * (i + 1) && j < channels.size(); j++) {
-				TitleChannelView aChView = (TitleChannelView) (channels.get(j));
+				TitleChannelView aChView = channels.get(j);
 				aChView.getChView().setHideTime(true);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(halfW, halfH);
 				params.topMargin = 0;
@@ -296,7 +296,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			CustomPageLayout aPage = new CustomPageLayout(context);
 			aPage.isQuad = false;
 			aPage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-			TitleChannelView aChView = (TitleChannelView) (channels.get(i));
+			TitleChannelView aChView = channels.get(i);
 			aChView.getChView().setHideTime(false);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
 			params.topMargin = 0;
@@ -548,7 +548,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			if (target == null)
 				return;
 			int index = message.arg1;
-			ChannelView targetView = (ChannelView) target.drawViews.get(index);
+			ChannelView targetView = target.drawViews.get(index);
 			switch (message.what) {
 			case 0:
 				targetView.realDraw(true);
