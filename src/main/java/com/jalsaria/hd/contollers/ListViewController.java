@@ -91,8 +91,7 @@ public class ListViewController {
 
 	public BookmarkData getBookmarkDataAtIndex(int index) {
 		Long rID = rIDs.get(index);
-		BookmarkData bmData = bh.getBookmark(rID);
-		return bmData;
+		return bh.getBookmark(rID);
 	}
 	
 	public void refreshListView(){
