@@ -142,15 +142,15 @@ public abstract class BasicPlayerController {
 		
 		switch (site.getDeviceType()) {
 		
-		case 0:
-		case 9:
+		case BookmarkData.DEVICE_TYPE_DVR:
+		case BookmarkData.DEVICE_AVX_CLOUD:
 			ret = new DVRPlayerController(context, site, index);
 			break;
-		case 1:
+		case BookmarkData.DEVICE_TYPE_IPCAM:
 			ret = new IPCamPlayerController(context, site, index);
 			// A dual-stream value of 999 marks the site as quick connect. Only the IP camera
 			// branch ever sets this flag.
-			if(site.getDualStream() == 999)
+			if(site.getDualStream() == BookmarkData.QUICK_CONNECT)
 			{
 				ret.isQuickConnect=true;
 			}

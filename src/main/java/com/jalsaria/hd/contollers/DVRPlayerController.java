@@ -264,7 +264,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// Type 9 sites pick a device in CloudDeviceList, started with request code 2. No command
 		// object is created here; loginBySite and startConnectByCloudLoginInfo create it on
 		// demand.
-		if(site.getDeviceType() == 9)
+		if(site.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 		{
 			Intent i = new Intent();
 			Bundle b = new Bundle();
@@ -273,7 +273,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			b.putInt("siteIdx", this.siteIndex);
 			b.putSerializable("serializeBookmark", site);
 			i.putExtras(b);
-			((MainActivity)context).startActivityForResult(i, 2);
+			((MainActivity)context).startActivityForResult(i, MainActivity.RQC_CLOUD_DEVICE_LIST);
 		}
 		else
 		{

@@ -118,9 +118,9 @@ public class ListViewController {
 		do{
 			// Column 0 is the row id and column 1 the name. getMatchedBmData compares the address
 			// against column 3.
-			DebugMessage.getInstance().debug("get bookmark : "+cursor.getString(0), 1);
-			listAdapter.add(cursor.getString(1));
-			rIDs.add(cursor.getLong(0));
+			DebugMessage.getInstance().debug("get bookmark : "+cursor.getString(BookmarkHelper.SQL_INDEX_ROW_ID), 1);
+			listAdapter.add(cursor.getString(BookmarkHelper.SQL_INDEX_NAME));
+			rIDs.add(cursor.getLong(BookmarkHelper.SQL_INDEX_ROW_ID));
 		}while (cursor.moveToNext());
 	}
 	
@@ -143,7 +143,7 @@ public class ListViewController {
 			// Device type 9 always gets the cloud icon. Other types look for an image named from
 			// the row id in app file storage, for example row 12 gives site_12.png, and fall back
 			// to the default image.
-			if (data.getDeviceType() == 9) {
+			if (data.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD) {
 				siteIconImg.setImageResource(R.drawable.cloud_icon);
 				
 			} else {
@@ -175,7 +175,7 @@ public class ListViewController {
 		builder.setTitle(bmData.getName());
 		// For device type 9 the message depends on OEM type 4 or 3. For any other OEM type only
 		// the title is set.
-		if (bmData.getDeviceType() == 9) {
+		if (bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD) {
 			AppSetting appSetting = ((AppSetting) activity.getApplication());
 			if (appSetting.getOEMType() == 4) {
 				builder.setMessage(activity.getResources().getString(R.string.Text_Delete_CloudSite_AVERTX));
@@ -213,7 +213,7 @@ public class ListViewController {
 		if (cursor.getCount() > 0 && address != null) {
 			cursor.moveToFirst();
 			do {
-				if (address.compareTo(cursor.getString(3)) == 0) {
+				if (address.compareTo(cursor.getString(BookmarkHelper.SQL_INDEX_ADDRESS)) == 0) {
 					BookmarkData found = bh.getBookmarkFromCursor(cursor);
 					cursor.close();
 					return found;
