@@ -225,7 +225,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 	{
 		loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.Text_Waiting), true, true);
 		httpCmder.setEventListListener(this);
-		httpCmder.getEventList(0);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_START);
 	}
 	
 	public void onClickAnEvent(EventInfo event)
@@ -377,7 +377,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		viewPagerController.getChannelViews().get(0).setFirstFrameCallback(this);
 							
 		//Set the bandwidth to low
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 
 		//Start the timer to update the FPS and codec info
 		timerForInfo.schedule(new InfoTimerTask(), 1000, 990);
@@ -393,7 +393,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// in single view.
 		if(!bSingleView){
 			httpCmder.setStreamChannel(currentPage, bSingleView);
-			httpCmder.setBandWidth(0);
+			httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 			if(bAudioEnabled == true){
 				enableAudio(false);
 			}
@@ -403,7 +403,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			// High bandwidth (1) is used only for a single channel in full screen. Every other
 			// case sets 0.
 			if(displayView.isFullScreen()){
-				httpCmder.setBandWidth(1);
+				httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
 				viewPagerController.getCurrentChannelView().setFPSListener(this);
 			}
 			setAudioChannel();
@@ -550,20 +550,20 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		if(b){
 			if(viewPagerController.isSingleView())
 			{
-				httpCmder.setBandWidth(1);
+				httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
 				viewPagerController.getCurrentChannelView().setFPSListener(this);
 			}
 		}
 		else
 		{
-			httpCmder.setBandWidth(0);
+			httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 		}
 	}
 
 	@Override
 	public void onNeedToSetBandWidthLow()
 	{
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 	}
 	
 	@Override
@@ -917,7 +917,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		
 		switch (error) {
 			//no event data
-			case 2:
+			case EventList.ERROR_NO_ITEM:
 				msg.what = HANDLER_NO_EVENT_ITEM;
 				break;
 			default:
@@ -1377,7 +1377,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// No further rewind is requested once the label shows the limit "-32X".
 		if(!pbSpeed.getText().equals("-32X")){
 			bPausePlayChange = false;
-			httpCmder.sendPBAction(3);
+			httpCmder.sendPBAction(DVRHttpCmder.PB_FASTBACKWARD);
 		}
 	}
 	
@@ -1386,7 +1386,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// Setting this makes the next action result swap the pause and play buttons. Fast forward
 		// and rewind clear it, so their results only update the speed label.
 		bPausePlayChange = true;
-		httpCmder.sendPBAction(2);
+		httpCmder.sendPBAction(DVRHttpCmder.PB_RESUME);
 	}
 	
 	private void onClickPBPause()
@@ -1399,7 +1399,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		
 		bPausePlayChange = true;
 		
-		httpCmder.sendPBAction(1);
+		httpCmder.sendPBAction(DVRHttpCmder.PB_PAUSE);
 	}
 	
 	private void onClickPBFastForward()
@@ -1413,7 +1413,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// No further fast forward is requested once the label shows "32X".
 		if(!pbSpeed.getText().equals("32X")){
 			bPausePlayChange = false;
-			httpCmder.sendPBAction(0);
+			httpCmder.sendPBAction(DVRHttpCmder.PB_FASTFORWARD);
 		}
 	}
 

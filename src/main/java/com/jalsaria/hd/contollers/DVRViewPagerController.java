@@ -159,13 +159,13 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 		infoString.append("\nCodec: ");
 		// Codec types other than 0, 1 and 2 leave the codec name blank.
 		switch (chView.getCodecType()) {
-		case 0:
+		case ChannelView.CODEC_MJPEG:
 			infoString.append("MJPEG");
 			break;
-		case 1:
+		case ChannelView.CODEC_MPEG4:
 			infoString.append("MPEG4");
 			break;
-		case 2:
+		case ChannelView.CODEC_H264:
 			infoString.append("H264");
 			break;
 		}
@@ -550,11 +550,11 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			int index = message.arg1;
 			ChannelView targetView = target.drawViews.get(index);
 			switch (message.what) {
-			case 0:
+			case ChannelView.DRAW_VIEW:
 				targetView.realDraw(true);
 				break;
 
-			case 1:
+			case ChannelView.DRAW_VIEW_NOT_ADD_COUNT:
 				targetView.realDraw(false);
 				break;
 			}

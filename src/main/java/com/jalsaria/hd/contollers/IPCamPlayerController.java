@@ -228,10 +228,10 @@ public class IPCamPlayerController extends BasicPlayerController implements
 	public void onSuccess(int type, String result) {
 		if (GlobalSetting.getInstance().getAppSetting().isSupportConnectByOnvif()) {
 			switch (type) {
-			case 25:
+			case HTTP_GET_ONVIF_DEVICE_FIRMWARE:
 				SetFirmwareInfo(result);
 				break;
-			case 29:
+			case HTTP_GET_ONVIF_STREAMURI:
 				afterLogin(result);
 				break;
 			default:
@@ -245,15 +245,15 @@ public class IPCamPlayerController extends BasicPlayerController implements
 				HttpHost host = new HttpHost(site.getAddress(), site.getPort());
 				UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());
 				HttpGet cmd = new HttpGet("cgi-bin/com/ptz.cgi?info=1");
-				queryAF.initWithArgs(host, credentials, cmd, 21, null);
+				queryAF.initWithArgs(host, credentials, cmd, HTTP_GET_IPCAM_IF_PUSHAF, null);
 				queryAF.start();
-			} else if (type == 21) {
+			} else if (type == HTTP_GET_IPCAM_IF_PUSHAF) {
 				// pushaf is only ever set here, on the HTTP path. Under ONVIF it stays false.
 				if (result.contains("pushaf")) {
 					System.out.println("pushaf");
 					bPushAF = true;
 				}
-			} else if (type == 22) {
+			} else if (type == HTTP_GET_IPCAM_DATE) {
 				// Locale.US keeps English month names parseable whatever the device locale is. If
 				// parsing fails, the previous offset stays in place.
 				DateFormat format = new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.US);
@@ -351,7 +351,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		// unsupported device gets its own message code but ends in the same failure dialog.
 		if (!bLogined) {
 			switch (type) {
-			case 25:
+			case HTTP_GET_ONVIF_DEVICE_FIRMWARE:
 				if (resultCode == ErrorEnum.ERROR_UNSUPPORT.ordinal()) {
 					handler.sendEmptyMessage(HANDLER_DEVICE_NOT_SUPPORT);
 				} else {
@@ -414,13 +414,13 @@ public class IPCamPlayerController extends BasicPlayerController implements
 			infoString.append(context.getResources().getString(R.string.Text_Format));
 			
 			switch (chView.getCodecType()) {
-			case 0:
+			case ChannelView.CODEC_MJPEG:
 				infoString.append("MJPEG");
 				break;
-			case 1:
+			case ChannelView.CODEC_MPEG4:
 				infoString.append("MPEG4");
 				break;
-			case 2:
+			case ChannelView.CODEC_H264:
 				infoString.append("H264");
 				break;
 			}
@@ -804,7 +804,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		// If file doesn't exist, create one.
 		if (!imgFile.exists()) {
 			try {
-				FileOutputStream fs = context.openFileOutput(fileName, 0);
+				FileOutputStream fs = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fs);
 				fs.flush();
@@ -905,7 +905,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		HttpHost host = new HttpHost(site.getAddress(), site.getPort());
 		UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());
 		HttpGet cmd = new HttpGet(sURLBuffer.toString());
-		request.initWithArgs(host, credentials, cmd, 22, null);
+		request.initWithArgs(host, credentials, cmd, HTTP_GET_IPCAM_DATE, null);
 		request.start();
 	}
 
