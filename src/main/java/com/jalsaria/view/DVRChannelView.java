@@ -28,7 +28,7 @@ public class DVRChannelView extends LinearLayout  implements IClickViewListener{
 	public DVRChannelView(Context context) {
 		super(context);
 		// Vertical stack: the title sits above the channel view added later by setChannelView.
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		chTitle = new TextView(context);
 		if (GlobalSetting.getInstance().getAppSetting().getOEMType() == 4 || 
 			    GlobalSetting.getInstance().getAppSetting().getOEMType() == 3)
@@ -107,7 +107,7 @@ public class DVRChannelView extends LinearLayout  implements IClickViewListener{
 	public void onLongClick(View view) {
 		if (bClickable)
 		{
-			DebugMessage.getInstance().debug("onLongClick", 1);
+			DebugMessage.getInstance().debug("onLongClick", DebugMessage.DEBUG_NORMAL);
 		}
 	}  
 	
