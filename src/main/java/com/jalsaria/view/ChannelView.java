@@ -281,7 +281,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     	bSetScaleListener = false;
     	bSetNormalScale = false;
         this.isChangedHeight = false;
-        DebugMessage.getInstance().debug("initSize width is "+newWidth +" height is "+newHeight, 1);
+        DebugMessage.getInstance().debug("initSize width is "+newWidth +" height is "+newHeight, DebugMessage.DEBUG_NORMAL);
         width = newWidth;
         height = newHeight;
         if (GlobalSetting.getInstance().getAppSetting().isSupportRecord()) {
@@ -370,7 +370,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void releasePixel() {
-        DebugMessage.getInstance().debug("releasePixel", 1);
+        DebugMessage.getInstance().debug("releasePixel", DebugMessage.DEBUG_NORMAL);
         lock.lock();
         // Zero size makes setNormalScale() and setScaleListener() return early until initSize()
         // runs again.
@@ -606,7 +606,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             else {
-            	DebugMessage.getInstance().debug("null image", 64);
+            	DebugMessage.getInstance().debug("null image", DebugMessage.DEBUG_STREMER);
             }
         } 
         else {
@@ -675,7 +675,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void noImage() {
-        DebugMessage.getInstance().debug("draw noImage "+ index, 32);
+        DebugMessage.getInstance().debug("draw noImage "+ index, DebugMessage.DEBUG_VIEW_RECT);
         Canvas canvas = holder.lockCanvas(null);
         if(null == canvas ){return;}
 
@@ -838,7 +838,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void onClick () {
-    	DebugMessage.getInstance().debug("onClick", 8);
+    	DebugMessage.getInstance().debug("onClick", DebugMessage.DEBUG_ACTIVITY);
         if ( onClickCb != null )
             onClickCb.onClick(this);
     }

@@ -468,7 +468,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 	@Override
 	public void logout()
 	{
-		DebugMessage.getInstance().debug("DVR logout", 8);
+		DebugMessage.getInstance().debug("DVR logout", DebugMessage.DEBUG_ACTIVITY);
 
 		if(httpCmder != null)
 		{
@@ -570,7 +570,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 	public void snapshot()
 	{
 		String fileName = "dvr-" + System.currentTimeMillis() + ".jpg";
-		DebugMessage.getInstance().debug(fileName, 4);
+		DebugMessage.getInstance().debug(fileName, DebugMessage.DEBUG_IO);
 		viewPagerController.snapshot(fileName);
 	}
 
@@ -771,12 +771,12 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			// 120 left before its end. Example: range 1000 to 5000 accepts 4880 (4880 + 120 =
 			// 5000) but rejects 4900 (5020 > 5000).
 			if( 120L + notificationTime <= pbTime.endTime && notificationTime >= pbTime.startTime ) {
-				DebugMessage.getInstance().debug("Play back success.", 256);
+				DebugMessage.getInstance().debug("Play back success.", DebugMessage.DEBUG_NOTIFICATION);
 				
 				onSelectPBTime(notificationTime);
 			}
 			else{
-				DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", 256);
+				DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", DebugMessage.DEBUG_NOTIFICATION);
 			}
 		}
 		else {
@@ -1224,7 +1224,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		cloudLoginInfo = null;
 		sessionInfo = null;
 		
-		DebugMessage.getInstance().debug("onNATFailed : " + this.siteIndex, 64);
+		DebugMessage.getInstance().debug("onNATFailed : " + this.siteIndex, DebugMessage.DEBUG_STREMER);
 		showAlertDialog(context.getString(R.string.Text_Before_Relay), "");
 		streamer.start();
 	}
@@ -1232,7 +1232,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 
 	public void onNATSuccess() 
 	{
-		DebugMessage.getInstance().debug("onNATSuccess " + this.siteIndex, 64);
+		DebugMessage.getInstance().debug("onNATSuccess " + this.siteIndex, DebugMessage.DEBUG_STREMER);
 		isGotNATFrame = true;
 	}
 	
@@ -1438,7 +1438,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 				String channel = notificationBundle.getString("ch");
 				String pbTime = notificationBundle.getString("time");
 				
-				DebugMessage.getInstance().debug("Initial view with notification message.", 256);
+				DebugMessage.getInstance().debug("Initial view with notification message.", DebugMessage.DEBUG_NOTIFICATION);
 				
 				// An empty time skips the PB time request. An empty channel keeps the current view
 				// layout.
@@ -1448,13 +1448,13 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 					// instead of the time selector.
 					bInNotificationMode = true;
 					httpCmder.getPBTime(false);
-					DebugMessage.getInstance().debug("Initial PbTime:" + pbTime, 256);
+					DebugMessage.getInstance().debug("Initial PbTime:" + pbTime, DebugMessage.DEBUG_NOTIFICATION);
 				}
 				
 				if(viewPagerController != null && !channel.equals(""))
 				{
 					viewPagerController.initialWithSingleView(channel);
-					DebugMessage.getInstance().debug("Initial channel:" + channel, 256);
+					DebugMessage.getInstance().debug("Initial channel:" + channel, DebugMessage.DEBUG_NOTIFICATION);
 				}
 				
 				MainActivity.instance.getIntent().removeExtra("address");

@@ -353,7 +353,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 		// The first size report builds the channel views, since their layout needs the pager's
 		// size; later reports only resize. Both run through pagerUIHander, not inside this
 		// callback.
-		DebugMessage.getInstance().debug("ViewPager w " + w + " h " + h, 32);
+		DebugMessage.getInstance().debug("ViewPager w " + w + " h " + h, DebugMessage.DEBUG_VIEW_RECT);
 		Message msg = new Message();
 		if (bInitChannelViews) 
 		{
@@ -604,7 +604,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			} else {
 				pageIndex = (pageIndex * 4 + index);
 				setPagesInSingle(flipper.getWidth(), flipper.getHeight());
-				DebugMessage.getInstance().debug("Single view with channel:" + (pageIndex + 1), 256);
+				DebugMessage.getInstance().debug("Single view with channel:" + (pageIndex + 1), DebugMessage.DEBUG_NOTIFICATION);
 			}
 		} else {
 			if (bPaused) {

@@ -194,7 +194,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 
 	@Override
 	public void logout() {
-		DebugMessage.getInstance().debug("IPCam logout", 8);
+		DebugMessage.getInstance().debug("IPCam logout", DebugMessage.DEBUG_ACTIVITY);
 		
 		// The timers run from construction, so they stop whether or not login succeeded.
 		timerForInfo.cancel();
@@ -293,7 +293,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		ipCamInfo.setUsername(site.getUsername());
 		ipCamInfo.setPassword(site.getPassword());
 		
-		DebugMessage.getInstance().debug("get ipcamInfo", 1);
+		DebugMessage.getInstance().debug("get ipcamInfo", DebugMessage.DEBUG_NORMAL);
 		
 		// after get login information, we may start to connect streaming server
 		handler.sendEmptyMessage(HANDLER_LOGIN_SUCCESS);
@@ -334,7 +334,7 @@ public class IPCamPlayerController extends BasicPlayerController implements
 		timerForInfo.schedule(new InfoTimerTask(), 1000, 995);
 		timerForCheckDisconnect.schedule(new CheckDisConnectTask(), 20000, 10000);
 		
-		DebugMessage.getInstance().debug("displayView.requestFocus()", 1);
+		DebugMessage.getInstance().debug("displayView.requestFocus()", DebugMessage.DEBUG_NORMAL);
 		// Focus is cleared before it is requested, so the request is not skipped when the view
 		// already holds focus.
 		if (displayView.isFocused()) {
@@ -557,14 +557,14 @@ public class IPCamPlayerController extends BasicPlayerController implements
 	public void snapshot() {
 		String fileName = "ipcam-" + System.currentTimeMillis() +
 				".jpg";
-		DebugMessage.getInstance().debug(fileName, 4);
+		DebugMessage.getInstance().debug(fileName, DebugMessage.DEBUG_IO);
 		drawView.getChView().saveSnapShot(fileName);
 	}
 
 	@Override
 	public boolean isSupportPTZ() {
 		if (ipCamInfo == null) {
-			DebugMessage.getInstance().debug("isSupportPTZ,  ipcamInfo is null", 1);
+			DebugMessage.getInstance().debug("isSupportPTZ,  ipcamInfo is null", DebugMessage.DEBUG_NORMAL);
 			return false;
 		}
 		

@@ -118,7 +118,7 @@ public class ListViewController {
 		do{
 			// Column 0 is the row id and column 1 the name. getMatchedBmData compares the address
 			// against column 3.
-			DebugMessage.getInstance().debug("get bookmark : "+cursor.getString(BookmarkHelper.SQL_INDEX_ROW_ID), 1);
+			DebugMessage.getInstance().debug("get bookmark : "+cursor.getString(BookmarkHelper.SQL_INDEX_ROW_ID), DebugMessage.DEBUG_NORMAL);
 			listAdapter.add(cursor.getString(BookmarkHelper.SQL_INDEX_NAME));
 			rIDs.add(cursor.getLong(BookmarkHelper.SQL_INDEX_ROW_ID));
 		}while (cursor.moveToNext());
