@@ -40,7 +40,6 @@ import com.jalsaria.utils.interfaces.IDVRLoginCallback;
 import com.jalsaria.utils.interfaces.IEventListListener;
 import com.jalsaria.utils.interfaces.IFPSListener;
 import com.jalsaria.utils.interfaces.ISDFullCallback;
-import com.jalsaria.view.ChannelView;
 
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -226,7 +225,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 	{
 		loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.Text_Waiting), true, true);
 		httpCmder.setEventListListener(this);
-		httpCmder.getEventList(0);
+		httpCmder.getEventList(DVRHttpCmder.EVENT_START);
 	}
 	
 	public void onClickAnEvent(EventInfo event)
@@ -265,7 +264,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// Type 9 sites pick a device in CloudDeviceList, started with request code 2. No command
 		// object is created here; loginBySite and startConnectByCloudLoginInfo create it on
 		// demand.
-		if(site.getDeviceType() == 9)
+		if(site.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 		{
 			Intent i = new Intent();
 			Bundle b = new Bundle();
@@ -274,7 +273,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			b.putInt("siteIdx", this.siteIndex);
 			b.putSerializable("serializeBookmark", site);
 			i.putExtras(b);
-			((MainActivity)context).startActivityForResult(i, 2);
+			((MainActivity)context).startActivityForResult(i, MainActivity.RQC_CLOUD_DEVICE_LIST);
 		}
 		else
 		{
@@ -375,10 +374,10 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		}
 		
 		//Get the first frame of the first channel as the site image.
-		((ChannelView)viewPagerController.getChannelViews().get(0)).setFirstFrameCallback(this);
+		viewPagerController.getChannelViews().get(0).setFirstFrameCallback(this);
 							
 		//Set the bandwidth to low
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 
 		//Start the timer to update the FPS and codec info
 		timerForInfo.schedule(new InfoTimerTask(), 1000, 990);
@@ -394,7 +393,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// in single view.
 		if(!bSingleView){
 			httpCmder.setStreamChannel(currentPage, bSingleView);
-			httpCmder.setBandWidth(0);
+			httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 			if(bAudioEnabled == true){
 				enableAudio(false);
 			}
@@ -404,7 +403,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			// High bandwidth (1) is used only for a single channel in full screen. Every other
 			// case sets 0.
 			if(displayView.isFullScreen()){
-				httpCmder.setBandWidth(1);
+				httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
 				viewPagerController.getCurrentChannelView().setFPSListener(this);
 			}
 			setAudioChannel();
@@ -469,7 +468,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 	@Override
 	public void logout()
 	{
-		DebugMessage.getInstance().debug("DVR logout", 8);
+		DebugMessage.getInstance().debug("DVR logout", DebugMessage.DEBUG_ACTIVITY);
 
 		if(httpCmder != null)
 		{
@@ -551,27 +550,27 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		if(b){
 			if(viewPagerController.isSingleView())
 			{
-				httpCmder.setBandWidth(1);
+				httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
 				viewPagerController.getCurrentChannelView().setFPSListener(this);
 			}
 		}
 		else
 		{
-			httpCmder.setBandWidth(0);
+			httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 		}
 	}
 
 	@Override
 	public void onNeedToSetBandWidthLow()
 	{
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 	}
 	
 	@Override
 	public void snapshot()
 	{
 		String fileName = "dvr-" + System.currentTimeMillis() + ".jpg";
-		DebugMessage.getInstance().debug(fileName, 4);
+		DebugMessage.getInstance().debug(fileName, DebugMessage.DEBUG_IO);
 		viewPagerController.snapshot(fileName);
 	}
 
@@ -766,18 +765,18 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 			
 			// "time" is read again from the activity intent. initialNotification removes only
 			// "address", so "time" is still there.
-			long notificationTime = Long.parseLong(((MainActivity)MainActivity.instance).getIntent().getExtras().getString("time"));
+			long notificationTime = Long.parseLong(MainActivity.instance.getIntent().getExtras().getString("time"));
 			
 			// Auto playback needs the notification time inside the recorded range, with at least
 			// 120 left before its end. Example: range 1000 to 5000 accepts 4880 (4880 + 120 =
 			// 5000) but rejects 4900 (5020 > 5000).
 			if( 120L + notificationTime <= pbTime.endTime && notificationTime >= pbTime.startTime ) {
-				DebugMessage.getInstance().debug("Play back success.", 256);
+				DebugMessage.getInstance().debug("Play back success.", DebugMessage.DEBUG_NOTIFICATION);
 				
 				onSelectPBTime(notificationTime);
 			}
 			else{
-				DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", 256);
+				DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", DebugMessage.DEBUG_NOTIFICATION);
 			}
 		}
 		else {
@@ -918,7 +917,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		
 		switch (error) {
 			//no event data
-			case 2:
+			case EventList.ERROR_NO_ITEM:
 				msg.what = HANDLER_NO_EVENT_ITEM;
 				break;
 			default:
@@ -1225,7 +1224,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		cloudLoginInfo = null;
 		sessionInfo = null;
 		
-		DebugMessage.getInstance().debug("onNATFailed : " + this.siteIndex, 64);
+		DebugMessage.getInstance().debug("onNATFailed : " + this.siteIndex, DebugMessage.DEBUG_STREMER);
 		showAlertDialog(context.getString(R.string.Text_Before_Relay), "");
 		streamer.start();
 	}
@@ -1233,7 +1232,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 
 	public void onNATSuccess() 
 	{
-		DebugMessage.getInstance().debug("onNATSuccess " + this.siteIndex, 64);
+		DebugMessage.getInstance().debug("onNATSuccess " + this.siteIndex, DebugMessage.DEBUG_STREMER);
 		isGotNATFrame = true;
 	}
 	
@@ -1378,7 +1377,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// No further rewind is requested once the label shows the limit "-32X".
 		if(!pbSpeed.getText().equals("-32X")){
 			bPausePlayChange = false;
-			httpCmder.sendPBAction(3);
+			httpCmder.sendPBAction(DVRHttpCmder.PB_FASTBACKWARD);
 		}
 	}
 	
@@ -1387,7 +1386,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// Setting this makes the next action result swap the pause and play buttons. Fast forward
 		// and rewind clear it, so their results only update the speed label.
 		bPausePlayChange = true;
-		httpCmder.sendPBAction(2);
+		httpCmder.sendPBAction(DVRHttpCmder.PB_RESUME);
 	}
 	
 	private void onClickPBPause()
@@ -1400,7 +1399,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		
 		bPausePlayChange = true;
 		
-		httpCmder.sendPBAction(1);
+		httpCmder.sendPBAction(DVRHttpCmder.PB_PAUSE);
 	}
 	
 	private void onClickPBFastForward()
@@ -1414,7 +1413,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 		// No further fast forward is requested once the label shows "32X".
 		if(!pbSpeed.getText().equals("32X")){
 			bPausePlayChange = false;
-			httpCmder.sendPBAction(0);
+			httpCmder.sendPBAction(DVRHttpCmder.PB_FASTFORWARD);
 		}
 	}
 
@@ -1439,7 +1438,7 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 				String channel = notificationBundle.getString("ch");
 				String pbTime = notificationBundle.getString("time");
 				
-				DebugMessage.getInstance().debug("Initial view with notification message.", 256);
+				DebugMessage.getInstance().debug("Initial view with notification message.", DebugMessage.DEBUG_NOTIFICATION);
 				
 				// An empty time skips the PB time request. An empty channel keeps the current view
 				// layout.
@@ -1449,16 +1448,16 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
 					// instead of the time selector.
 					bInNotificationMode = true;
 					httpCmder.getPBTime(false);
-					DebugMessage.getInstance().debug("Initial PbTime:" + pbTime, 256);
+					DebugMessage.getInstance().debug("Initial PbTime:" + pbTime, DebugMessage.DEBUG_NOTIFICATION);
 				}
 				
 				if(viewPagerController != null && !channel.equals(""))
 				{
 					viewPagerController.initialWithSingleView(channel);
-					DebugMessage.getInstance().debug("Initial channel:" + channel, 256);
+					DebugMessage.getInstance().debug("Initial channel:" + channel, DebugMessage.DEBUG_NOTIFICATION);
 				}
 				
-				((MainActivity)MainActivity.instance).getIntent().removeExtra("address");
+				MainActivity.instance.getIntent().removeExtra("address");
 			}
 		}
 	}

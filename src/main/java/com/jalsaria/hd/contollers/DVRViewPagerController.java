@@ -91,7 +91,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 	 * as a list index.
 	 */
 	public ChannelView getCurrentChannelView() {
-		return (ChannelView) drawViews.get(pageIndex);
+		return drawViews.get(pageIndex);
 	}
 	
     public void finalize () {
@@ -159,13 +159,13 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 		infoString.append("\nCodec: ");
 		// Codec types other than 0, 1 and 2 leave the codec name blank.
 		switch (chView.getCodecType()) {
-		case 0:
+		case ChannelView.CODEC_MJPEG:
 			infoString.append("MJPEG");
 			break;
-		case 1:
+		case ChannelView.CODEC_MPEG4:
 			infoString.append("MPEG4");
 			break;
-		case 2:
+		case ChannelView.CODEC_H264:
 			infoString.append("H264");
 			break;
 		}
@@ -254,7 +254,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			aPage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 			// 加入子VIEW
 			for (int j = 4 * i; j < 4 * (i + 1) && j < channels.size(); j++) {
-				TitleChannelView aChView = (TitleChannelView) (channels.get(j));
+				TitleChannelView aChView = channels.get(j);
 				aChView.getChView().setHideTime(true);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(halfW, halfH);
 				params.topMargin = 0;
@@ -296,7 +296,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			CustomPageLayout aPage = new CustomPageLayout(context);
 			aPage.isQuad = false;
 			aPage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-			TitleChannelView aChView = (TitleChannelView) (channels.get(i));
+			TitleChannelView aChView = channels.get(i);
 			aChView.getChView().setHideTime(false);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
 			params.topMargin = 0;
@@ -353,7 +353,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 		// The first size report builds the channel views, since their layout needs the pager's
 		// size; later reports only resize. Both run through pagerUIHander, not inside this
 		// callback.
-		DebugMessage.getInstance().debug("ViewPager w " + w + " h " + h, 32);
+		DebugMessage.getInstance().debug("ViewPager w " + w + " h " + h, DebugMessage.DEBUG_VIEW_RECT);
 		Message msg = new Message();
 		if (bInitChannelViews) 
 		{
@@ -548,13 +548,13 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			if (target == null)
 				return;
 			int index = message.arg1;
-			ChannelView targetView = (ChannelView) target.drawViews.get(index);
+			ChannelView targetView = target.drawViews.get(index);
 			switch (message.what) {
-			case 0:
+			case ChannelView.DRAW_VIEW:
 				targetView.realDraw(true);
 				break;
 
-			case 1:
+			case ChannelView.DRAW_VIEW_NOT_ADD_COUNT:
 				targetView.realDraw(false);
 				break;
 			}
@@ -604,7 +604,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 			} else {
 				pageIndex = (pageIndex * 4 + index);
 				setPagesInSingle(flipper.getWidth(), flipper.getHeight());
-				DebugMessage.getInstance().debug("Single view with channel:" + (pageIndex + 1), 256);
+				DebugMessage.getInstance().debug("Single view with channel:" + (pageIndex + 1), DebugMessage.DEBUG_NOTIFICATION);
 			}
 		} else {
 			if (bPaused) {
