@@ -153,22 +153,10 @@ public class ConfigOption {
     	option.name = this.name != null? new String(this.name) : null;
     	option.level = this.level;
     	option.value = this.value != null? new String(this.value) : null;
-        if( this.valueArray == null )
-        	option.valueArray = null;
-        else{
-        	option.valueArray = new String[this.valueArray.length];
-        	for( int i = 0 ; i < this.valueArray.length ; i++ )
-        		option.valueArray[i] = this.valueArray[i] != null? new String(this.valueArray[i]) : null;
-        }
+        option.valueArray = copyStrings(this.valueArray);
         
         option.items = new String(this.items);
-        if( this.itemsArray == null )
-        	option.itemsArray = null;
-        else{
-        	option.itemsArray = new String[this.itemsArray.length];
-        	for( int i = 0 ; i < this.itemsArray.length ; i++ )
-        		option.itemsArray[i] = this.itemsArray[i] != null? new String(this.itemsArray[i]) : null;
-        }
+        option.itemsArray = copyStrings(this.itemsArray);
         option.itemsCount = this.itemsCount;
     	option.type = this.type != null?  new String(this.type) : null;
         option.min = this.min;
@@ -185,15 +173,19 @@ public class ConfigOption {
     	option.unit = this.unit != null? new String(this.unit) : null;
     	option.langName1 = this.langName1 != null? new String(this.langName1) : null;
     	option.langItem1 = this.langItem1 != null? new String(this.langItem1) : null;
-        if( this.langItemsArray == null )
-        	option.langItemsArray = null;
-        else{
-        	option.langItemsArray = new String[this.langItemsArray.length];
-        	for( int i = 0 ; i < this.langItemsArray.length ; i++ )
-        		option.langItemsArray[i] = this.langItemsArray[i] != null? new String(this.langItemsArray[i]) : null;
-        }
+        option.langItemsArray = copyStrings(this.langItemsArray);
 
     	return option;
+    }
+    
+    // A new array of new strings, or null for null.
+    private static String[] copyStrings(String[] array){
+        if( array == null )
+        	return null;
+        String[] copy = new String[array.length];
+        for( int i = 0 ; i < array.length ; i++ )
+        	copy[i] = array[i] != null? new String(array[i]) : null;
+        return copy;
     }
     
 }
