@@ -466,14 +466,7 @@ public class DVRViewPagerController implements CustomViewFlipper.OnSizeChangedLi
 				pageIndex = (pageIndex * 4 + index);
 				setPagesInSingle(flipper.getWidth(), flipper.getHeight());
 			} else {
-				if (bPaused) {
-					setPause(false);
-				}
-				// As in changeToQuadView, while pageIndex is still the channel index.
-				drawViews.get(pageIndex).reset();
-				setEnablePinchZoom(false);
-				pageIndex = pageIndex / 4;
-				setPagesInQuad(flipper.getWidth(), flipper.getHeight());
+				changeToQuadView();
 			}
 		}
 
