@@ -1608,7 +1608,6 @@ public class DVRPlayerController extends BasicPlayerController implements IDVRLo
                     Context.MODE_PRIVATE)) {
             v.compress(Bitmap.CompressFormat.PNG, 90, fs);
             fs.flush();
-            fs.close();
             MainActivity.instance.sendRefreshListViewMsg();
         } catch (Exception e) {
             e.printStackTrace();
