@@ -517,9 +517,10 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
             try {
 		        BitmapFactory.Options options=new BitmapFactory.Options();
 		        // The first pass only reads the JPEG dimensions into options and returns no
-		        // bitmap. The second pass decodes using the sample size.
+		        // bitmap, so videoBit keeps the last frame for a snapshot taken meanwhile. The
+		        // second pass decodes using the sample size.
 		        options.inJustDecodeBounds=true;
-		        videoBit = BitmapFactory.decodeByteArray(mPixel, 0, mjpegSize, options);
+		        BitmapFactory.decodeByteArray(mPixel, 0, mjpegSize, options);
 		        int maxWidth = 352;
 		        // Rounds the ratio up: a 1280-wide frame gives ceil(3.64) = 4, a 704-wide frame
 		        // gives 2.
